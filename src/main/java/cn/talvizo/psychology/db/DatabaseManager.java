@@ -1,0 +1,129 @@
+package cn.talvizo.psychology.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.talvizo.psychology.DaoMaster;
+import cn.talvizo.psychology.DaoSession;
+import cn.talvizo.psychology.PushMsg;
+import cn.talvizo.psychology.PushMsgDao;
+import cn.talvizo.psychology.TestingResult;
+import cn.talvizo.psychology.TestingResultDao;
+import cn.talvizo.psychology.TalvizoContext;
+
+import de.greenrobot.dao.query.WhereCondition;
+
+import java.util.List;
+
+/**
+ * One database per user: the file name is the user id current when the instance is first built.
+ */
+public class DatabaseManager {
+    private DaoMaster daoMaster;
+    private DaoSession daoSession;
+    private SQLiteDatabase database;
+    private final TestingResultDao testingResultDao;
+    private final PushMsgDao pushMsgDao;
+
+    private DatabaseManager(Context context) {
+        // A later change of user keeps this database open until clearInstance() is called.
+        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, TalvizoContext.getInstance().getUserId(), null);
+        database = helper.getWritableDatabase();
+        daoMaster = new DaoMaster(database);
+        daoSession = daoMaster.newSession();
+        testingResultDao = daoSession.getTestingResultDao();
+
+        pushMsgDao = daoSession.getPushMsgDao();
+    }
+
+    private static DatabaseManager instance = null;
+
+    /**
+     * Lazily creates the single instance; only the first call's context is used.
+     */
+    public static DatabaseManager getInstance(Context context) {
+        if (instance == null) {
+            synchronized (DatabaseManager.class) {
+                if (instance == null) {
+                    synchronized (DatabaseManager.class) {
+                        instance = new DatabaseManager(context);
+                    }
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * The next getInstance opens the current user's database. The old one is not closed here.
+     */
+    public void clearInstance() {
+        instance = null;
+    }
+
+    public void clearPushMessages() {
+        // Each DAO serves as its own lock, so reads and clears of one table do not interleave.
+        synchronized (pushMsgDao) {
+            pushMsgDao.g();
+        }
+    }
+
+    public List<PushMsg> getPushMessages() {
+        synchronized (pushMsgDao) {
+            return pushMsgDao.M().m(PushMsgDao.Properties.Time).k();
+        }
+    }
+
+    public List<TestingResult> getAllTestingResults() {
+        synchronized (testingResultDao) {
+            return testingResultDao.E();
+        }
+    }
+
+    /**
+     * The int type is spliced into raw SQL text.
+     */
+    public List<TestingResult> getTestingResultsByType(int type) {
+        synchronized (testingResultDao) {
+            return testingResultDao.M()
+                    .n(new WhereCondition.StringCondition("test_type = "+type))
+                    .m(TestingResultDao.Properties.TestingTime)
+                    .j(1)
+                    .k();
+        }
+    }
+
+    public List<TestingResult> getUnuploadedResults() {
+        synchronized (testingResultDao) {
+            return testingResultDao.M()
+                    .n(new WhereCondition.StringCondition("IS_UPLOAD = 0"))
+                    .c()
+                    .e();
+        }
+    }
+
+    /**
+     * Ordering rides inside the raw where text, newest testing_time first.
+     */
+    public List<TestingResult> getSortedResultsByType(int type, long timestamp, int limit) {
+        synchronized (testingResultDao) {
+            return testingResultDao.M()
+                    .n(new WhereCondition.StringCondition(
+                            "test_type = "+type+" ORDER BY testing_time DESC"))
+                    .c()
+                    .e();
+        }
+    }
+
+    public void saveResult(TestingResult entity) {
+        // Null entities are ignored.
+        if (entity ==null) {
+            return;
+        }
+        testingResultDao.u(entity);
+    }
+
+    public void deleteResult(TestingResult entity) {
+        cn.talvizo.psychology.R(entity);
+    }
+}

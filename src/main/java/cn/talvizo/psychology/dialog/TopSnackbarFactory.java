@@ -1,0 +1,7 @@
+package cn.talvizo.psychology.dialog;
+
+/**
+ * Its layout listeners set snackbar text after layout.
+ */
+public class TopSnackbarFactory {
+}

@@ -1,0 +1,12 @@
+package cn.talvizo.psychology.utils;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+class CrashFileFilter implements FilenameFilter {
+    @Override
+    public boolean accept(File file, String s) {
+
+        return s.endsWith("");
+    }
+}
