@@ -64,14 +64,19 @@ public class DaoMaster extends AbstractDaoMaster {
 
     public DaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
-        b(TestingResultDao.class);
-        b(PushMsgDao.class);
+        registerDaoClass(TestingResultDao.class);
+        registerDaoClass(PushMsgDao.class);
     }
 
     @Override
-    public DaoSession a() {
+    public DaoSession newSession() {
         // Each call builds a new session with session-scoped identity.
-        return new DaoSession(a, IdentityScopeType.Session, c);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    @Override
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
 
 }

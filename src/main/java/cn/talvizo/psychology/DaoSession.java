@@ -24,17 +24,17 @@ public class DaoSession extends AbstractDaoSession {
         // The config is cloned so that setting the scope type only changes this session's copy. A
         // class missing from the map throws a NullPointerException here.
         testingResultConfig = daoConfigMap.get(TestingResultDao.class).clone();
-        testingResultConfig.c(type);
+        testingResultConfig.initIdentityScope(type);
 
         pushMsgConfig = daoConfigMap.get(PushMsgDao.class).clone();
-        pushMsgConfig.c(type);
+        pushMsgConfig.initIdentityScope(type);
 
         testingResultDao = new TestingResultDao(testingResultConfig, this);
         pushMsgDao = new PushMsgDao(pushMsgConfig, this);
 
         // Ties each entity class to its DAO within this session.
-        a(TestingResult.class, testingResultDao);
-        a(PushMsg.class, pushMsgDao);
+        registerDao(TestingResult.class, testingResultDao);
+        registerDao(PushMsg.class, pushMsgDao);
     }
     
     public PushMsgDao getPushMsgDao() {

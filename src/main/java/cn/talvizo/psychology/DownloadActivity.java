@@ -487,7 +487,12 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     });
                 }
                 Log.d(TAG, "DownloadTask.DownloadListene  to downloadOnce");
-                downloadNext();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        downloadNext();
+                    }
+                });
             }
 
             @Override

@@ -141,9 +141,9 @@ public class EnvironmentSettingDialogFragment extends DialogFragment implements 
         @Override
         public void onClick(View v) {
             // The tag is the Integer set in onBindViewHolder. The mode's name, not its index, goes
-            // to setBackgroundMusic.
+            // to playEnvironmentMusic.
             int position = (Integer) v.getTag();
-            musicActivity.setBackgroundMusic(modes.get(position).name);
+            musicActivity.playEnvironmentMusic(modes.get(position).name);
             dismiss();
         }
     }

@@ -22,6 +22,8 @@ import cn.talvizo.psychology.mind.event.SensorEventListener;
 import cn.talvizo.psychology.network.request.UploadTestingDataResponse;
 import cn.talvizo.psychology.utils.CountDownTimerWithPause;
 import cn.talvizo.psychology.utils.DownloadTestingDataUtils;
+import cn.talvizo.psychology.utils.GetLevelUtils;
+import cn.talvizo.psychology.utils.GetTestResultRequestUtils;
 import cn.talvizo.psychology.utils.MathUtils;
 import cn.talvizo.psychology.utils.ToastUtils;
 import cn.talvizo.psychology.view.GifView;
@@ -218,7 +220,11 @@ public class EvaluateActivity extends EngineActivity implements SensorEventListe
 
     @Override
     public void onTrainingResult(TrainingResult result) {
-
+        // Must be set before the request is sent, or openResult has no result to score.
+        trainingResult = result;
+        String[] suggests = getResources().getStringArray(R.array.suggest_txt);
+        GetTestResultRequestUtils.buildReportUploadRequest(result, suggests[GetLevelUtils.getStressLevel(result.getStress() / 100) - 1]).request();
+        showLoadingDialog();
     }
 
     protected void openResult() {

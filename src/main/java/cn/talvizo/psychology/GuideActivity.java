@@ -108,7 +108,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
             agreedButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (titleView.getText() == GuideActivity.this.getResources().getString(R.string.user_agreement_title)) {
+                    if (titleView.getText().toString().equals(GuideActivity.this.getResources().getString(R.string.user_agreement_title))) {
                         // 显示隐私条款
                         titleView.setText(R.string.privacy_provision_title);
                         contentView.setText(R.string.privacy_provision_content);
@@ -147,7 +147,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
             intoLoginActivity();
             return;
         }
-        if (edgeEffectCompat != null && edgeEffectCompat.a()) {
+        if (edgeEffectCompat != null && edgeEffectCompat.isFinished()) {
             intoLoginActivity();
             return;
         }

@@ -38,8 +38,11 @@ import cn.talvizo.psychology.mind.engine.HrvValue;
 import cn.talvizo.psychology.mind.engine.TrainingResult;
 import cn.talvizo.psychology.mind.event.SensorEventListener;
 import cn.talvizo.psychology.mind.music.MusicControl;
+import cn.talvizo.psychology.network.BaseRequest;
 import cn.talvizo.psychology.network.BaseResponse;
 import cn.talvizo.psychology.network.request.UploadTestingDataResponse;
+import cn.talvizo.psychology.utils.GetLevelUtils;
+import cn.talvizo.psychology.utils.GetTestResultRequestUtils;
 import cn.talvizo.psychology.utils.MyLog;
 import cn.talvizo.psychology.utils.PermissionsChecker;
 import cn.talvizo.psychology.utils.SPUtil;
@@ -48,12 +51,14 @@ import cn.talvizo.psychology.utils.download.ResourceUtils;
 import cn.talvizo.psychology.view.WaveView;
 
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 import java.io.IOException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -117,7 +122,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
     String[] musicSubTypes;
     @InjectExtra("from")
     int from;
-    @InjectExtra("reload")
+    @InjectExtra(value = "reload", optional = true)
     boolean isReload;
     int screenWidth;
     // 可选的播放模式
@@ -186,15 +191,15 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
     
     private void startTrainReport(TrainingResult trainingResult) {
         Intent i = new Intent(this, TrainReportActivity.class);
-        // The engine reports these values multiplied by 100, so 7250 becomes 72. PSI and MSI are
-        // filled from the getters exactly as written.
+        // The engine reports these values multiplied by 100, so 7250 becomes 72. PSI is the
+        // physical stress index and MSI the mental one.
         i.putExtra("score", trainingResult.getScore()/100);
         i.putExtra("heart_rate", trainingResult.getHeartRate()/100);
         i.putExtra("stress_index", trainingResult.getStress()/100);
         i.putExtra("show_stress", false);
         i.putExtra("from", from);
-        i.putExtra("PSI", trainingResult.getMentalStressIndex()/100);
-        i.putExtra("MSI", trainingResult.getPhysicalStressIndex()/100);
+        i.putExtra("PSI", trainingResult.getPhysicalStressIndex()/100);
+        i.putExtra("MSI", trainingResult.getMentalStressIndex()/100);
         startActivity(i);
         // exiting is set so that any end-of-program countdown stops instead of calling finish()
         // again.
@@ -572,15 +577,15 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                     // countdown.
                     runOnUiThread(new Runnable() {
                         int secondsLeft = 5;
-                        int tick = 0;
                         @Override
                         public void run() {
                             countdownStarted = true;
-                            // The countdown covers 5 seconds, each made of 100 sleeps of 10 ms. A
-                            // toast appears only at 5, 3 and 1 seconds left. exiting is checked
-                            // between sleeps so that a back-press exit or the report screen ends
-                            // the countdown without a second finish().
-                            while (secondsLeft > 0) {
+                            // The countdown covers 5 seconds, one step a second, each posted on
+                            // the UI thread rather than slept so the screen keeps drawing. A toast
+                            // appears only at 5, 3 and 1 seconds left. exiting is checked at each
+                            // step so that a back-press exit or the report screen ends the
+                            // countdown without a second finish().
+                            if (secondsLeft > 0) {
                                 if (exiting) {
                                     Log.e(LOG_TAG2,"退出了 ...1.......");
                                     return;
@@ -591,23 +596,8 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                                         Toast.LENGTH_SHORT).show();
                                 }
                                 secondsLeft--;
-                                tick = 0;
-                                while(tick<100){
-                                    if (exiting) {
-                                        Log.e(LOG_TAG2,"退出了 ...2.......");
-                                        return;
-                                    }
-                                    try{
-                                        Thread.sleep(10);
-                                    }catch(InterruptedException e){
-                                        e.printStackTrace();
-                                    }
-                                    tick++;
-                                }
-                                if (exiting) {
-                                    Log.e(LOG_TAG2,"退出了 ...3.......");
-                                    return;
-                                }
+                                progressBar.postDelayed(this, 1000);
+                                return;
                             }
                             if(!exiting){
                                 finish();
@@ -829,8 +819,11 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
             value = 0;
             Engine.getInstance().setMindType(type, value);
             type = 10;
-            int mode = TalvizoContext.getInstance().getMode();
+            int mode = from == 20 ? TalvizoContext.getInstance().getMode() : TalvizoContext.getInstance().getModeStudy();
             Engine.getInstance().setMindType(type, mode);
+            playModeIndex = mode;
+            playMode.setActivated(playModeIndex == 2);
+            playMode.setSelected(playModeIndex == 1);
 
             musicControl = Engine.getInstance().getMusicControl();
             musicSubTypes = musicControl.getMusicSubTypes(0);
@@ -846,7 +839,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                 // effect here.
                 if (musicList != null && Arrays.toString(musicList) != null) {
                     int ret = musicControl.setMusicList(0, joinMusicNames(musicList),
-                            TalvizoContext.getInstance().getMode());
+                            mode);
                     Log.d(LOG_TAG2, String.format(":TestJxb [D]:setMusicList res =  %d   ,  %s",
                             ret, ret == 0 ? "成功！" : "失败！！"));
                 }
@@ -1019,14 +1012,16 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
         
         if (item.getItemId() == R.id.help) {
             Intent intent = new Intent(this, WebViewActivity.class);
-            // Only programs 20, 21 and 22 pass a help page. Other programs open WebViewActivity
-            // without a linkUrl.
+            // Programs 20, 21 and 22 have their own help page. Other programs open the general
+            // help page.
             if (from == 20) {
                 intent.putExtra("linkUrl", "file:///android_asset/help/brainwave.html");
             } else if (from == 21){
                 intent.putExtra("linkUrl", "file:///android_asset/help/meditation_relax.html");
             } else if (from == 22) {
                 intent.putExtra("linkUrl", "file:///android_asset/help/brainsuana.html");
+            } else {
+                intent.putExtra("linkUrl", "file:///android_asset/help/help.html");
             }
             startActivity(intent);
 
@@ -1349,6 +1344,19 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
     @Override
     public void onTrainingResult(final TrainingResult result) {
         Log.w(LOG_TAG2,"train result: onTrainingResult()");
+        if (result == null) {
+            return;
+        }
+        BaseRequest request = GetTestResultRequestUtils.buildReportUploadRequest(result, getResources().getStringArray(R.array.train_suggest_txt)[Integer.valueOf(GetLevelUtils.getScoreGrade(result.getScore() / 100)) - 1]);
+        // Kept so that handleUploadTestingDataResponse opens the report once the upload answers.
+        trainingResult = result;
+        TestingResult testingResult = new TestingResult();
+        testingResult.setIsUpload(false);
+        testingResult.setTestingTime(new Date(result.getStartTime() * 1000L));
+        testingResult.setData(new Gson().toJson(GetTestResultRequestUtils.lastResult));
+        testingResult.setTestType(from);
+        DatabaseManager.getInstance(this).saveResult(testingResult);
+        request.request();
     }
 
     @Override
@@ -1443,7 +1451,9 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        service.getConnectionState();
+        if (service != null) {
+            service.getConnectionState();
+        }
     }
 
     @Override

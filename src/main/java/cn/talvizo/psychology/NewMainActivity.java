@@ -360,6 +360,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
                 }
 
                 is = am.open("mind.pk");
+                file.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int len = 0;
@@ -631,8 +632,8 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
         this.titleBarIcon.setImageResource(R.drawable.woman);
         RoboGuice.getInjector(this).getInstance(Picasso.class).
                 load("http://app-server.example:8086/" + TalvizoContext.getInstance().getPhotoUrl()).
-                b(R.drawable.woman).
-                f(R.drawable.woman).
+                placeholder(R.drawable.woman).
+                error(R.drawable.woman).
                 transform(new CircleTransfrom()).
                 into(this.headPhoto, new com.squareup.picasso.Callback() {
             @Override
@@ -940,8 +941,8 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        if (this.drawer.C(GravityCompat.START)) {
-            this.drawer.d(GravityCompat.START);
+        if (this.drawer.isDrawerOpen(GravityCompat.START)) {
+            this.drawer.closeDrawer(GravityCompat.START);
         } else {
             long timeNow = System.currentTimeMillis();
             if (timeNow - this.lastBackPressTime > 2000) {
@@ -980,7 +981,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
 
         if (service != null) {
             service.close();
-            service.listener = null;
+            service.setUiCallbacks(UartService.NULL_CALLBACK);
             service.stopSelf();
             service = null;
         }
@@ -1106,15 +1107,15 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
             case R.id.version_update:
                 updateChecker.checkForUpdate(true);
                 updateChecker.checkAllUpdates(false);
-                if (drawer.C(GravityCompat.START)) {
-                    drawer.d(GravityCompat.START);
+                if (drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.closeDrawer(GravityCompat.START);
                 }
                 break;
             case R.id.sendToWX:
                 Send2WX.shareImageToWeChat(this, MyLog.getLogPath());
                 break;
             case R.id.title_bar_icon:
-                drawer.K(GravityCompat.START);
+                drawer.openDrawer(GravityCompat.START);
                 break;
             case R.id.system_info:
                 startActivity(new Intent(this, SystemInfoActivity.class));

@@ -233,16 +233,15 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
             TalvizoContext.getInstance().setLoggedIn(true);
             TalvizoContext.getInstance().setDeviceId(response.deviceId);
             TalvizoContext.getInstance().setVip(response.vip);
-            TalvizoContext.getInstance().setNickname(response.nickname);
+            TalvizoContext.getInstance().setAge(response.age);
             TalvizoContext.getInstance().setGender(response.gender);
-            TalvizoContext.getInstance().setCurrentMode(response.currentMode);
 
             SPUtil.saveName(this, response.name);
             SPUtil.saveUsername(this, response.username);
             SPUtil.saveSessionId(this, response.sessionId);
             SPUtil.saveUserId(this, response.userId);
             SPUtil.savePhoto(this, response.photoUrl);
-            SPUtil.savePassword(this, response.nickname);
+            SPUtil.savePassword(this, response.password);
             SPUtil.saveDeviceId(this, response.deviceId);
             SPUtil.saveIsVip(this, response.vip);
             ActivityCollector.finishAll();
@@ -443,14 +442,14 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
     public void resizeImage(Uri uri) {
         Log.d(logTag, "resizeImage in  uri ===" + uri);
         Intent intent = new Intent("com.android.camera.action.CROP");
-        FileProvider7.setIntentDataAndType(intent, "image/*", uri, true);
+        FileProvider7.setDataAndTypeWithFlags(intent, "image/*", uri, true);
         File cropFiles = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "small" + ".jpg");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.d(logTag, "resizeImage  Build.VERSION.SDK_INT ===" + Build.VERSION.SDK_INT);
             cropFiles = new File(getExternalFilesDir(null).getAbsolutePath(), "/" + "small" + ".jpg");
         }
         Log.d(logTag, "new File  getPath ===" + cropFiles.getPath());
-        Uri cropUri = FileProvider7.getUriForFile(this, cropFiles);
+        Uri cropUri = FileProvider7.getContentUri(this, cropFiles);
         Log.d(logTag, "FileProvider7.getUriForFile  Uri ===" + cropUri);
         intent.putExtra("crop", "true");
         //裁剪框比例
@@ -464,7 +463,7 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
         tempUri = cropUri;
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        FileProvider7.grantPermissions(this, intent, tempUri);
+        FileProvider7.grantUriToActivities(this, intent, tempUri);
         startActivityForResult(intent, 2);
     }
 
@@ -512,13 +511,13 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
                     e.printStackTrace();
                 }
             }
-            Uri uri = FileProvider7.getUriForFile(this, file);
+            Uri uri = FileProvider7.getContentUri(this, file);
             Log.i(logTag, "takePhotoIntent getUriForFile uri>>>" + uri);
             //启动相机程序
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra("android.intent.extra.videoQuality", 0);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            FileProvider7.grantPermissions(this, intent, uri);
+            FileProvider7.grantUriToActivities(this, intent, uri);
             tempUri = uri;
             startActivityForResult(intent, 1);
         } else {
@@ -545,7 +544,7 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
         //构造request
         Request.Builder requests = new Request.Builder()
                 .header("Cookie", "PRESSROUTERPHPSESSID=" + TalvizoContext.getInstance().getSessionId());
-        Request request = requests.url(Constants.editImageUrl).post(requestBody).build();
+        Request request = requests.url(Constants.editImageUrl).post(progressRequestBody).build();
 
         //发送请求获取响应对象
         Call call = mOkHttpClient.newCall(request);

@@ -16,7 +16,7 @@ public class SplashActivity extends Activity {
         if (!file.exists())
             file.mkdirs();
 
-        TalvizoContext.getInstance().setStoragePath(file.getAbsolutePath());
+        TalvizoContext.getInstance().setServerUrl(file.getAbsolutePath());
     }
 
     @Override

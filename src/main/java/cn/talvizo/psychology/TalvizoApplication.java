@@ -37,8 +37,8 @@ public class TalvizoApplication extends Application {
         FileDownloader.setupOnApplicationOnCreate(this)
                 .connectionCreator(new FileDownloadUrlConnection
                         .Creator(new FileDownloadUrlConnection.Configuration()
-                        .d(10000)
-                        .f(10000)
+                        .connectTimeout(10000)
+                        .readTimeout(10000)
                         .proxy(Proxy.NO_PROXY)))
                 .commit();
     }
@@ -65,8 +65,8 @@ public class TalvizoApplication extends Application {
             TalvizoContext.getInstance().setGuideOpen(getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("guide_open", true));
             TalvizoContext.getInstance().setGuideOpenStudy(getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("guide_open_study", true));
             // Both relax guides are reopened on every session restore, whatever was saved before.
-            SPUtil.putBoolean(getApplicationContext(), "meditationrelax_guide_open", true);
-            SPUtil.putBoolean(getApplicationContext(), "brainrelax_guide_open", true);
+            SPUtil.saveBooleanSetting(getApplicationContext(), "meditationrelax_guide_open", true);
+            SPUtil.saveBooleanSetting(getApplicationContext(), "brainrelax_guide_open", true);
             TalvizoContext.getInstance().setBrainWave(getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("brain_wave", 0));
             TalvizoContext.getInstance().setMode(getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("mode", 0));
             TalvizoContext.getInstance().setModeStudy(getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("mode_study", 0));

@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * Process-wide holder of session and user settings. Most setters change memory only, while
- * setCurrentMode, setGender, updateToken and setTimestamp also persist through SPUtil.
+ * setCurrentMode, setGender, setAge, updateToken and setTimestamp also persist through SPUtil.
  */
 public class TalvizoContext {
     private static TalvizoContext instance;
@@ -26,7 +26,7 @@ public class TalvizoContext {
         // Empty tokens and repeats are ignored, so storage is written only on a real change.
         if (!TextUtils.isEmpty(newToken) && !newToken.equals(token)) {
             token = newToken;
-            SPUtil.saveToken(context, newToken);
+            SPUtil.saveCiooSdkToken(context, newToken);
         }
     }
     private String uniqueId;
@@ -34,7 +34,7 @@ public class TalvizoContext {
         if (!TextUtils.isEmpty(newUniqueId) && !newUniqueId.equals(uniqueId)) {
             uniqueId = newUniqueId;
             // Persists through the context passed in, not the stored one.
-            SPUtil.saveUniqueId(context, newUniqueId);
+            SPUtil.saveCiooSdkAppId(context, newUniqueId);
         }
     }
 
@@ -44,7 +44,7 @@ public class TalvizoContext {
         // directly instead of calling this setter.
         if (newTimestamp <= 0 || newTimestamp == timestamp) return;
         timestamp = newTimestamp;
-        SPUtil.saveTimestamp(context, newTimestamp);
+        SPUtil.saveCiooSdkTokenExpireTime(context, newTimestamp);
     }
 
     private int userLevel;
@@ -119,9 +119,9 @@ public class TalvizoContext {
         SPUtil.saveUsername(context, "");
         SPUtil.saveName(context, "");
         SPUtil.saveUserId(context, "");
-        SPUtil.savePhotoUrl(context, "");
+        SPUtil.savePhoto(context, "");
         SPUtil.saveDeviceId(context, "");
-        SPUtil.saveVip(context, false);
+        SPUtil.saveIsVip(context, false);
         SPUtil.saveGuideOpenStudy(context, true);
         SPUtil.saveGuideOpen(context, true);
         SPUtil.saveBackgroundMusic(context, "");
@@ -129,13 +129,13 @@ public class TalvizoContext {
         SPUtil.saveModeStudy(context, 2);
         SPUtil.saveMode(context, 0);
         SPUtil.saveAccountInfo(context, "");
-        SPUtil.saveToken(context, "");
+        SPUtil.saveCiooSdkToken(context, "");
         // Writes 0 straight to storage, since setTimestamp would reject it.
-        SPUtil.saveTimestamp(context, 0L);
+        SPUtil.saveCiooSdkTokenExpireTime(context, 0L);
     }
 
     public int getPreference() {
-        return SPUtil.getPreference(context);
+        return SPUtil.getAge(context);
     }
 
     public void setDeviceAddress(String deviceAddress) {
@@ -200,12 +200,16 @@ public class TalvizoContext {
 
     public void setCurrentMode(int mode) {
         currentMode = mode;
-        SPUtil.saveCurrentMode(context, mode);
+        SPUtil.saveIntSetting(context, "current_mode", mode);
     }
 
     public void setGender(String newGender) {
         gender = newGender;
         SPUtil.saveGender(context, gender);
+    }
+
+    public void setAge(int age) {
+        SPUtil.saveAge(context, age);
     }
 
     public void setUserId(String newUserId) {
@@ -240,6 +244,14 @@ public class TalvizoContext {
         return SPUtil.getUniqueId(context);
     }
 
+    public int getAge() {
+        return SPUtil.getAge(context);
+    }
+
+    public String getGender() {
+        return SPUtil.getGender(context);
+    }
+
     public String getBackgroundMusic() {
         return backgroundMusic;
     }
@@ -261,6 +273,10 @@ public class TalvizoContext {
 
     public int getMode() {
         return mode;
+    }
+
+    public int getModeStudy() {
+        return modeStudy;
     }
 
     public String getName() {

@@ -113,7 +113,7 @@ public class TestActivity extends BaseActivity {
      */
     private void uploadNewTesting(String programName) {
         UploadTestingDataRequest2 request = new UploadTestingDataRequest2();
-        request.d(programName);
+        request.fillTestData(programName);
         request.request();
     }
 
@@ -172,13 +172,13 @@ public class TestActivity extends BaseActivity {
         testingResult.setIsUpload(false);
         testingResult.setData(data);
         testingResult.setTestType(programType);
-        testingResult.setTestingTime(new Date(result.getStartTime() * 1000L));
+        testingResult.setTestingTime(new Date(result.getStartTime()));
         DatabaseManager.getInstance(this).saveResult(testingResult);
     }
 
     private void uploadOldTesting(String programName) {
         UploadTestingDataRequest request = new UploadTestingDataRequest();
-        request.d(programName);
+        request.fillTestData(programName);
         request.request();
     }
 
@@ -198,9 +198,9 @@ public class TestActivity extends BaseActivity {
         // The toast shows the count that is actually sent, including the fallback.
         ToastUtils.showShortText(this, "Numbers:" + numbers);
         HistoryDataRequest2 request = new HistoryDataRequest2();
-        request.customerId = TalvizoContext.getInstance().getUserId();
-        request.numbers = numbers;
-        request.programType = "状态检测";
+        request.userId = TalvizoContext.getInstance().getUserId();
+        request.rowCount = numbers;
+        request.programName = "状态检测";
         request.requestPlatform();
     }
 

@@ -330,6 +330,10 @@ public class TestResultActivity extends BaseActivity {
         ((MergeDialogFragment)getSupportFragmentManager().findFragmentByTag("share")).dismiss();
     }
 
+    public void circleOfFriendsBtnClick(View v) {
+        ((MergeDialogFragment)getSupportFragmentManager().findFragmentByTag("share")).dismiss();
+    }
+
     /**
      * The screenshot of title bar and scroll content is taken on the ConnectWorker thread. The
      * toast is posted back to the UI thread, because toasts and view work belong there.

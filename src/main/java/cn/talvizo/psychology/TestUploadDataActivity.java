@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import cn.talvizo.psychology.base.BaseActivity;
+import cn.talvizo.psychology.network.request.UploadTestingDataRequest2;
 import cn.talvizo.psychology.network.request.UploadTestingDataResponse;
 import cn.talvizo.psychology.utils.ToastUtils;
 
@@ -40,6 +41,10 @@ public class TestUploadDataActivity extends BaseActivity {
         upload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                UploadTestingDataRequest2 request = new UploadTestingDataRequest2();
+                request.fillTestData(TestingResult.PSY_PROGRAM_NAME_NAMES[0]);
+                request.request();
+                showLoadingDialog();
             }
         });
 

@@ -159,7 +159,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
      */
     @Override
     protected void btDeviceConnected() {
-        service.scanDevice(false);
+        service.setScanning(false);
     }
 
     /**
@@ -210,7 +210,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
             case DEVICE_NOT_FOUND:
                 Log.i(TAG, getResources().getString(R.string.bt_device_not_found));
                 if (service != null) {
-                    service.scanDevice(true);
+                    service.setScanning(true);
                 }
                 break;
             // With no devices found, scanning restarts. Otherwise the tag lookup keeps the
@@ -218,7 +218,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
             case FIND_OTHER_DEVICE:
                 if (service != null) {
                     if (service.getFoundDevices().size() == 0) {
-                        service.scanDevice(true);
+                        service.setScanning(true);
                         break;
                     }
                     SimpleDialogFragment fragment = (SimpleDialogFragment) getSupportFragmentManager().findFragmentByTag("choose_device");
@@ -250,20 +250,20 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
         }
         // Success needs both the SUCCESS result and error code 200.
         if (response.result == BaseResponse.Result.SUCCESS && response.errorCode == 200) {
-            // Marks the first row returned by queryTestingResults(0) as uploaded.
-            TestingResult testingResult = (TestingResult) DatabaseManager.getInstance(this).queryTestingResults(0).get(0);
+            // Marks the first row returned by getTestingResultsByType(0) as uploaded.
+            TestingResult testingResult = (TestingResult) DatabaseManager.getInstance(this).getTestingResultsByType(0).get(0);
             testingResult.setIsUpload(true);
             DatabaseManager.getInstance(this).updateTestingResult(testingResult);
             Log.e(TAG, "报告上传成功！！ 原因>>");
         } else {
             Log.e(TAG, String.format("报告上传失败！！ 原因>>%s", (Object) response.errorMessage));
             if (TextUtils.isEmpty(response.errorMessage)) {
-                ToastUtils.showToast(this, R.string.upload_fail);
+                ToastUtils.showShortRes(this, R.string.upload_fail);
             } else {
-                ToastUtils.showTextToast(getApplicationContext(), response.errorMessage);
+                ToastUtils.showShortText(getApplicationContext(), response.errorMessage);
             }
         }
-        Log.d(TAG, "data_base:" + ((TestingResult) DatabaseManager.getInstance(this).queryAllTestingResults().get(0)).getTestingTime());
+        Log.d(TAG, "data_base:" + ((TestingResult) DatabaseManager.getInstance(this).getAllTestingResults().get(0)).getTestingTime());
         Intent intent = new Intent(this, TestResultActivity.class);
         intent.putExtra("from", false);
         // The engine reports these values scaled by 100, so each one is divided by 100 here.
@@ -579,7 +579,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
             // Scanning stops only when no device is connected.
             if (service != null) {
                 if (service.getConnectionState() != BluetoothGatt.STATE_CONNECTED)
-                    service.scanDevice(false);
+                    service.setScanning(false);
             }
             // The engine is stopped before the countdown so the engine is already marked stopped
             // when the timer goes away.
@@ -714,7 +714,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
         Log.i(TAG, "onTrainingResult: ---> save db ");
         // The row is saved with isUpload false before uploading, so a local copy exists even if
         // the upload fails.
-        DatabaseManager.getInstance(this).insertTestingResult(testResult);
+        DatabaseManager.getInstance(this).saveResult(testResult);
         Log.i(TAG, "onTrainingResult: ---> upload ");
         request.request(TAG);
         showLoadingDialog();

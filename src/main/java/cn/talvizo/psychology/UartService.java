@@ -81,6 +81,7 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
   private String deviceAddress;
   public BleWrapperUiCallbacks callbacks;
   public static final BleWrapperUiCallbacks NULL_CALLBACKS = new BleWrapperUiCallbacks.NULL();
+  public static final BleWrapperUiCallbacks NULL_CALLBACK = NULL_CALLBACKS;
 
   private void logError(String msg) {
     Log.e(TAG, msg);
@@ -253,12 +254,16 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
     return connectionState;
   }
 
+  public int getConnectionStatus() { return getConnectionState(); }
+
   /**
    * Returns the live map rather than a copy; ongoing scans keep changing it.
    */
   public Map<BluetoothDevice, Integer> getFoundDevices() {
     return foundDevices;
   }
+
+  public Map<BluetoothDevice, Integer> getScannedDevices() { return getFoundDevices(); }
 
   /**
    * For API level 18 and above, get a reference to the BluetoothAdapter through
@@ -282,6 +287,8 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
     return true;
   }
 
+  public boolean initialize() { return initManagerAndAdapter(); }
+
   /**
    * Unlike initManagerAndAdapter, this always fetches the manager again, and it returns false when
    * Bluetooth is off.
@@ -298,6 +305,8 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
 
     return enabled;
   }
+
+  public boolean isBluetoothEnabled() { return initAdapterAndCheckEnabled(); }
 
   /**
    * Synchronized because both the UI and the handler tasks call it. Without BLUETOOTH_SCAN on
@@ -336,6 +345,15 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
       MyLog.verbose(TAG, "Blue Stop Scan");
     }
   }
+
+  public void scanLeDevice(boolean enable) { setScanning(enable); }
+
+  // A scan connects by itself to the saved (or first) sensor it sees, see onLeScan.
+  public void scanAndConnect(boolean enable) { setScanning(enable); }
+
+  public boolean isLocationEnabled() { return cn.talvizo.psychology.utils.PermissionsChecker.isLocationEnabled(this); }
+
+  public void close() { closeGatt(); }
 
   @Override
   public IBinder onBind(Intent intent) {
@@ -440,6 +458,19 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
     boolean status = bluetoothGatt.writeCharacteristic(rxChar);
     if (!status) {
       throw new IOException("Write failed");
+    }
+  }
+
+  public void write(byte[] value) throws IOException { writeRxCharacteristic(value); }
+
+  // One-byte command to the sensor: stream no more.
+  public static final int CMD_STOP = 0xC3;
+
+  public void sendCommand(int cmd) {
+    try {
+      writeRxCharacteristic(new byte[]{(byte) cmd});
+    } catch (IOException e) {
+      MyLog.warn(TAG, "sendCommand " + cmd + " failed: " + e.getMessage());
     }
   }
 }

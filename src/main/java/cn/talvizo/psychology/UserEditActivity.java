@@ -156,10 +156,10 @@ public class UserEditActivity extends BaseActivity implements RadioGroup.OnCheck
           request.birthday = newValue;
           break;
         case "手机号码":
-          request.phone = newValue;
+          request.phoneNum = newValue;
           // Only the length is checked, and it must be exactly 11. The number input type limits
           // the keys offered. Returning here skips the request and keeps the screen open.
-          if (request.phone.length() != 11) {
+          if (request.phoneNum.length() != 11) {
             Toast.makeText(this, R.string.hint_number_incorrect, Toast.LENGTH_SHORT).show();
             return super.onOptionsItemSelected(item);
           }
@@ -213,8 +213,8 @@ public class UserEditActivity extends BaseActivity implements RadioGroup.OnCheck
           SPUtil.saveGender(this, newValue);
           break;
         case 2:
-          TalvizoContext.getInstance().setPhone(newValue);
-          SPUtil.savePhone(this, newValue);
+          TalvizoContext.getInstance().setPhoneNumber(newValue);
+          SPUtil.saveUserPhone(this, newValue);
           break;
         case 3:
           break;

@@ -122,7 +122,7 @@ public class UserSettingActivity extends BaseActivity {
       userInfoValues.add(originalName = response.name);
       userInfoValues.add(response.gender);
       userInfoValues.add(response.birthday);
-      userInfoValues.add(response.phone);
+      userInfoValues.add(response.phoneNumber);
       userInfoValues.add(response.email);
 
       adapter = new UserInfoAdapter(userInfoValues);

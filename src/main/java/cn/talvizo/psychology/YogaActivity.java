@@ -314,8 +314,8 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
         }
         Intent intent = new Intent(this, TrainReportActivity.class);
         // Engine scores are scaled by 100, so they are divided back for the report.
-        intent.putExtra("result", trainingResult.getScore() / 100);
-        intent.putExtra("stress", trainingResult.getStress() / 100);
+        intent.putExtra("score", trainingResult.getScore() / 100);
+        intent.putExtra("stress_index", trainingResult.getStress() / 100);
         intent.putExtra("heart_rate", trainingResult.getHeartRate() / 100);
         intent.putExtra("show_stress", true);
         intent.putExtra("from", 1);

@@ -447,7 +447,7 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
                 if (exceptionDialog.isAdded() && !isFinishing())
                     exceptionDialog.playGif(dialogState, false);
                 else {
-                    getSupportFragmentManager().a().p(exceptionDialog).h();
+                    getSupportFragmentManager().beginTransaction().remove(exceptionDialog).commit();
                     exceptionDialog.show(getSupportFragmentManager(), "exception");
                     // The re-added dialog is not attached immediately, so the gif is played 1000
                     // ms later and only if the dialog is attached by then.
@@ -1089,7 +1089,7 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         handler = null;
-        sendBroadcast(new Intent(TestGameActivity.ACTION_GAME_FINISHED));
+        sendBroadcast(new Intent(TestGameActivity.exitAction));
         // Resetting the statics lets the next launch run the full setup in onCreate.
         created = false;
         instance = null;

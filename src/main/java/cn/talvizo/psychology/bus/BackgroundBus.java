@@ -18,18 +18,18 @@ public class BackgroundBus extends Bus {
     public static final Executor executor = Executors.newFixedThreadPool(5);
 
     public BackgroundBus() {
-        super(ThreadEnforcer.a);
+        super(ThreadEnforcer.ANY);
     }
 
     @Override
-    public void i(final Object event) {
+    public void post(final Object event) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            super.i(event);
+            super.post(event);
         } else {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    BackgroundBus.super.i(event);
+                    BackgroundBus.super.post(event);
                 }
             });
         }

@@ -14,14 +14,14 @@ public class ComponentBus extends Bus {
     private final Executor executor = Executors.newSingleThreadExecutor();
 
     public ComponentBus() {
-        super(ThreadEnforcer.a);
+        super(ThreadEnforcer.ANY);
     }
 
-    @Override public void i(final Object event) {
+    @Override public void post(final Object event) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                ComponentBus.super.i(event);
+                ComponentBus.super.post(event);
             }
         });
     }

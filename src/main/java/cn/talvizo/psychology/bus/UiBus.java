@@ -13,14 +13,16 @@ public class UiBus extends Bus {
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
+    public void postEvent(Object event) { post(event); }
+
     @Override
-    public void i(final Object event) {
+    public void post(final Object event) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            super.i(event);
+            super.post(event);
         } else {
             handler.post(new Runnable() {
                 @Override public void run() {
-                    UiBus.super.i(event);
+                    UiBus.super.post(event);
                 }
             });
         }

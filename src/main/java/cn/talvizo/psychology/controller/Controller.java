@@ -14,7 +14,7 @@ public abstract class Controller {
         // Keeps the application context, so an activity passed in is not retained.
         this.appContext = appContext.getApplicationContext();
         this.uiBus = uiBus;
-        bus.j(this);
+        bus.register(this);
     }
 
 }

@@ -64,19 +64,19 @@ public class DatabaseManager {
     public void clearPushMessages() {
         // Each DAO serves as its own lock, so reads and clears of one table do not interleave.
         synchronized (pushMsgDao) {
-            pushMsgDao.g();
+            pushMsgDao.deleteAll();
         }
     }
 
     public List<PushMsg> getPushMessages() {
         synchronized (pushMsgDao) {
-            return pushMsgDao.M().m(PushMsgDao.Properties.Time).k();
+            return pushMsgDao.queryBuilder().orderDesc(PushMsgDao.Properties.Time).list();
         }
     }
 
     public List<TestingResult> getAllTestingResults() {
         synchronized (testingResultDao) {
-            return testingResultDao.E();
+            return testingResultDao.loadAll();
         }
     }
 
@@ -85,20 +85,20 @@ public class DatabaseManager {
      */
     public List<TestingResult> getTestingResultsByType(int type) {
         synchronized (testingResultDao) {
-            return testingResultDao.M()
-                    .n(new WhereCondition.StringCondition("test_type = "+type))
-                    .m(TestingResultDao.Properties.TestingTime)
-                    .j(1)
-                    .k();
+            return testingResultDao.queryBuilder()
+                    .where(new WhereCondition.StringCondition("test_type = "+type))
+                    .orderDesc(TestingResultDao.Properties.TestingTime)
+                    .limit(1)
+                    .list();
         }
     }
 
     public List<TestingResult> getUnuploadedResults() {
         synchronized (testingResultDao) {
-            return testingResultDao.M()
-                    .n(new WhereCondition.StringCondition("IS_UPLOAD = 0"))
-                    .c()
-                    .e();
+            return testingResultDao.queryBuilder()
+                    .where(new WhereCondition.StringCondition("IS_UPLOAD = 0"))
+                    .build()
+                    .list();
         }
     }
 
@@ -107,11 +107,12 @@ public class DatabaseManager {
      */
     public List<TestingResult> getSortedResultsByType(int type, long timestamp, int limit) {
         synchronized (testingResultDao) {
-            return testingResultDao.M()
-                    .n(new WhereCondition.StringCondition(
+            return testingResultDao.queryBuilder()
+                    .where(new WhereCondition.StringCondition(
                             "test_type = "+type+" ORDER BY testing_time DESC"))
-                    .c()
-                    .e();
+                    .limit(limit)
+                    .build()
+                    .list();
         }
     }
 
@@ -120,10 +121,14 @@ public class DatabaseManager {
         if (entity ==null) {
             return;
         }
-        testingResultDao.u(entity);
+        testingResultDao.insert(entity);
+    }
+
+    public void updateTestingResult(TestingResult entity) {
+        testingResultDao.update(entity);
     }
 
     public void deleteResult(TestingResult entity) {
-        cn.talvizo.psychology.R(entity);
+        testingResultDao.delete(entity);
     }
 }

@@ -184,7 +184,7 @@ public abstract class BaseRequest<T extends BaseResponse> implements IVolleyWork
         String message = "";
         if (error instanceof AuthFailureError) {
             message = TalvizoContext.getInstance().getString2(R.string.network_authfailureerror);
-            new AuthErrorEvent(message);
+            uiBus.post(new AuthErrorEvent(message));
         }else if(error instanceof TimeoutError){
             message = TalvizoContext.getInstance().getString2(R.string.network_time_out);
         }else if (error instanceof ServerError){
@@ -199,7 +199,7 @@ public abstract class BaseRequest<T extends BaseResponse> implements IVolleyWork
 
         response.result = BaseResponse.Result.ERROR;
         response.errorMessage = message;
-        uiBus.handler(response);
+        uiBus.post(response);
     }
 
     private void postSuccess(T jsonObject) {
@@ -208,7 +208,7 @@ public abstract class BaseRequest<T extends BaseResponse> implements IVolleyWork
         }
 
         jsonObject.result = BaseResponse.Result.SUCCESS;
-        uiBus.handler(jsonObject);
+        uiBus.post(jsonObject);
         Log.d(TAG, "TEST:[D]:postSuccess jsonObject:" +uiBus+jsonObject);
     }
 

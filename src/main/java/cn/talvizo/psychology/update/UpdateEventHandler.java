@@ -39,7 +39,7 @@ import java.util.List;
 
 public class UpdateEventHandler implements DialogInterface.OnClickListener {
 
-    private static Activity hostActivity;
+    private Activity hostActivity;
     private UpdateEvent pendingEvent;
     private ProgressDialog progressDialog;
 

@@ -72,7 +72,7 @@ public class CiooAuth {
 
     @Subscribe
     public void handleIdentifyResponse(AuthResponse response) {
-        if (response.result == BaseResponse.Result.SUCCESS && response.errorCode == 200 && response.status == 1) {
+        if (response.result == BaseResponse.Result.SUCCESS && response.errorCode == 200 && response.authResult == 1) {
             // 获取认证token及过期时间
             TalvizoContext.getInstance().updateToken(response.token);
             TalvizoContext.getInstance().setTimestamp(response.expireTime);

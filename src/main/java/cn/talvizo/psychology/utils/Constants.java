@@ -17,11 +17,16 @@ public class Constants {
     public static final String storagePermissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public static final String storageAccessPermissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public static final String cameraPermissions[] = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    public static final String CAMERA_PERMISSIONS[] = cameraPermissions;
+    public static final String GALLERY_PERMISSIONS[] = storageAccessPermissions;
+    public static final String REQUIRED_PERMISSIONS[] = locationPermissions;
+    public static final String REQUIRED_PERMISSIONS_S[] = bluetoothPermissions;
 
     public static final String registerUrl = baseUrl + "register";
     public static final String loginUrl = baseUrl + "login";
     public static final String logoutUrl = baseUrl + "logout";
     public static final String uploadImageUrl = baseUrl + "users/uploadImage";
+    public static final String UPLOAD_HEAD_IMAGE_URL = uploadImageUrl;
     public static final String editImageUrl = baseUrl + "users/editImage";
     public static final String basicInfoUrl = baseUrl + "users/basicInfo/";
     public static final String editUserUrl = baseUrl + "users/edit";
@@ -54,4 +59,12 @@ public class Constants {
     public static String defaultValue5 = "0";
     public static String defaultValue6 = "0";
     public static String defaultValue7 = "0";
+    public static final String TITLE_PRE_TEST = "前测报告";
+    public static final String TITLE_POST_TEST = "后测报告";
+    public static final String TITLE_NORMAL_TEST = "状态检测报告";
+    public static final String TITLE_TRAINING_ANXIOUS = "焦虑训练报告";
+    public static final String TITLE_TRAINING_BREATH = "呼吸训练报告";
+    public static final String TITLE_FOCUS_TREE = "专注训练报告(森林)";
+    public static final String TITLE_FOCUS_NIGHT = "专注训练报告(夜空)";
+    public static final String TITLE_FOCUS_SPACE = "专注训练报告(太空)";
 }

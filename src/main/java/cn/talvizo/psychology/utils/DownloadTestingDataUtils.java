@@ -45,6 +45,14 @@ public class DownloadTestingDataUtils {
         // Total 85.
         return (float) ((100 - Math.min(40, Math.abs(stress / 100 - 30)) * 2.5) * 0.7 + (100 - hrv / (float) 100) * 0.3);
     }
+
+    public static float calculateScore(int stress, int hrv) {
+        return computeScore(stress, hrv);
+    }
+
+    public static float computeResult(int stress, int hrv) {
+        return computeScore(stress, hrv);
+    }
     /**
      * 根据 TrainingResult 的 getStress、getScore 计算分数，权值 w = { 0.7, 0.3}
      */
@@ -65,7 +73,7 @@ public class DownloadTestingDataUtils {
         for (TrainingResult result : items) {
             HistoryDataDetail detail = new HistoryDataDetail(DateUtils.formatMinute(new Date(result.getStartTime())), DateUtils.formatDuration((result.getEndTime() - result.getStartTime()) / 1000), (int) DownloadTestingDataUtils.computeResultScore(result));
             detail.heartRate = result.getHeartRate();
-            detail.resistance = result.getStress();
+            detail.resistance = result.getResistance();
             detail.score = result.getScore();
             detail.stress = result.getStress();
             detail.hrvValidation = result.getHrvValid();

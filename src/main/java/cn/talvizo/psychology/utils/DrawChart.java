@@ -188,8 +188,8 @@ public class DrawChart extends View {
                 min1 = bpm * 0.8;
                 range1 = max1 - min1;
             } else if (values1.size() == 2) {
-                max1 = values1.get(0) > values1.get(1) ? values1.get(0) : values1.get(1) * 1.2;
-                min1 = values1.get(0) < values1.get(1) ? values1.get(0) : values1.get(1) * 0.8;
+                max1 = (values1.get(0) > values1.get(1) ? values1.get(0) : values1.get(1)) * 1.2;
+                min1 = (values1.get(0) < values1.get(1) ? values1.get(0) : values1.get(1)) * 0.8;
                 range1 = max1 - min1;
             } else {
                 // The band only widens. Points already stored keep the y they were given.
@@ -244,8 +244,8 @@ public class DrawChart extends View {
                 min2 = bpm * 0.8;
                 range2 = max2 - min2;
             } else if (values2.size() == 2) {
-                max2 = values2.get(0) > values2.get(1) ? values2.get(0) : values2.get(1) * 1.2;
-                min2 = values2.get(0) < values2.get(1) ? values2.get(0) : values2.get(1) * 0.8;
+                max2 = (values2.get(0) > values2.get(1) ? values2.get(0) : values2.get(1)) * 1.2;
+                min2 = (values2.get(0) < values2.get(1) ? values2.get(0) : values2.get(1)) * 0.8;
                 range2 = max2 - min2;
             } else {
                 if (bpm > max2) {

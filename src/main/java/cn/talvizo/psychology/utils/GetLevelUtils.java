@@ -23,6 +23,10 @@ public class GetLevelUtils {
         else return levelValues[0];
     }
 
+    public static int getStressLevel(float score) {
+        return getScoreLevel(score);
+    }
+
 
     public static enum IndexType {
         //情绪
@@ -136,6 +140,10 @@ public class GetLevelUtils {
 
     }
 
+    public static String[] getIndexLevel(int productType, IndexType indexType, int score) {
+        return getLevelDescription(productType, indexType, score);
+    }
+
     private static int[] levelValues ;
     /**
      * Entries must be sorted by ascending threshold. The first entry whose threshold is at least
@@ -166,6 +174,10 @@ public class GetLevelUtils {
         return "低";
     }
 
+    public static String getHeartRateLevel(float heartRate) {
+        return getEmotionLabel(heartRate);
+    }
+
     private static EvaluateInfo[] stressLevels;
     private static EvaluateInfo[] psiStressLevels;
     private static EvaluateInfo[] selfHealingPowerLevels;
@@ -190,6 +202,10 @@ public class GetLevelUtils {
         else if (score > 45) return stressLabels[2];
         else if (score > 25) return stressLabels[1];
         return stressLabels[0];
+    }
+
+    public static String getTiredLevel(float score) {
+        return getStressLabel(score);
     }
 
     private static EvaluateInfo[] stressLevelsGroup2;
@@ -239,6 +255,10 @@ public class GetLevelUtils {
         else if (score > 30) return selfHealingLabels[2];
         else if (score > 15) return selfHealingLabels[1];
         return selfHealingLabels[0];
+    }
+
+    public static String getScoreText(float score) {
+        return getSelfHealingLabel(score);
     }
 
     /**

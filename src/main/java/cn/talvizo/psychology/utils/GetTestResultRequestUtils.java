@@ -86,8 +86,8 @@ public class GetTestResultRequestUtils {
             e.printStackTrace();
         }
         // 设置请求的其他参数
-        request.testTime = DateUtils.formatDateTime( System.currentTimeMillis());//检测时间
-        request.testName = result.getProgramName();
+        request.updateTime = DateUtils.formatDateTime( System.currentTimeMillis());//检测时间
+        request.moduleName = result.getProgramName();
         request.programName = result.getProgramName();
         request.programType = result.getProgramType();//软件类型
         // The result holds times in seconds and the formatter takes milliseconds. The long literal
@@ -155,22 +155,20 @@ public class GetTestResultRequestUtils {
 
         // The JSON is built from lastResult, so it carries the scaled values and recomputed levels
         // rather than the raw ones.
-        request.resultJson = resultToJson(lastResult);//Json串
+        request.data = resultToJson(lastResult);//Json串
         return request;
     }
 
     /**
      * Same scaling as buildUploadRequest, but it sets no totalScore, totalScoreResult or
-     * resultJson. The client ids and description are sent empty.
+     * data JSON.
      */
     public static UploadTestingDataRequest2 buildReportUploadRequest(TrainingResult result, String pulseStr) {
         UploadTestingDataRequest2 request2 = new UploadTestingDataRequest2();
         //虚拟model实例化
         lastResult = new TrainingResult();
 
-        request2.clientReportType = result.getReportType();//客户端的报告类型
-        request2.clientUserId = "";
-        request2.clientCustomerId = "";
+        request2.equipment = result.getReportType();//客户端的报告类型
         try {
             request2.deviceId = Engine.getInstance().getDeviceUtils().getSerialNumber();//设备序列号
         } catch (EngineSensorException e) {
@@ -178,36 +176,35 @@ public class GetTestResultRequestUtils {
         }
         // userId comes from the app context, not from the result.
         request2.userId = TalvizoContext.getInstance().getUserId();
-        request2.reportTime = DateUtils.formatDateTime(System.currentTimeMillis());//报告生成时间
-        request2.reportDescription = "";
-        request2.programType = result.getProgramType();
-        request2.programName = result.getProgramName();
+        request2.updateTime = DateUtils.formatDateTime(System.currentTimeMillis());//报告生成时间
+        request2.projectClass = result.getProgramType();
+        request2.projectName = result.getProgramName();
         request2.startTime = DateUtils.formatDateTime(result.getStartTime()*1000L);//开始时间
         request2.endTime = DateUtils.formatDateTime(result.getEndTime()*1000L);//结束时间
-        request2.finishFlag = String.valueOf(result.getFinishFlag());//结束标记
-        request2.programReport = result.getProgramReport();
+        request2.finishMark = String.valueOf(result.getFinishFlag());//结束标记
+        request2.reportJson = result.getProgramReport();
         request2.sensorData = result.getSensorData();//传感器数据
         // Each metric is divided by 100, the same scaling written into lastResult below.
-        request2.score = result.getScore()/100;//总分
-        request2.stability = result.getStability()/100;//稳定性
-        request2.stress = result.getStress()/100;//压力
-        request2.relax = result.getRelax()/100;//放松
+        request2.endScore = result.getScore()/100;//总分
+        request2.stabilization = result.getStability()/100;//稳定性
+        request2.stressIndex = result.getStress()/100;//压力
+        request2.relaxIndex = result.getRelax()/100;//放松
         request2.heartRate = result.getHeartRate()/100;//心率
-        request2.physicalStressIndex = result.getPhysicalStressIndex()/100;//PSI值
-        request2.mentalStressIndex = result.getMentalStressIndex()/100;//MSI值
-        request2.autonomicNervesBalance = result.getAutonomicNervesBalance()/100;//ANB值
-        request2.autonomicNervesActive = result.getAutonomicNervesActive()/100;//ANA值
+        request2.psi = result.getPhysicalStressIndex()/100;//PSI值
+        request2.msi = result.getMentalStressIndex()/100;//MSI值
+        request2.ansBalance = result.getAutonomicNervesBalance()/100;//ANB值
+        request2.ansActive = result.getAutonomicNervesActive()/100;//ANA值
         request2.resistance = result.getResistance()/100;//弹性
-        request2.hrvValid = result.getHrvValid()/100;//HRV有效性
+        request2.validHrv = result.getHrvValid()/100;//HRV有效性
         // gamescore is passed through without scaling.
-        request2.gamescore = result.getGamescore();//gamescore
+        request2.gameScore = result.getGamescore();//gamescore
 
         request2.reportType = result.getReportType();
 
         //虚拟model数据
         lastResult.setDeviceId(request2.deviceId);//设备序列号
-        lastResult.setProgramName(request2.programName);
-        lastResult.setProgramType(request2.programType );
+        lastResult.setProgramName(request2.projectName);
+        lastResult.setProgramType(request2.projectClass );
         lastResult.setReportType(result.getReportType());//报告类型
         lastResult.setStartTime(result.getStartTime()*1000L);//开始时间
         lastResult.setEndTime(result.getEndTime()*1000L);//结束时间
@@ -259,38 +256,35 @@ public class GetTestResultRequestUtils {
     public static UploadTestingDataRequest2 buildRawReportRequest(TrainingResult result) {
         UploadTestingDataRequest2 request = new UploadTestingDataRequest2();
 
-        request.clientReportType = result.getReportType();//客户端的报告类型
-        request.clientUserId = "";
-        request.clientCustomerId = "";
+        request.equipment = result.getReportType();//客户端的报告类型
         try {
             request.deviceId = Engine.getInstance().getDeviceUtils().getSerialNumber();//设备序列号
         } catch (EngineSensorException e) {
             e.printStackTrace();
         }
         request.userId = TalvizoContext.getInstance().getUserId();
-        request.reportTime = DateUtils.formatTimestamp(System.currentTimeMillis(), true);//报告生成时间
-        request.reportDescription = "";
-        request.programType = result.getProgramType();
-        request.programName = result.getProgramName();
+        request.updateTime = DateUtils.formatTimestamp(System.currentTimeMillis(), true);//报告生成时间
+        request.projectClass = result.getProgramType();
+        request.projectName = result.getProgramName();
         // The times go to formatTimestamp unmultiplied, unlike the ×1000L used in the other two
         // builders.
         request.startTime = DateUtils.formatTimestamp(result.getStartTime(), true);//开始时间
         request.endTime = DateUtils.formatTimestamp(result.getEndTime(), true);//结束时间
-        request.finishFlag = String.valueOf(result.getFinishFlag());//结束标记
-        request.programReport = result.getProgramReport();
+        request.finishMark = String.valueOf(result.getFinishFlag());//结束标记
+        request.reportJson = result.getProgramReport();
         request.sensorData = result.getSensorData();//传感器数据
-        request.score = result.getScore();//总分
-        request.stability = result.getStability();//稳定性
-        request.stress = result.getStress();//压力
-        request.relax = result.getRelax();//放松
+        request.endScore = result.getScore();//总分
+        request.stabilization = result.getStability();//稳定性
+        request.stressIndex = result.getStress();//压力
+        request.relaxIndex = result.getRelax();//放松
         request.heartRate = result.getHeartRate();//心率
-        request.physicalStressIndex = result.getPhysicalStressIndex();//PSI值
-        request.mentalStressIndex = result.getMentalStressIndex();//MSI值
-        request.autonomicNervesBalance = result.getAutonomicNervesBalance();//ANB值
-        request.autonomicNervesActive = result.getAutonomicNervesActive();//ANA值
+        request.psi = result.getPhysicalStressIndex();//PSI值
+        request.msi = result.getMentalStressIndex();//MSI值
+        request.ansBalance = result.getAutonomicNervesBalance();//ANB值
+        request.ansActive = result.getAutonomicNervesActive();//ANA值
         request.resistance = result.getResistance();//弹性
-        request.hrvValid = result.getHrvValid();//HRV有效性
-        request.gamescore = result.getGamescore();//gamescore
+        request.validHrv = result.getHrvValid();//HRV有效性
+        request.gameScore = result.getGamescore();//gamescore
 
         request.reportType = result.getReportType();
 

@@ -333,7 +333,7 @@ public class HandleImage {
 	}
 
 	/**
-	 * Keys 0 to 4 and 20 to 22 map to titles. getTitle returns null for any other type.
+	 * Keys 0 to 4 and 20 to 22 map to titles. getTitle returns "" for any other type.
 	 */
 	private static SparseArray<String> titleMap = new SparseArray<String>();
 	private static Bitmap cachedBitmap = null;
@@ -358,7 +358,15 @@ public class HandleImage {
 	}
 
 	String getTitle(int type) {
-		return titleMap.get(type);
+		return titleMap.get(type, "");
+	}
+
+	/**
+	 * Drops the cached GL capture and the throttle mark, so a new game starts capturing afresh.
+	 */
+	public synchronized void reset() {
+		recycleCachedBitmap();
+		lastThrottleTick = 0;
 	}
 
 	public void recycleCachedBitmap() {

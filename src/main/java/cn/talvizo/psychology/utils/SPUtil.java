@@ -114,6 +114,13 @@ public class SPUtil {
         applyEditor(editor);
     }
 
+    public static void saveAccountInfo(Context ctx, String value) {
+        SharedPreferences preferences = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("account_info", value);
+        applyEditor(editor);
+    }
+
     public static void saveSessionId(Context ctx, String value) {
         SharedPreferences preferences = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
@@ -143,6 +150,13 @@ public class SPUtil {
         SharedPreferences preferences = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, value);
+        applyEditor(editor);
+    }
+
+    public static void putLong(Context ctx, String key, long value) {
+        SharedPreferences preferences = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong(key, value);
         applyEditor(editor);
     }
 
@@ -248,6 +262,15 @@ public class SPUtil {
         SharedPreferences sp = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
 
         return sp.getString("cioo_sdk_token", "");
+    }
+
+    /**
+     * The unique id is the SDK app id saved by saveCiooSdkAppId; "" when none was saved.
+     */
+    public static String getUniqueId(Context ctx) {
+        SharedPreferences sp = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
+
+        return sp.getString("cioo_sdk_app_id", "");
     }
 
     public static int getIntSetting(Context ctx, String key) {

@@ -24,4 +24,12 @@ public class ToastUtils {
     public static void showLongText(Context context, CharSequence text) {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
+
+    public static void showMessage(Context context, CharSequence text) {
+        showShortText(context, text);
+    }
+
+    public static void showError(Context context, CharSequence text) {
+        showLongText(context, text);
+    }
 }

@@ -41,9 +41,9 @@ public class UnsubscribeActivity extends BaseActivity {
             firstStepFragment = new UnsubscribeFirstStepFragment();
             affirmFragment = new UnsubscribeAffirmFragment();
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.q(R.id.fragment, firstStepFragment, "Unsubscribe");
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.fragment, firstStepFragment, "Unsubscribe");
+            ft.commit();
         }
         initToolbar();
         handler = new Handler();

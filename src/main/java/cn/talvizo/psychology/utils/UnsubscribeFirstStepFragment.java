@@ -83,7 +83,7 @@ public class UnsubscribeFirstStepFragment extends Fragment implements View.OnCli
                     Toast.makeText(activity, "验证码不对，请核对", Toast.LENGTH_SHORT).show();
                     return ;
                 }
-                activity.getSupportFragmentManager().a().q(cn.talvizo.psychology.R.id.fragment, activity.affirmFragment, "second_step").f(null).h();
+                activity.getSupportFragmentManager().beginTransaction().replace(cn.talvizo.psychology.R.id.fragment, activity.affirmFragment, "second_step").addToBackStack(null).commit();
                 activity.toolbar.setTitle(R.string.previous_step);
 
                 break;

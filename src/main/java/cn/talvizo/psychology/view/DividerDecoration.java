@@ -35,7 +35,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     private int getOrientation(RecyclerView parent) {
         try {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            return layoutManager.u2();
+            return layoutManager.getOrientation();
         } catch (ClassCastException e) {
             throw new IllegalStateException("DividerDecoration can only be used with a LinearLayoutManager.", e);
 
@@ -57,8 +57,8 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.i(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         // A vertical list is separated by horizontal lines, so the method names are crossed over
         // on purpose.
         if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
@@ -102,7 +102,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // Starts below the child's bottom margin, but never above the top padding.
             final int dividerTop = Math.max(top, child.getBottom() + params.bottomMargin);
-            final int dividerButtom = Math.min(bottom, dividerTop - 3);
+            final int dividerButtom = Math.min(bottom, dividerTop + divider.getIntrinsicHeight());
 
             divider.setBounds(left, dividerTop, right, dividerButtom);
             divider.draw(c);

@@ -61,18 +61,18 @@ public class LineChartSet {
             entries.add(new Entry(mYAxisValues.get(i), i));
         }
         LineDataSet dataSet = new LineDataSet(entries, "DataSet 1");
-        dataSet.e0(false);
-        dataSet.A(Color.rgb(31, 181, 165));
-        dataSet.d0(Color.rgb(31, 181, 165));
-        cn.talvizo.psychology.R(1.5f);
-        dataSet.P(true);
-        dataSet.Q(Color.argb(76, 31, 181, 165));
+        dataSet.setDrawCircles(false);
+        dataSet.setColor(Color.rgb(31, 181, 165));
+        dataSet.setCircleColor(Color.rgb(31, 181, 165));
+        dataSet.setLineWidth(1.5f);
+        dataSet.setDrawFilled(true);
+        dataSet.setFillColor(Color.argb(76, 31, 181, 165));
 
         ArrayList<LineDataSet> datas = new ArrayList<>();
         datas.add(dataSet);
         LineData data = new LineData(mXAxisValues, datas);
-        data.z(9f);
-        data.x(false);
+        data.setValueTextSize(9f);
+        data.setDrawValues(false);
         chart.setData(data);
     }
 
@@ -90,39 +90,39 @@ public class LineChartSet {
 
         chart.setDrawGridBackground(false);
 
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
         //构建第一条限制线(横着的)
         LimitLine limitLine = new LimitLine(45.0f, "");
-        limitLine.t(1f);
+        limitLine.setLineWidth(1f);
         //设置虚线样式宽度
-        limitLine.j(10f, 10f, 0f);
-        limitLine.r(LimitLine.LimitLabelPosition.RIGHT_TOP);
-        limitLine.s(Color.argb(128, 247, 93, 137));
+        limitLine.enableDashedLine(10f, 10f, 0f);
+        limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+        limitLine.setLineColor(Color.argb(128, 247, 93, 137));
 
         //设置其他样式
         XAxis xl = chart.getXAxis();
-        xl.h(Color.rgb(136, 136, 136));
+        xl.setTextColor(Color.rgb(136, 136, 136));
 
-        xl.E(XAxis.XAxisPosition.BOTTOM);
-        xl.u(Color.rgb(31, 181, 165));
-        xl.v(1f);
-        xl.i(8f);
-        xl.w(false);
+        xl.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xl.setAxisLineColor(Color.rgb(31, 181, 165));
+        xl.setAxisLineWidth(1f);
+        xl.setTextSize(8f);
+        xl.setDrawGridLines(false);
         //得到左侧y轴 刻度信息
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.Q(6, true);
-        leftAxis.P(100f);
-        leftAxis.h(Color.rgb(136, 136, 136));
+        leftAxis.setLabelCount(6, true);
+        leftAxis.setAxisMaxValue(100f);
+        leftAxis.setTextColor(Color.rgb(136, 136, 136));
 
-        cn.talvizo.psychology.R(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.w(false);
-        leftAxis.j(limitLine);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.addLimitLine(limitLine);
         //设置立杠样式
-        leftAxis.v(1f);
-        leftAxis.u(Color.rgb(31, 181, 165));
+        leftAxis.setAxisLineWidth(1f);
+        leftAxis.setAxisLineColor(Color.rgb(31, 181, 165));
 
         //是否关闭右侧的y刻度
-        chart.getAxisRight().g(false);
+        chart.getAxisRight().setEnabled(false);
 
         // Data is set only after the axes are configured, and invalidate comes last so the chart
         // redraws with both.

@@ -111,6 +111,8 @@ public class AnimPresenter {
             timer.cancel();
             timer = null;
         }
+        // Frames already queued would reach handleMessage after the bitmap presenter is gone.
+        handler.removeCallbacksAndMessages(null);
         if (bitmapPresenter != null) {
             bitmapPresenter.clearCache();
             bitmapPresenter = null;

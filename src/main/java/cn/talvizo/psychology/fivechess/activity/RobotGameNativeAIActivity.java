@@ -219,21 +219,22 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
     private void showResultDialog(String resultString) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
-        builder.g(resultString);
-        builder.j("继续",
+        builder.setMessage(resultString);
+        builder.setPositiveButton("继续",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         game.reset();
+                        computerAi.start();
                         gameView.refresh();
                     }
                 });
-        builder.h("退出",
+        builder.setNegativeButton("退出",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         RobotGameNativeAIActivity.this.finish();
                     }
                 });
-        builder.m();
+        builder.show();
     }
 
     private void updateActiveIndicator(Game game) {
@@ -272,8 +273,9 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
         if (trainingScore.get() != multiply)
             Engine.getInstance().setTrainingScore(multiply, -1);
         trainingScore.set(multiply);
-        // The zero check comes before posting because the runnable divides by the score.
-        if (trainingScore.get() > 0)
+        // The zero check comes before posting because the runnable divides by the score. There is
+        // no stone to speed up before the first move.
+        if (trainingScore.get() > 0 && moveXAnimator != null)
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -430,15 +432,16 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
         dismissLoadingDialog();
         // A failed upload only shows a toast, and the report screen still opens.
         if (response.result != BaseResponse.Result.SUCCESS || response.errorCode != 200) {
-            ToastUtils.showToast(this, response.errorMessage);
+            ToastUtils.showShortText(this, response.errorMessage);
         }
 
         Intent intent = new Intent(this, TrainReportActivity.class);
         // Relies on trainingResult having been set in onTrainingResult before the upload was
         // requested.
-        intent.putExtra("result", (int) DownloadTestingDataUtils
+        intent.putExtra("score", (int) DownloadTestingDataUtils
                 .computeResult(trainingResult.getStress(), trainingResult.getScore()));
         intent.putExtra("percent", response.percent);
+        intent.putExtra("from", 5);
         startActivity(intent);
         finish();
     }
@@ -651,9 +654,9 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
         // The score is divided by 100 before choosing a level. The level is used 1-based, so it is
         // shifted down by one to index the suggestion array.
         GetTestResultRequestUtils
-                .buildRequest(trainingResult, true, getResources()
-                        .getStringArray(R.array.train_suggest_txt)[GetLevelUtils
-                        .getLevel(trainingResult.getScore() / 100) - 1])
+                .buildUploadRequest(trainingResult, true, getResources()
+                        .getStringArray(R.array.train_suggest_txt)[Integer.valueOf(GetLevelUtils
+                        .getScoreGrade(trainingResult.getScore() / 100)) - 1])
                 .request();
         showLoadingDialog();
     }

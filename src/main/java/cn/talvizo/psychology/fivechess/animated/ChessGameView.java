@@ -431,10 +431,10 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         int action = event.getAction();
         float x = event.getX();
         float y = event.getY();
-        if (!(x > boardLeft && x < boardLeft + boardWidth)) {
+        if (!(x > boardLeft && x < boardLeft + cellWidth * 11)) {
             return true;
         }
-        if (!(y > boardTop && y < boardHeight)) {
+        if (!(y > boardTop && y < boardTop + cellHeight * 11)) {
             return true;
         }
         if (action != MotionEvent.ACTION_UP) {

@@ -212,20 +212,20 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 
 	private void showExitDialog(String msg) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.d(false);
-		builder.g(msg);
+		builder.setCancelable(false);
+		builder.setMessage(msg);
 		// The AI and the countdown stop before the dialog appears.
 		ai.stop();
 		stopTimer();
 
-		builder.j("继续",
+		builder.setPositiveButton("继续",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 					}
 				});
 
-		builder.h("退出",
+		builder.setNegativeButton("退出",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -233,7 +233,7 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 					}
 				});
 
-		builder.m();
+		builder.show();
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 
 		for (int i = 0; i < 11; ++i) {
 			for (int j = 0; j < 11; ++j) {
-				if (ai.getChessMap()[i][j] == 0) {
+				if (ai.getChessMap()[i][j] == 2) {
 					++freeGridCount;
 				}
 			}
@@ -490,13 +490,14 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 		Intent intent = new Intent(this, TrainReportActivity.class);
 
 		// These values are stored times 100, so they are scaled back here.
-		intent.putExtra("result",
+		intent.putExtra("score",
 				trainingResult.getScore() / 100);
-		intent.putExtra("stress",
+		intent.putExtra("stress_index",
 				trainingResult.getStress() / 100);
 		intent.putExtra("heart_rate",
 				trainingResult.getHeartRate() / 100);
 		intent.putExtra("show_stress", false);
+		intent.putExtra("from", 5);
 		startActivity(intent);
 		finish();
 	}

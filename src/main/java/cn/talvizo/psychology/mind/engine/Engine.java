@@ -272,8 +272,8 @@ public class Engine implements Runnable {
                             if (dataPath == null){
                                 dataPath = TalvizoContext.getInstance().getServerUrl();
                             }
-                            Log.e(TAG, "getInstance:userId ---> " + userId +" ; " + dataPath + " ; Age : " + TalvizoContext.getInstance().getPreference() + " ; Gender : " + TalvizoContext.getInstance().getUniqueId().equals("男"));
-                            engine = new Engine(MIND_OPEN_ALL, userId, TalvizoContext.getInstance().getPreference(), TalvizoContext.getInstance().getUniqueId().equals("男"));
+                            Log.e(TAG, "getInstance:userId ---> " + userId +" ; " + dataPath + " ; Age : " + TalvizoContext.getInstance().getPreference() + " ; Gender : " + TalvizoContext.getInstance().getGender().equals("男"));
+                            engine = new Engine(MIND_OPEN_ALL, userId, TalvizoContext.getInstance().getPreference(), TalvizoContext.getInstance().getGender().equals("男"));
                             Log.e(TAG, "getInstance: ---> new Engine " );
                             // The event thread starts at once. run() drops events until a listener
                             // is set.
@@ -374,6 +374,10 @@ public class Engine implements Runnable {
 
     public int getState() {
         return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
     }
 
     /**

@@ -89,6 +89,7 @@ public class BlueToothDevice extends PsychologyDevice<UartService>{
           }
         }
       }
+      if (writeFailures == 8) break;
     }
     if (writeFailures == 8) {
       throw new IOException("Write Failed!");

@@ -85,7 +85,7 @@ public class SerialDevice extends PsychologyDevice<SerialDevice.DeviceEntry>  {
   private void stopIoManager() {
     if (mSerialIoManager != null) {
       Log.i(TAG, "Stopping io manager ..");
-      mSerialIoManager.d();
+      mSerialIoManager.stop();
       mSerialIoManager = null;
     }
   }
@@ -118,9 +118,9 @@ public class SerialDevice extends PsychologyDevice<SerialDevice.DeviceEntry>  {
     }
 
     usbSerialDriver = deviceList.get(0).driver;
-    usbSerialDriver.a();
+    usbSerialDriver.open();
     // 8 data bits, 1 stop bit, no parity
-    usbSerialDriver.c(baudRate, 8, 1, 0);
+    usbSerialDriver.setParameters(baudRate, 8, 1, 0);
 
     // The old manager reference is dropped before a new one is created, so a reconnect never holds
     // two managers.
@@ -137,7 +137,7 @@ public class SerialDevice extends PsychologyDevice<SerialDevice.DeviceEntry>  {
 
     // Without an IO manager nothing is queued, yet the full length is still returned.
     if (mSerialIoManager != null) {
-      mSerialIoManager.e(data);
+      mSerialIoManager.writeAsync(data);
     }
 
     return data.length;

@@ -94,6 +94,7 @@ public class MusicControl {
             Log.d(TAG, "initMind:[D]:getMusicOfType MusicFile[]:"+ Arrays.toString(m));
             if(m == null || m.length == 0){
                 Log.w("XADAX.MusicControl","Warning getMusicOfType:type "+type);
+                m = new MusicFile[0];
             }else{
                 m = filterSame(m);
             }

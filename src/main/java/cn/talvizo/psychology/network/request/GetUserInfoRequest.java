@@ -30,7 +30,7 @@ public class GetUserInfoRequest extends BaseRequest<GetUserInfoResponse> {
             response.name = data.getString("name");
             response.gender = data.getString("gender");
             response.birthday = data.getString("birthday");
-            response.phoneNum = data.getString("phone_num");
+            response.phoneNumber = data.getString("phone_num");
             response.email = data.getString("email");
             // a JSON null comes back as the text "null"
             if (TextUtils.equals(response.email,"null")){

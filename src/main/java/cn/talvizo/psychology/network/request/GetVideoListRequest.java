@@ -31,9 +31,9 @@ public class GetVideoListRequest extends BaseRequest<GetVideoListResponse> {
     protected void parseData(JSONObject response) throws JSONException {
         if (code == 200) {
             Gson gson = new Gson();
-            this.response.playList = gson.fromJson(response.getJSONObject("data").getJSONArray("play").toString(), new TypeToken<List<Video>>() {
+            this.response.playVideos = gson.fromJson(response.getJSONObject("data").getJSONArray("play").toString(), new TypeToken<List<Video>>() {
             }.getType());
-            this.response.trailerList = gson.fromJson(response.getJSONObject("data").getJSONArray("trailer").toString(), new TypeToken<List<Video>>() {
+            this.response.noticeVideos = gson.fromJson(response.getJSONObject("data").getJSONArray("trailer").toString(), new TypeToken<List<Video>>() {
             }.getType());
         }
     }

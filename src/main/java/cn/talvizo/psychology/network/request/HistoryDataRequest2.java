@@ -58,13 +58,13 @@ public class HistoryDataRequest2 extends BaseRequest<HistoryDataResponse2> {
         if (this.response.errorCode != 200) {
             return;
         }
-        this.response.trainingResults = new ArrayList<TrainingResult>();
+        this.response.results = new ArrayList<TrainingResult>();
         JSONArray dataArray = response.getJSONArray("data");
         for (int i = 0; i < dataArray.length(); i++) {
             try {
                 JSONObject obj = dataArray.getJSONObject(i);
                 TrainingResult result = parseTrainingResult(obj, true);
-                this.response.trainingResults.add(result);
+                this.response.results.add(result);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -42,10 +42,10 @@ public class LoginRequest extends BaseRequest<LoginResponse> {
             this.response.username = data.getString("username");
             this.response.sessionId = data.getString("session_id");
             this.response.userId = data.getString("user_id");
-            this.response.image = data.getString("image");
+            this.response.photoUrl = data.getString("image");
             this.response.password = password;
-            this.response.serialNum = data.getString("serial_num");
-            this.response.isVip = data.getBoolean("is_vip");
+            this.response.deviceId = data.getString("serial_num");
+            this.response.vip = data.getBoolean("is_vip");
             this.response.age = data.getInt("age");
             this.response.gender = data.getString("gender");
         }

@@ -37,7 +37,7 @@ public class UnbindDeviceRequest extends BaseRequest<UnbindDeviceResponse>{
     @Override
     protected void parseData(JSONObject data) {
         if (response.errorCode == 200) {
-            response.unbound = true;
+            response.success = true;
         }
     }
 }

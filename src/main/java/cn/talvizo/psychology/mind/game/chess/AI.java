@@ -2,6 +2,10 @@ package cn.talvizo.psychology.mind.game.chess;
 
 public class AI {
 
+  static {
+    System.loadLibrary("mood-regulation");
+  }
+
   public static final int CHESS_COLUMNS = 11;
 
   // constants for indicating the game status

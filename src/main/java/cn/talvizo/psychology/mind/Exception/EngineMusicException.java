@@ -1,0 +1,7 @@
+package cn.talvizo.psychology.mind.Exception;
+
+public class EngineMusicException extends RuntimeException {
+    public EngineMusicException() {
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package cn.talvizo.psychology.mind.Exception;
+
+public class EngineSensorException extends RuntimeException {
+    public EngineSensorException() {
+        super();
+    }
+}
