@@ -46,7 +46,7 @@
  *
  * EVENTS (getNativeEvent returns the code and fills SensorEvent intParam0..2, strParam0):
  *   0 engine state (duration ms, elapsed ms, state: 2 playing, 3 paused, 4 stopped, 0 ended
- *     because the length set with setMind(2, ms) was reached), every second of a session
+ *     because the length set with setMind(2, ms) was reached), every second of session time
  *   1 psychology state (relax, energy, psychology score)       each second of pulse data
  *   2 error (-1002 waiting for a good signal, -1000 signal good, -1001 signal bad, -19 sensor lost)
  *   3 chart (beat time ms, beat heart rate bpm, 1 = HRV)        each kept beat
@@ -57,7 +57,13 @@
  *  13 binaural wave (seconds), every 5 s of a music session    14 HRV validation (validity*100,
  *     abnormal 0/1, beats in the window)
  * Events 1, 3, 6..9, 14 are sent while a session plays; -1000/-1001 only on a change during one.
- * getNativeEvent blocks until an event or unlockNativeEventThread (then it returns -1).
+ * getNativeEvent blocks until an event or unlockNativeEventThread (then it returns -1). Events
+ * come in order; when the queue (32768) is full the oldest event other than 2, 10, 11, 12 is dropped.
+ *
+ * SESSION CLOCK: session time is the sample clock, not the wall clock: while a session plays (not
+ * paused or stopped) each pulse sample, lost ones included, advances it by 1/sample rate. It
+ * drives events 0, 1, 6..9, 13, the set length, the result series and the music track timing;
+ * without pulse data it stands still. Only the signal loss check (no data for 3 s) uses the wall clock.
  *
  * TRAINING RESULT (stop0 or the end of the set length): times in seconds, values *100. score is
  * the final score given to setTrainingScore, else the mean of the scores given during play *100,
@@ -242,7 +248,7 @@ static int jget_ints(JNIEnv *env, jobject o, const char *name, int *v, int n)
 /* ---------------------------------------------------------------- engine state */
 
 typedef struct { int code, i0, i1, i2, has_s; char s[160]; } Event;
-#define EVQ 4096
+#define EVQ 32768
 static Event evq[EVQ];
 static int ev_head, ev_count, ev_unlocked;
 
@@ -291,8 +297,8 @@ static double cur_hr, cur_valid, cur_stab, cur_energy, cur_psy;
 enum { S_IDLE, S_RUN, S_PAUSE, S_ENDED };
 typedef struct { int t, hr, stress, relax, stab, valid, score, sdnn, rmssd, nn50, lf, hf, tp; } Sec;
 static int sess = S_IDLE;
-static long sess_n;
-static double elapsed, last_mono, next_bw;
+static double elapsed, next_bw;
+static int ticked;
 static time_t start_time;
 static Beat *sbeats;
 static int sb_n, sb_cap, s_acc, s_rej;
@@ -300,6 +306,7 @@ static Sec *ssec;
 static int ss_n, ss_cap;
 static int errs[256][2], err_n;
 static int train_score = -1, final_score = -1;
+static void sess_tick(void);
 
 static struct {
     int ok, flag, score, stability, stress, relax, hr, resistance, psi, msi, balance, active, valid;
@@ -323,19 +330,23 @@ void eng_path(char *out, size_t n, const char *rel)
 void eng_post(int code, int i0, int i1, int i2, const char *s)
 {
     Event *e;
-    if (ev_count == EVQ) { ev_head = (ev_head + 1) % EVQ; ev_count--; }
+    if (ev_count == EVQ) { /* drops the oldest routine event, shifting the older kept ones up */
+        int k = 0, j, c;
+        while (k < EVQ - 1 && ((c = evq[(ev_head + k) % EVQ].code) == 2 || (c >= 10 && c <= 12))) k++;
+        for (j = k; j > 0; j--) evq[(ev_head + j) % EVQ] = evq[(ev_head + j - 1) % EVQ];
+        ev_head = (ev_head + 1) % EVQ;
+        ev_count--;
+    }
     e = &evq[(ev_head + ev_count++) % EVQ];
     e->code = code; e->i0 = i0; e->i1 = i1; e->i2 = i2; e->has_s = s != NULL;
     snprintf(e->s, sizeof e->s, "%s", s ? s : "");
     pthread_cond_broadcast(&ev_cv);
 }
 
-static double sess_ms(void) { return sess_n * 1000.0 / fs; }
-
 static void post_signal(int code)
 {
     eng_post(2, code, 0, 0, NULL);
-    if (err_n < 256) { errs[err_n][0] = (int)sess_ms(); errs[err_n++][1] = code; }
+    if (err_n < 256) { errs[err_n][0] = (int)elapsed; errs[err_n++][1] = code; }
 }
 
 /* ---------------------------------------------------------------- analysis */
@@ -493,8 +504,8 @@ static void on_peak(double t)
     win_pos = (win_pos + 1) % WIN;
     if (win_n < WIN) win_n++;
     if (sess == S_RUN) {
-        push_session_beat(sess_ms(), (float)rr, prev_ok);
-        eng_post(3, (int)sess_ms(), (int)(60000 / rr + 0.5), 1, NULL);
+        push_session_beat(elapsed, (float)rr, prev_ok);
+        eng_post(3, (int)elapsed, (int)(60000 / rr + 0.5), 1, NULL);
     }
     prev_ok = 1;
     last_acc = t;
@@ -530,7 +541,7 @@ static void on_second(void)
         if (sess == S_RUN) post_signal(-1001);
     }
     if (sess != S_RUN || !cur_ready) return;
-    sec = (int)(sess_ms() / 1000);
+    sec = (int)(elapsed / 1000);
     if (ss_n == ss_cap) {
         Sec *p = realloc(ssec, (ss_cap ? ss_cap * 2 : 256) * sizeof *p);
         if (!p) return;
@@ -539,7 +550,7 @@ static void on_second(void)
     }
     {
         Sec *s = &ssec[ss_n++];
-        s->t = (int)sess_ms(); s->hr = (int)(cur_hr + 0.5); s->stress = (int)(cur.stress + 0.5);
+        s->t = (int)elapsed; s->hr = (int)(cur_hr + 0.5); s->stress = (int)(cur.stress + 0.5);
         s->relax = (int)(cur.relax + 0.5); s->stab = (int)(cur_stab + 0.5);
         s->valid = (int)(cur_valid * 100); s->score = train_score >= 0 ? train_score : (int)(cur_psy + 0.5);
         s->sdnn = (int)cur.sdnn; s->rmssd = (int)cur.rmssd; s->nn50 = cur.nn50;
@@ -562,7 +573,7 @@ static void process_sample(int x)
     env *= pow(0.5, 1.0 / (2.0 * fs));
     if (fabs(lp) > env) env = fabs(lp);
     stream_n++;
-    if (sess == S_RUN) sess_n++;
+    if (sess == S_RUN) elapsed += 1000.0 / fs;
     if (warm > fs && p1 > p2 && p1 >= lp && p1 > 0.5 * env && env > cfg.min_amp) {
         double den = p2 - 2 * p1 + lp, off = den != 0 ? 0.5 * (p2 - lp) / den : 0;
         double t = ((stream_n - 2) + clampd(off, -1, 1)) * 1000.0 / fs, med = window_median(8);
@@ -575,6 +586,7 @@ static void process_sample(int x)
     p2 = p1;
     p1 = lp;
     if (++sec_acc >= fs) { sec_acc = 0; on_second(); }
+    sess_tick();
 }
 
 static int parse_packet(const unsigned char *d, int n)
@@ -589,7 +601,7 @@ static int parse_packet(const unsigned char *d, int n)
             int lost = (d[1] - last_seq - 1) & 0xFF;
             if (lost && lost < 64) {
                 stream_n += (long)lost * cnt;
-                if (sess == S_RUN) sess_n += (long)lost * cnt;
+                if (sess == S_RUN) elapsed += lost * cnt * 1000.0 / fs;
                 last_pk = -1;
                 prev_ok = 0;
             }
@@ -751,27 +763,20 @@ static void finish_session(int flag, int state)
     eng_post(11, flag, 0, 0, NULL);
 }
 
-static void tick_locked(void)
+/* after each sample: every second of session time, and at the set length */
+static void sess_tick(void)
 {
-    double now = mono_ms();
-    if (connected && sig == 1 && now - last_data_mono > 3000) {
-        sig = 0;
-        if (sess == S_RUN) post_signal(-1001);
-    }
-    if (sess != S_RUN) return;
-    music_tick((int)(now - last_mono));
-    elapsed += now - last_mono;
-    last_mono = now;
+    int end = settings[2] > 0 && elapsed >= settings[2];
+    if (sess != S_RUN || (!end && elapsed < ticked + 1000)) return;
+    if (end) elapsed = settings[2];
+    music_tick((int)elapsed - ticked);
+    ticked = (int)elapsed;
     if (music_active() && elapsed >= next_bw) {
         next_bw += 5000;
         eng_post(13, (int)(elapsed / 1000), 0, 0, NULL);
     }
-    if (settings[2] > 0 && elapsed >= settings[2]) {
-        elapsed = settings[2];
-        finish_session(1, 0);
-    } else {
-        eng_post(0, settings[2], (int)elapsed, 2, NULL);
-    }
+    if (end) finish_session(1, 0);
+    else eng_post(0, settings[2], (int)elapsed, 2, NULL);
 }
 
 static void *ticker(void *arg)
@@ -783,7 +788,10 @@ static void *ticker(void *arg)
         clock_gettime(CLOCK_REALTIME, &ts);
         ts.tv_sec += 1;
         pthread_cond_timedwait(&tick_cv, &eng_mx, &ts);
-        if (ticker_run) tick_locked();
+        if (ticker_run && connected && sig == 1 && mono_ms() - last_data_mono > 3000) {
+            sig = 0;
+            if (sess == S_RUN) post_signal(-1001);
+        }
     }
     pthread_mutex_unlock(&eng_mx);
     return NULL;
@@ -932,10 +940,8 @@ JNIEXPORT void ENGINE(start0)(JNIEnv *env, jobject thiz)
     free_session();
     sess = S_RUN;
     start_time = time(NULL);
-    elapsed = 0;
-    last_mono = mono_ms();
+    elapsed = ticked = 0;
     next_bw = 5000;
-    sess_n = 0;
     train_score = final_score = -1;
     res.ok = 0;
     music_session_start(settings[0]);
@@ -951,9 +957,6 @@ JNIEXPORT void ENGINE(pause0)(JNIEnv *env, jobject thiz)
     (void)env; (void)thiz;
     pthread_mutex_lock(&eng_mx);
     if (sess == S_RUN) {
-        double now = mono_ms();
-        music_tick((int)(now - last_mono));
-        elapsed += now - last_mono;
         sess = S_PAUSE;
         eng_post(0, settings[2], (int)elapsed, 3, NULL);
     } else {
@@ -968,7 +971,6 @@ JNIEXPORT void ENGINE(resume0)(JNIEnv *env, jobject thiz)
     pthread_mutex_lock(&eng_mx);
     if (sess == S_PAUSE) {
         sess = S_RUN;
-        last_mono = mono_ms();
         music_resume();
         eng_post(0, settings[2], (int)elapsed, 2, NULL);
         post_signal(sig == 1 ? -1000 : -1002);
@@ -984,7 +986,6 @@ JNIEXPORT void ENGINE(stop0)(JNIEnv *env, jobject thiz, jint flag)
     (void)thiz;
     pthread_mutex_lock(&eng_mx);
     if (sess == S_RUN || sess == S_PAUSE) {
-        if (sess == S_RUN) elapsed += mono_ms() - last_mono;
         finish_session(flag, 4);
         stopped = connected;
     } else {

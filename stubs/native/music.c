@@ -14,7 +14,8 @@
  *     music pack should use one sub-type); seconds is the track length.
  *   example:  0|脑波放松|晨曦|300
  *             1|环境音|雨声|600
- * No audio is stored or decoded; playback is kept by time while a session plays.
+ * No audio is stored or decoded; playback is kept by session time (the sample clock of engine.c)
+ * while a session plays.
  *
  * MUSIC LISTS: list 0 (main) plays the list given to setMusicList(0, names joined by "\n",
  * play mode) or the track chosen with setMusic(name, 0); list 1 (environment) loops the track

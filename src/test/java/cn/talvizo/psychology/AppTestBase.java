@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.talvizo.psychology.db.DatabaseManager;
+import cn.talvizo.psychology.mind.engine.Engine;
+import cn.talvizo.psychology.mind.game.chess.AI;
+import cn.talvizo.psychology.mind.thread.ConnectWorker;
+import cn.talvizo.psychology.network.RequestManager;
+import cn.talvizo.psychology.utils.ActivityCollector;
 
 import stub.server.StubServer;
 
@@ -39,6 +49,23 @@ public abstract class AppTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
+    /** Each test is a new process: what the app keeps in static fields goes with the old one. */
+    @After
+    public void endProcess() {
+        if (Engine.engine != null) {
+            Engine.engine.close();
+        }
+        ReflectionHelpers.setStaticField(Engine.class, "engine", null);
+        ReflectionHelpers.setStaticField(Engine.class, "dataPath", null);
+        ReflectionHelpers.setStaticField(TalvizoContext.class, "instance", null);
+        ReflectionHelpers.setStaticField(RequestManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RequestManager.class, "requestQueue", null);
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ConnectWorker.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AI.class, "instance", null);
+        ActivityCollector.finishAll();
+    }
+
     /** Starts the screen an intent names, as Android does, and returns it resumed. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T start(Intent intent) {
@@ -56,6 +83,43 @@ public abstract class AppTestBase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Hosts the app's Bluetooth service, as Android does when a screen binds it. */
+    protected UartService hostUartService() {
+        UartService uart = Robolectric.buildService(UartService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(null));
+        return uart;
+    }
+
+    /** Opens an agreement page from the host's link, agrees on it, and hands its result back to the host. */
+    protected void agreeOnPage(Activity host, int link) {
+        host.findViewById(link).performClick();
+        Intent page = nextScreen();
+        Activity privacy = start(page);
+        privacy.findViewById(R.id.btn_agree_privacy).performClick();
+        shadowOf(host).receiveResult(page, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+    }
+
+    /** A pulse curve at 100 Hz: beats at about bpm with some beat-to-beat variation. */
+    protected static int[] pulse(int seconds, double bpm) {
+        int[] samples = new int[seconds * 100];
+        java.util.Random random = new java.util.Random(seconds);
+        double phase = 0;
+        double beat = 60.0 / bpm;
+        for (int i = 0; i < samples.length; i++) {
+            phase += 0.01 / beat;
+            if (phase >= 1) {
+                phase -= 1;
+                beat = 60.0 / bpm * (1 + (random.nextDouble() - 0.5) * 0.12);
+            }
+            samples[i] = (int) (2000 + 400 * Math.exp(-Math.pow((phase - 0.2) / 0.08, 2)) + 120 * Math.sin(2 * Math.PI * phase));
+        }
+        return samples;
+    }
+
+    protected static void type(android.widget.TextView field, String text) {
+        field.setText(text);
     }
 
     /** Runs the main looper (and lets background threads work) until the condition holds. */
