@@ -6,8 +6,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -15,6 +19,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,6 +35,11 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the app's server, which can't be had: a small JDK HTTP server written for this app, with only
@@ -96,6 +110,73 @@ public class StubServer {
             server.start();
             servers.add(server);
         }
+        if (config.has("tlsPort")) {
+            startTls(config.get("tlsPort").getAsInt());
+        }
+    }
+
+    /**
+     * The CDN's https (port 443): a key pair for the "tlsHosts" names made by the JDK's keytool at start,
+     * an HttpsServer with it, and this JVM made to trust it (the host's trust setting, not the app's).
+     */
+    private void startTls(int port) throws IOException {
+        try {
+            Path dir = java.nio.file.Files.createTempDirectory("stub-server-tls");
+            String keystore = dir.resolve("server.p12").toString();
+            char[] password = "stub-server".toCharArray();
+            StringBuilder names = new StringBuilder("SAN=");
+            for (JsonElement host : config.getAsJsonArray("tlsHosts")) {
+                names.append(names.length() > 4 ? "," : "").append("dns:").append(host.getAsString());
+            }
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=" + config.getAsJsonArray("tlsHosts").get(0).getAsString(), "-ext", names.toString(),
+                    "-storetype", "PKCS12", "-keystore", keystore, "-storepass", new String(password))
+                    .redirectErrorStream(true).start();
+            String output = new String(readAll(keytool.getInputStream()), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool: " + output);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keystore)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            server.setHttpsConfigurator(new HttpsConfigurator(context));
+            server.createContext("/", this::handle);
+            server.setExecutor(Executors.newFixedThreadPool(4));
+            server.start();
+            servers.add(server);
+            trust(keys.getCertificate("server"), dir.resolve("truststore.p12").toString());
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** This JVM trusts the system's authorities and the certificate: its trust store setting and default SSLContext. */
+    private static void trust(Certificate certificate, String path) throws IOException, GeneralSecurityException {
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        char[] password = "changeit".toCharArray();
+        java.io.File system = Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toFile();
+        try (InputStream in = system.exists() ? new FileInputStream(system) : null) {
+            trust.load(in, password);
+        }
+        trust.setCertificateEntry("stub-server", certificate);
+        try (OutputStream out = new FileOutputStream(path)) {
+            trust.store(out, password);
+        }
+        System.setProperty("javax.net.ssl.trustStore", path);
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trust);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trustManagers.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     public void stop() {
@@ -113,6 +194,11 @@ public class StubServer {
     /** The last SMS code sent to this phone, as its owner reads it from the message. */
     public synchronized String smsCodeSentTo(String phone) {
         return smsCodes.get(phone);
+    }
+
+    /** The data the server answers from (its data file as loaded), for whoever runs it to change. */
+    public JsonObject data() {
+        return config;
     }
 
     public synchronized JsonObject account(String username) {
@@ -493,10 +579,14 @@ public class StubServer {
         int rows = Integer.parseInt(form.getOrDefault("rows", "20"));
         int page = Integer.parseInt(form.getOrDefault("pages", "0"));
         String program = form.getOrDefault("programName", "");
+        // both record styles, newest upload first: insertUploadData2 records and users/upload_data ones
+        List<JsonObject> all = new ArrayList<>(uploads);
+        all.addAll(uploads2);
+        all.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
         List<JsonObject> matching = new ArrayList<>();
-        for (int i = uploads2.size() - 1; i >= 0; i--) {
-            JsonObject u = uploads2.get(i);
-            if (str(u, "userId").equals(form.get("userId")) && (program.isEmpty() || program.equals(str(u, "project_name")))) {
+        for (JsonObject u : all) {
+            String name = u.has("project_name") ? str(u, "project_name") : str(u, "programName");
+            if (str(u, "userId").equals(form.get("userId")) && (program.isEmpty() || program.equals(name))) {
                 matching.add(u);
             }
         }
@@ -623,10 +713,11 @@ public class StubServer {
 
     private Object file(Request r, String name) {
         byte[] content = Files.content(config, name);
+        String range = r.ex.getRequestHeaders().getFirst("Range");
+        log("file " + name + (range == null ? "" : " " + range) + (content == null ? ": not found" : ""));
         if (content == null) {
             return null;
         }
-        String range = r.ex.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=")) {
             String[] ends = range.substring(6).split("-", -1);
             int from = Integer.parseInt(ends[0]);
