@@ -319,6 +319,7 @@ static int ticker_run;
 
 void eng_error(int err) { last_error = err; }
 int eng_setting(int type) { return type >= 0 && type <= 1000 ? settings[type] : 0; }
+const char *eng_program(void) { return program; }
 
 void eng_path(char *out, size_t n, const char *rel)
 {

@@ -27,6 +27,7 @@ void eng_post(int code, int i0, int i1, int i2, const char *s);
 void eng_error(int err);
 void eng_path(char *out, size_t n, const char *rel);
 int eng_setting(int type);
+const char *eng_program(void);
 
 /* engine.c: JNI helpers (no lock needed) */
 void jstr(JNIEnv *env, jstring s, char *out, size_t n);

@@ -12,8 +12,11 @@
  *     type 0 music, 1 background/environment sound, 2 opening (guide); the sub-type groups the
  *     tracks of a type (MusicPlayActivity plays the first music sub-type it gets, so a program's
  *     music pack should use one sub-type); seconds is the track length.
- *   example:  0|脑波放松|晨曦|300
+ *   example:  0|脑波放松音乐|晨曦|300
  *             1|环境音|雨声|600
+ *   Music (type 0) belongs to the program set with setMindProgram when its sub-type begins with the
+ *   program's name: getMusicOfType0(0) gives the program's music when the packs hold any, else all
+ *   music (several programs may share one pack).
  * No audio is stored or decoded; playback is kept by session time (the sample clock of engine.c)
  * while a session plays.
  *
@@ -22,7 +25,8 @@
  * chosen with setMusic(name, 1). A name may also be a sub-type (its first track, or all its tracks
  * for setMusicList). Play modes: 0 in order, 1 shuffle, 2 repeat one (setMind(10, mode) too).
  * When the opening setting (setMind(0, 1)) is on, a session starts with the first opening track.
- * Every change of a list's track posts event 10 (1, list, track name).
+ * Every change of a list's track posts event 10 (1, list, track name); the track setMusicList(0, ...)
+ * puts first is posted when a session starts playing it (after the opening, if one plays).
  * MusicFile objects are built with their no-arg constructor (or (String name, String type)) and
  * get their fields name and type (String) and duration (int ms) set when the class has them.
  */
@@ -124,6 +128,12 @@ static int find_track(int type, const char *name, int by_sub)
     return -1;
 }
 
+static int of_program(int i)
+{
+    const char *p = eng_program();
+    return tracks[i].type == 0 && *p && !strncmp(tracks[i].sub, p, strlen(p));
+}
+
 static void select_track(int l, int idx)
 {
     if (lists[l].cur == idx) return;
@@ -137,12 +147,14 @@ void music_session_start(int guide)
     int i;
     music_paused = 0;
     lists[0].ms = lists[1].ms = 0;
-    if (!guide || lists[0].cur < 0) return;
-    for (i = 0; i < ntracks && tracks[i].type != 2; i++)
+    if (lists[0].cur < 0) return;
+    for (i = 0; guide && i < ntracks && tracks[i].type != 2; i++)
         ;
-    if (i < ntracks) {
+    if (guide && i < ntracks) {
         lists[0].opening = 1;
         select_track(0, i);
+    } else {
+        eng_post(10, 1, 0, 0, tracks[lists[0].cur].name);
     }
 }
 
@@ -179,7 +191,7 @@ int music_active(void) { return lists[0].cur >= 0 || lists[1].cur >= 0; }
 JNIEXPORT jobjectArray MUSIC(getMusicOfType0)(JNIEnv *env, jobject thiz, jint type)
 {
     Track *copy;
-    int n = 0, i;
+    int n = 0, i, own;
     jclass c;
     jmethodID ctor, ctor2 = NULL;
     jobjectArray arr;
@@ -195,8 +207,11 @@ JNIEXPORT jobjectArray MUSIC(getMusicOfType0)(JNIEnv *env, jobject thiz, jint ty
     copy = malloc(sizeof tracks);
     if (!copy) return NULL;
     pthread_mutex_lock(&eng_mx);
+    for (i = 0; i < ntracks && !(type == 0 && of_program(i)); i++)
+        ;
+    own = i < ntracks;
     for (i = 0; i < ntracks; i++)
-        if (tracks[i].type == type) copy[n++] = tracks[i];
+        if (tracks[i].type == type && (!own || of_program(i))) copy[n++] = tracks[i];
     pthread_mutex_unlock(&eng_mx);
     arr = (*env)->NewObjectArray(env, n, c, NULL);
     for (i = 0; arr && i < n; i++) {
@@ -296,7 +311,12 @@ JNIEXPORT jint MUSIC(setMusicList)(JNIEnv *env, jobject thiz, jint list, jstring
     lists[l].pos = 0;
     lists[l].opening = 0;
     music_set_mode(l, mode);
-    select_track(l, lists[l].idx[0]);
+    if (l == 0) {
+        lists[0].cur = lists[0].idx[0]; /* posted when a session starts playing it */
+        lists[0].ms = 0;
+    } else {
+        select_track(l, lists[l].idx[0]);
+    }
     pthread_mutex_unlock(&eng_mx);
     return 0;
 }
