@@ -65,7 +65,8 @@
  * drives events 0, 1, 6..9, 13, the set length, the result series and the music track timing;
  * without pulse data it stands still. Only the signal loss check (no data for 3 s) uses the wall clock.
  *
- * TRAINING RESULT (stop0 or the end of the set length): times in seconds, values *100. score is
+ * TRAINING RESULT (stop0 or the end of the set length): times in seconds (the end is the start plus
+ * the session time), values *100. score is
  * the final score given to setTrainingScore, else the mean of the scores given during play *100,
  * else the mean psychology score *100. getTrainingResult returns false when fewer than 10 beats
  * were kept. sensorData has 9 texts of lines "<ms since start, hex>|<value>":
@@ -738,7 +739,7 @@ static void build_result(int flag)
     res.ok = sb_n >= 10;
     res.flag = flag;
     res.start = (long)start_time;
-    res.end = (long)time(NULL);
+    res.end = (long)start_time + (long)(elapsed / 1000);
     res.score = (int)(score + 0.5);
     res.stability = (int)(stab * 100);
     res.stress = (int)(m.stress * 100);

@@ -469,7 +469,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     if (!TextUtils.isEmpty(getGameVersionKey(fileName))) {
                         SPUtil.saveIntSetting(DownloadActivity.this, getGameVersionKey(fileName), version);
                         ResourceUtils.getActiveIds().add(getGameIdByFileName(fileName));
-                    } else {
+                    } else if ("psychology_jxb.apk".equals(fileName)) {
                         containsApp = true;
 
                     }

@@ -187,7 +187,7 @@ public class ForgetCodeActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // type picks which flag is updated. The checkbox is checked only when both flags are true.
-        if (requestCode == 1999) {
+        if (requestCode == 1999 && data != null) {
             String type = data.getStringExtra("type");
             boolean needAgreen = data.getBooleanExtra("need_agreen", false);
             boolean isAgreed = data.getBooleanExtra("is_agreed", false);

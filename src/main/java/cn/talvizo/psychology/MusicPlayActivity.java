@@ -1178,8 +1178,9 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
 
                 if (musicList != null && currentIndex < musicList.length - 1) {
                     forwardDirection = true;
-                    musicControl.setMusic(musicList[currentIndex + 1], 0);
+                    // logged first: the engine's thread moves currentIndex once it has switched
                     Log.d("TAG", "switch to :" + musicList[currentIndex + 1]);
+                    musicControl.setMusic(musicList[currentIndex + 1], 0);
                     if (progressBar != null) {
                         if (progress != progressBar.getMax()) {
                             wvNext.startWave();
@@ -1215,6 +1216,9 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                     Engine.getInstance().pause();
                 }
                 
+                break;
+            case R.id.environment_switch_layout:
+                environment_switch.setActivated(!environment_switch.isActivated());
                 break;
             case R.id.environment_setting:
                 // Environment settings open only while the guide switch is on.

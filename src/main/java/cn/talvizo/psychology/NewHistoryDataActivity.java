@@ -154,7 +154,7 @@ public class NewHistoryDataActivity extends BaseActivity implements ViewPager.On
   }
 
   @Override public void onPageSelected(int position) {
-    // Local data loads before the cloud fetch. Each is a no-op after its first run for this page.
+    // Local data loads before the cloud fetch. Each is a no-op once this page's cloud rows came.
     selectedIndex = position;
     loadLocalData();
     fetchCloudData();
@@ -183,7 +183,7 @@ public class NewHistoryDataActivity extends BaseActivity implements ViewPager.On
   }
 
   public void loadLocalData() {
-    if (localLoaded[selectedIndex])
+    if (localLoaded[selectedIndex] && cloudLoaded[selectedIndex])
       return;
     // A new list replaces the previous page's results, limited to 30 local rows.
     results = new ArrayList<TrainingResult>();

@@ -46,6 +46,7 @@ import cn.talvizo.psychology.mind.event.SensorEventListener;
 import cn.talvizo.psychology.mind.thread.ConnectWorker;
 import cn.talvizo.psychology.network.BaseResponse;
 import cn.talvizo.psychology.network.request.DeviceBindingRequest;
+import cn.talvizo.psychology.network.request.DeviceBindingResponse;
 import cn.talvizo.psychology.network.request.GetUserInfoRequest;
 import cn.talvizo.psychology.network.request.GetUserInfoResponse;
 import cn.talvizo.psychology.network.request.HistoryDataRequest2;
@@ -1232,6 +1233,13 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
     public void cancelBtnClick(View v) {
         MergeDialogFragment myDialog = (MergeDialogFragment) getSupportFragmentManager().findFragmentByTag("select_image");
         myDialog.dismiss();
+    }
+
+    // Otto looks only at the registered class's own methods, so BaseActivity's handler is reached from here
+    @Subscribe
+    @Override
+    public void handleDeviceBindingResponse(DeviceBindingResponse deviceBindingResponse) {
+        super.handleDeviceBindingResponse(deviceBindingResponse);
     }
 
     @Subscribe

@@ -299,7 +299,8 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
             case 1999:
                 // Reads the extras onPrivacyClickListener sent, with "need_agreen" spelled as it
                 // was put, plus is_agreed. The result goes only to whichever step fragment
-                // currently sits in R.id.fragment.
+                // currently sits in R.id.fragment. Back on the page returns no data.
+                if (data == null) break;
                 String type = data.getStringExtra("type");
                 boolean needAgree = data.getBooleanExtra("need_agreen", false);
                 boolean isAgreed = data.getBooleanExtra("is_agreed", false);

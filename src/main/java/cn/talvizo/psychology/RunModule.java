@@ -143,8 +143,8 @@ public class RunModule {
                 ToastUtils.showShortText(context, "退出");
                 if(TalvizoContext.getInstance().getLoggedIn()) {
                     TalvizoContext.getInstance().setLoggedIn(false);
-                    TalvizoContext.getInstance().logout();
                     DatabaseManager.getInstance(context).clearInstance();
+                    TalvizoContext.getInstance().logout();
                     context.finish();
                 }
                 Intent loginIntent = new Intent(context, LoginActivity.class);

@@ -81,6 +81,8 @@ public class TalvizoApplication extends Application {
         super.onCreate();
         //初始化
         TalvizoContext.initialize(this);
+        // The storage root, as the splash sets it: a first run goes from the guide to login without it.
+        TalvizoContext.getInstance().setServerUrl(getFilesDir().getAbsolutePath() + "/cioo/psy/ms");
         MyLog.setFileLogging(false);
         MyLog.initLogDir(this);
         MyLog.info("TalvizoApplication", "----Start App----");

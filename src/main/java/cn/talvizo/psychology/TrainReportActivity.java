@@ -197,9 +197,9 @@ public class TrainReportActivity extends BaseActivity {
 		String[] report_name = getResources().getStringArray(
 				R.array.history_report_name);
 
-		// from must be a valid index into history_report_name. This runs outside the try below, so
-		// an out-of-range value throws from onCreate.
-		String reportName = report_name[from];
+		// The guided programs' from values (10–41) lie past history_report_name and keep the
+		// screen's own title.
+		String reportName = from < report_name.length ? report_name[from] : getTitle().toString();
 
 		toolbar.setTitle(reportName);
 
@@ -440,8 +440,8 @@ public class TrainReportActivity extends BaseActivity {
 					sb.append(getResources().getStringArray(
 							R.array.report_attr_colorballhappy_jxb)[Integer
 							.parseInt(scoreDescription[0])]);
-					tvAnbLevel.setText(scoreDescription[1]);
-					tvAnbLevel.setTextColor(Integer
+					tvgamescore_level.setText(scoreDescription[1]);
+					tvgamescore_level.setTextColor(Integer
 							.parseInt(scoreDescription[2]));
 				}
 				suggestion.setText(sb.toString());
@@ -457,8 +457,8 @@ public class TrainReportActivity extends BaseActivity {
 					sb.append(getResources().getStringArray(
 							R.array.report_attr_gomoku_jxb)[Integer
 							.parseInt(scoreDescription[0])]);
-					stabilityLevel.setText(scoreDescription[1]);
-					stabilityLevel
+					tvgamescore_level.setText(scoreDescription[1]);
+					tvgamescore_level
 							.setTextColor(Integer
 									.parseInt(scoreDescription[2]));
 				}
@@ -475,8 +475,8 @@ public class TrainReportActivity extends BaseActivity {
 					sb.append(getResources().getStringArray(
 							R.array.report_attr_shooting_jxb)[Integer
 							.parseInt(scoreDescription[0])]);
-					tvAnbLevel.setText(scoreDescription[1]);
-					tvAnbLevel.setTextColor(Integer
+					tvgamescore_level.setText(scoreDescription[1]);
+					tvgamescore_level.setTextColor(Integer
 							.parseInt(scoreDescription[2]));
 				}
 				suggestion.setText(sb.toString());
@@ -493,8 +493,8 @@ public class TrainReportActivity extends BaseActivity {
 
 	/**
 	 * Every optional section is hidden first, and then only the ones for this report type are
-	 * shown again. Types 4 and up show none of them. A new report type needs a case here and one
-	 * in setupReportViews.
+	 * shown again. The games (4–6) show the game score. A new report type needs a case here and
+	 * one in setupReportViews.
 	 */
 	private void updateSectionVisibility(UiLayout layoutType) {
 		llAna.setVisibility(View.GONE);
@@ -528,6 +528,11 @@ public class TrainReportActivity extends BaseActivity {
 			psLayout.setVisibility(View.VISIBLE);// 生理
 			llAna.setVisibility(View.VISIBLE);
 		}
+			break;
+		case 4:
+		case 5:
+		case 6:
+			ly_gamescore.setVisibility(View.VISIBLE);// 游戏得分
 			break;
 
 		default:

@@ -152,8 +152,7 @@ public class HistoryDataViewPagerAdapter extends PagerAdapter {
     @Override
     public void startUpdate(ViewGroup container) {
         super.startUpdate(container);
-        // Cached for updateResults. Calling updateResults before the first startUpdate passes a
-        // null container.
+        // Cached for updateResults.
         this.container = container;
         // A null list becomes empty, so refreshPage shows the no-data state instead of failing.
         if (results == null) {
@@ -181,6 +180,9 @@ public class HistoryDataViewPagerAdapter extends PagerAdapter {
     public void updateResults(ArrayList<TrainingResult> results, int position) {
         this.results = results;
         this.position = position;
-        this.startUpdate(container);
+        // Before the pager's first startUpdate no page exists yet; instantiateItem shows these.
+        if (container != null) {
+            this.startUpdate(container);
+        }
     }
 }

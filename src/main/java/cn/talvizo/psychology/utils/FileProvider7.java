@@ -37,7 +37,7 @@ public class FileProvider7 {
     private static Uri getFileProviderUri(Context context, File file) {
         // Must match the provider authority in the manifest, and the file must lie under its
         // configured paths, or getUriForFile throws IllegalArgumentException.
-        String authority = "cn.com.ihappy.psychology_jxb.fileprovider";
+        String authority = context.getPackageName() + ".fileprovider";
         return FileProvider.getUriForFile(context, authority, file);
     }
 

@@ -11,8 +11,9 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Log wrapper. Every line goes to logcat; with file logging on it is also appended to the log
- * file in the folder set by initLogDir.
+ * Log wrapper. Every line goes to logcat. Once initLogDir has set the folder, info, warn and error
+ * lines are also appended to the log file there (the file the drawer shares); debug and verbose
+ * lines only with file logging on.
  */
 public class MyLog {
 
@@ -49,12 +50,16 @@ public class MyLog {
 
     public static void verbose(String tag, String msg) {
         Log.v(tag, msg);
-        writeToFile("V", tag, msg);
+        if (fileLogging) {
+            writeToFile("V", tag, msg);
+        }
     }
 
     public static void debug(String tag, String msg) {
         Log.d(tag, msg);
-        writeToFile("D", tag, msg);
+        if (fileLogging) {
+            writeToFile("D", tag, msg);
+        }
     }
 
     public static void info(String tag, String msg) {
@@ -73,7 +78,7 @@ public class MyLog {
     }
 
     private static synchronized void writeToFile(String level, String tag, String msg) {
-        if (!fileLogging || logDir == null) {
+        if (logDir == null) {
             return;
         }
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(new Date());

@@ -212,6 +212,11 @@ public class StubServer {
         return all;
     }
 
+    /** Lets the auth tokens given so far run out, as their lifetime passing would. */
+    public synchronized void expireTokens() {
+        tokens.replaceAll((token, expiry) -> 0L);
+    }
+
     private synchronized void log(String line) {
         log.add(line);
         System.out.println("[server] " + line);

@@ -103,6 +103,7 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
 
 
     private void animateChessTo(final float x, float y, long duration) {
+        animatorSet = new AnimatorSet();
         moveXAnimator = ObjectAnimator.ofFloat(movingChess, "x", x);
         moveXAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -248,6 +249,8 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
     }
 
     private void updatePlayerNames(Player blackPlayer, Player whitePlayer) {
+        blackNameText.setText(blackPlayer.getName());
+        whiteNameText.setText(whitePlayer.getName());
         blackWinText.setText(blackPlayer.getWin());
         whiteWinText.setText(whitePlayer.getWin());
     }
@@ -274,8 +277,8 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
             Engine.getInstance().setTrainingScore(multiply, -1);
         trainingScore.set(multiply);
         // The zero check comes before posting because the runnable divides by the score. There is
-        // no stone to speed up before the first move.
-        if (trainingScore.get() > 0 && moveXAnimator != null)
+        // no stone to speed up before the first move or once it has arrived.
+        if (trainingScore.get() > 0 && moveXAnimator != null && animatorSet.isRunning())
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

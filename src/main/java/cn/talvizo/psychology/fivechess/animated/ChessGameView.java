@@ -346,9 +346,9 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         }
 
         if (endPoint[0] > startPoint[0]) {
-            moveProgress += pace;
+            moveProgress += Math.abs(pace);
         } else {
-            moveProgress -= pace;
+            moveProgress -= Math.abs(pace);
         }
         if (bounceAmplitude > 0) {
 
@@ -501,7 +501,6 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
      */
     public void reset() {
         state = 0;
-        targetCell[0] = -1;
     }
 
     public void setParentActivity(FiveChessActivity a) {

@@ -571,6 +571,7 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 
+		stopTimer();
 		ai.stop();
 
 	}

@@ -29,7 +29,7 @@ public class Game {
     private int mode;
     private boolean playing;
     /**
-     * 黑方 (1) 先下
+     * 黑方 (1) 先下, 游戏结束后为 0 (没有轮到的一方)
      */
     private int active = 1;
     // 0=空, 其他是落子一方的 type
@@ -80,6 +80,7 @@ public class Game {
         actions.add(coordinate);
         if (isWin(coordinate.a, coordinate.b, player.getType())) {
             playing = false;
+            active = 0;
             handler.sendEmptyMessage(ADD_CHESS);
             handler.obtainMessage(GAME_OVER, player.getType(), 0).sendToTarget();
         } else {

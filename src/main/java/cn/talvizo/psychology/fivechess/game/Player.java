@@ -14,6 +14,10 @@ public class Player {
         this.type = type;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public int getType() {
         return type;
     }

@@ -40,7 +40,12 @@ public class DeviceBindingRequest extends BaseRequest<DeviceBindingResponse> {
 	}
 
 	@Override
-	protected void parseData(JSONObject jsonObject) {
+	protected void parseData(JSONObject jsonObject) throws JSONException {
+		if (response.errorCode == 200) {
+			JSONObject data = jsonObject.getJSONObject("data");
+			response.deviceId = data.getString("deviceId");
+			response.vip = data.getBoolean("vip");
+		}
 	}
 
 }
