@@ -872,7 +872,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
                             JSONObject obj = object.getJSONObject("data");
                             String image_name = obj.getString("imagename");
 
-                            String path = "/public/upload/users/" + image_name;
+                            String path = "public/upload/users/" + image_name;
 
                             TalvizoContext.getInstance().setPhotoUrl(path);
                             SPUtil.savePhoto(NewMainActivity.this, path);

@@ -174,10 +174,10 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
         if (exceptionDialog.isAdded()) {
             exceptionDialog.playGif(deviceState, true);
         } else {
-            exceptionDialog.show(getSupportFragmentManager(), "exception");
-            // A dialog that has just been shown is not yet added, so its animation is started one
-            // second later. The runnable checks isAdded again in case the dialog was dismissed in
-            // the meantime.
+            // Added at once, so a lost sensor's onError that follows finds it added. Its animation is
+            // started one second later. The runnable checks isAdded again in case the dialog was
+            // dismissed in the meantime.
+            exceptionDialog.showNow(getSupportFragmentManager(), "exception");
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -427,7 +427,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
                         if (exceptionDialog.isAdded()) {
                             exceptionDialog.playGif(deviceState, true);
                         } else {
-                            exceptionDialog.show(getSupportFragmentManager(), "exception");
+                            exceptionDialog.showNow(getSupportFragmentManager(), "exception");
                             if (handler != null) {
                                 handler.postDelayed(new Runnable() {
                                     @Override

@@ -46,8 +46,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -68,6 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTestBase {
 
     private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+    private final Set<Activity> covered = new HashSet<>();
 
     /** Starts a screen and keeps its controller, so that a screen opened over it can cover it as on a device. */
     @SuppressWarnings("unchecked")
@@ -85,13 +88,18 @@ public class AccountTest extends AppTestBase {
     /** Another screen covers this one: it stops, and hears the bus no more. */
     private void cover(Activity screen) {
         screens.get(screen).pause().stop();
+        covered.add(screen);
     }
 
     private void uncover(Activity screen) {
         screens.get(screen).start().resume();
+        covered.remove(screen);
     }
 
-    /** The next screen started for this class or action, passing over others (permission and Bluetooth requests). */
+    /**
+     * The next screen started for this class or action, passing over others (permission and Bluetooth requests).
+     * The screens that finished meanwhile go, as Android destroys them once the next one shows.
+     */
     private Intent next(String classOrAction) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
@@ -104,6 +112,12 @@ public class AccountTest extends AppTestBase {
             }
             return false;
         });
+        for (Activity screen : new ArrayList<>(screens.keySet())) {
+            if (screen.isFinishing()) {
+                ActivityController<?> controller = screens.remove(screen);
+                (covered.remove(screen) ? controller : controller.pause().stop()).destroy();
+            }
+        }
         return found[0];
     }
 
@@ -481,8 +495,6 @@ public class AccountTest extends AppTestBase {
         account("photo_user", "photo12345", "13900000107");
         NewMainActivity main = mainScreen("photo_user", "photo12345");
         ImageView head = main.navigationView.getHeaderView(0).findViewById(R.id.head_photo);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        roboguice.RoboGuice.getInjector(main).getInstance(com.squareup.picasso.Picasso.class).setLoggingEnabled(true);
         head.performClick();
         chooseImage(main, R.id.select_image);
         Intent gallery = next(Intent.ACTION_OPEN_DOCUMENT);
@@ -497,22 +509,8 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> !TextUtils.isEmpty(TalvizoContext.getInstance().getPhotoUrl()));
         String image = server.account("photo_user").get("image").getAsString();
         assertEquals(150, served(image).getWidth());
-        assertEquals("/" + image, TalvizoContext.getInstance().getPhotoUrl());
-        assertEquals("/" + image, app.getSharedPreferences("setting", 0).getString("photo", ""));
-        try {
-            com.squareup.picasso.Downloader.Response r = new com.squareup.picasso.OkHttpDownloader(app.getCacheDir()).load(Uri.parse("http://app-server.example:8086//" + image), 0);
-            System.out.println("DBG len " + r.getContentLength());
-            java.io.InputStream in = r.getInputStream();
-            android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            byte[] all = in.readAllBytes();
-            System.out.println("DBG bytes " + all.length + " " + new String(all, 0, Math.min(40, all.length)));
-            android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(all), null, o);
-            System.out.println("DBG bounds " + b + " " + o.outWidth + "x" + o.outHeight);
-            android.graphics.Bitmap b2 = android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(all), null, new android.graphics.BitmapFactory.Options());
-            System.out.println("DBG full " + b2 + " " + (b2 == null ? 0 : b2.getWidth()));
-            System.out.println("DBG transform " + new cn.talvizo.psychology.utils.CircleTransfrom().transform(b2).getWidth());
-        } catch (Throwable t) { t.printStackTrace(System.out); }
+        assertEquals(image, TalvizoContext.getInstance().getPhotoUrl());
+        assertEquals(image, app.getSharedPreferences("setting", 0).getString("photo", ""));
         // Picasso puts the served picture into the drawer's head photo
         waitFor(() -> {
             Drawable shown = head.getDrawable();

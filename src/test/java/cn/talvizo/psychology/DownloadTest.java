@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import cn.talvizo.psychology.utils.FileUtils;
+
 /** Job 20: downloading the packs and game files a program or a game lacks, with resume and retry. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends AppTestBase {
@@ -157,6 +159,7 @@ public class DownloadTest extends AppTestBase {
         assertFalse(screen.findViewById(R.id.start_or_pause).isActivated());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(new File(mindDir(), "jxb_bodyscan4_m.pk").exists());
+        Thread.sleep(2000); // the download thread sees the cancel within its next second
         int asked = server.log().size();
         Thread.sleep(2000);
         assertEquals("the download has stopped", asked, server.log().size());
@@ -171,7 +174,7 @@ public class DownloadTest extends AppTestBase {
         within(60, () -> app.getString(R.string.download_title_successful).equals(title.getText().toString()));
         assertFalse(screen.isFinishing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_download_open).getVisibility());
-        assertTrue(new File(app.getObbDir(), "game_gomoku_jxb.obb").length() > 0);
+        assertTrue(new File(FileUtils.getObbDirPath(app), "game_gomoku_jxb.obb").length() > 0);
         assertEquals(1, app.getSharedPreferences("setting", 0).getInt("gomoku_jxb", 0));
     }
 }

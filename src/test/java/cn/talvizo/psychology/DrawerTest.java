@@ -2,16 +2,15 @@ package cn.talvizo.psychology;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -68,8 +67,14 @@ public class DrawerTest extends AppTestBase {
         ReflectionHelpers.setStaticField(DownloadManagerCompat.class, "instance", null);
     }
 
-    /** What the first launch left: the engine's package installed (else the main screen installs it and restarts). */
-    private void mindPackageInstalled() {
+    /**
+     * The phone as a user has it after the first launch: the engine's package installed (else the main screen
+     * installs it and restarts), Bluetooth on, the permissions granted, the app's Bluetooth service running.
+     */
+    private void phoneInUse() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        hostUartService();
         File mind = new File(app.getFilesDir(), "cioo/psy/ms/mind/mind.pk");
         mind.getParentFile().mkdirs();
         try (InputStream in = app.getAssets().open("mind.pk")) {
@@ -81,15 +86,12 @@ public class DrawerTest extends AppTestBase {
 
     /** The demo account's session as the application restores it (the server knows no session of it). */
     private NewMainActivity signedInMain() {
-        mindPackageInstalled();
+        phoneInUse();
         TalvizoContext.getInstance().setUserId("1000");
         TalvizoContext.getInstance().setUsername("demo");
         TalvizoContext.getInstance().setName("演示用户");
         TalvizoContext.getInstance().setLoggedIn(true);
         TalvizoContext.getInstance().setDeviceId("");
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        hostUartService();
         NewMainActivity main = start(new Intent(app, NewMainActivity.class));
         idle(600);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -98,10 +100,7 @@ public class DrawerTest extends AppTestBase {
 
     /** Logs in from the login screen (which then closes, as Android destroys a finished screen). */
     private NewMainActivity logInToMain() {
-        mindPackageInstalled();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        hostUartService();
+        phoneInUse();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup();
         for (int link : new int[]{R.id.agreement_view, R.id.privacy_view}) {
             login.get().findViewById(link).performClick();

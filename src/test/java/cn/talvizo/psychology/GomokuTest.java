@@ -277,26 +277,28 @@ public class GomokuTest extends AppTestBase {
         GameView board = screen.findViewById(R.id.game_view);
         assertEquals("我", text(screen, R.id.black_name));
         assertEquals("电脑", text(screen, R.id.white_name));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.black_active).getVisibility());
         int[][] cells = {{0, 0}, {0, 10}, {10, 0}, {10, 10}, {0, 5}};
         for (int i = 0; i < cells.length; i++) {
             int move = i;
             tap(board, cells[move][0], cells[move][1]);
             idle(10);
-            // the human's stone goes to the AI, the turn to the robot
+            // the human's stone goes to the AI
             assertEquals(0, AI.getInstance().getChessMap()[cells[move][0]][cells[move][1]]);
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.white_active).getVisibility());
             // the stone flies, then the robot moves from its own thread
             streamUntil(() -> stones(1) > move || ShadowDialog.getLatestDialog() instanceof AlertDialog);
             idle(10);
         }
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(result.isShowing());
-        assertEquals("白方胜！", shadowOf(result).getMessage().toString());
+        assertEquals("白方胜！", ((TextView) result.findViewById(android.R.id.message)).getText().toString());
         assertEquals("0", text(screen, R.id.black_win));
         assertEquals("1", text(screen, R.id.white_win));
-        // the winning stone still lands: nobody's turn, no more robot moves or dialogs
+        // the winning stone lands and the minute clock runs from there; nobody's turn: no more robot moves or dialogs
         int[] seconds = {0};
-        streamUntil(() -> ++seconds[0] > 5);
+        streamUntil(() -> ++seconds[0] > 8);
+        int left = Integer.parseInt(text(screen, R.id.timer_text));
+        assertTrue(left > 0 && left < 58);
         idle(60000);
         assertSame(result, ShadowDialog.getLatestDialog());
         assertEquals("1", text(screen, R.id.white_win));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -156,12 +155,8 @@ public class ProgramTest extends AppTestBase {
         int score = report.getIntExtra("score", -1);
         assertEquals(values.get("end_score").getAsInt(), score);
         TrainReportActivity shown = start(report);
-        assertEquals(getString(R.string.practice_score) + "：" + score, ((TextView) shown.findViewById(R.id.score_txt)).getText().toString());
+        assertEquals(app.getString(R.string.practice_score) + "：" + score, ((TextView) shown.findViewById(R.id.score_txt)).getText().toString());
         assertTrue(((TextView) shown.findViewById(R.id.heart_score)).getText().toString().matches("7[0-4]"));
-    }
-
-    private String getString(int id) {
-        return app.getString(id);
     }
 
     @Test

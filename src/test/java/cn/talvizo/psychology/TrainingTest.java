@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -267,11 +268,11 @@ public class TrainingTest extends AppTestBase {
 
         // fully engaged and deeply relaxed: the ball shrinks away in half a minute and the time earns the most
         yoga = yogaOnItsOwn();
-        for (int s = 0; s < 120 && yoga.ball.getVisibility() == android.view.View.VISIBLE; s++) {
+        for (int s = 0; s < 120 && yoga.ball.getVisibility() == View.VISIBLE; s++) {
             yoga.onPsychologyState(90, 2000, 0);
             idle(1000);
         }
-        assertEquals(android.view.View.INVISIBLE, yoga.ball.getVisibility());
+        assertEquals(View.INVISIBLE, yoga.ball.getVisibility());
         assertEquals("92", text(yoga, R.id.score));
         String left = text(yoga, R.id.yoga_time_left);
         idle(5000);

@@ -48,6 +48,9 @@ import javax.net.ssl.TrustManagerFactory;
  * institutions, versions, the auth app id and the files to download). SMS codes are written to its log, as
  * a gateway would send them. Replies use the app's envelope {errorCode, errorMessage, data}.
  *
+ * The CDN (https, "tlsPort" 443, "tlsHosts") uses a certificate made at start; the JVM that starts the
+ * server trusts it, and its log names the trust store for another JVM (-Djavax.net.ssl.trustStore).
+ *
  * Start alone: java -cp stubs/server/target/classes:<gson.jar> stub.server.StubServer
  * The app's host names point at this machine through stubs/hosts (-Djdk.net.hosts.file).
  */
@@ -123,6 +126,9 @@ public class StubServer {
         try {
             Path dir = java.nio.file.Files.createTempDirectory("stub-server-tls");
             String keystore = dir.resolve("server.p12").toString();
+            for (Path made : new Path[]{dir, dir.resolve("server.p12"), dir.resolve("truststore.p12")}) {
+                made.toFile().deleteOnExit(); // removed at exit in the reverse order
+            }
             char[] password = "stub-server".toCharArray();
             StringBuilder names = new StringBuilder("SAN=");
             for (JsonElement host : config.getAsJsonArray("tlsHosts")) {
@@ -152,6 +158,7 @@ public class StubServer {
             server.start();
             servers.add(server);
             trust(keys.getCertificate("server"), dir.resolve("truststore.p12").toString());
+            log("https on " + port + " for " + config.getAsJsonArray("tlsHosts") + ", trust store " + dir.resolve("truststore.p12"));
         } catch (GeneralSecurityException | InterruptedException e) {
             throw new IOException(e);
         }
