@@ -21,7 +21,6 @@ import cn.talvizo.psychology.network.request.LoginRequest;
 import cn.talvizo.psychology.network.request.LoginResponse;
 import cn.talvizo.psychology.utils.ActivityCollector;
 import cn.talvizo.psychology.utils.PrivacyActivity2;
-import cn.talvizo.psychology.utils.SPUtil;
 import cn.talvizo.psychology.utils.ToastUtils;
 import cn.talvizo.psychology.utils.UiUtils;
 
@@ -172,8 +171,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * On errorCode 200 the session is copied into TalvizoContext and SharedPreferences, where
-     * TalvizoApplication.restoreUserInfo finds it on the next start. Any other code only shows the
+     * On errorCode 200 the session is kept by TalvizoContext.login. Any other code only shows the
      * message; the loading dialog is dismissed either way.
      */
     @Subscribe
@@ -182,26 +180,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         switch (response.result) {
             case SUCCESS: {
                 if (response.errorCode == 200) {
-                    // The user id comes first: the database is opened under its name.
-                    TalvizoContext.getInstance().setUserId(response.userId);
-                    TalvizoContext.getInstance().setName(response.name);
-                    TalvizoContext.getInstance().setUsername(response.username);
-                    TalvizoContext.getInstance().setSessionId(response.sessionId);
-                    TalvizoContext.getInstance().setPhotoUrl(response.photoUrl);
-                    TalvizoContext.getInstance().setLoggedIn(true);
-                    TalvizoContext.getInstance().setDeviceId(response.deviceId);
-                    TalvizoContext.getInstance().setVip(response.vip);
-                    TalvizoContext.getInstance().setAge(response.age);
-                    TalvizoContext.getInstance().setGender(response.gender);
-
-                    SPUtil.saveName(this, response.name);
-                    SPUtil.saveUsername(this, response.username);
-                    SPUtil.saveSessionId(this, response.sessionId);
-                    SPUtil.saveUserId(this, response.userId);
-                    SPUtil.savePhoto(this, response.photoUrl);
-                    SPUtil.savePassword(this, response.password);
-                    SPUtil.saveDeviceId(this, response.deviceId);
-                    SPUtil.saveIsVip(this, response.vip);
+                    TalvizoContext.getInstance().login(response);
                     startMainActivity(true);
                 } else {
                     ToastUtils.showShortText(this, response.errorMessage);

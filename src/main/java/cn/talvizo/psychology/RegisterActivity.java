@@ -216,7 +216,7 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
     }
 
     /**
-     * On errorCode 200 the session is copied into TalvizoContext and SharedPreferences.
+     * On errorCode 200 the session is kept by TalvizoContext.login.
      * ActivityCollector.finishAll then closes every collected activity before NewMainActivity
      * starts, so back cannot return to registration. Any other code only shows the message; the
      * loading dialog is dismissed either way.
@@ -225,25 +225,7 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
     public void handleLoginResponse(LoginResponse response) {
         dismissLoadingDialog();
         if (response.errorCode == 200) {
-            TalvizoContext.getInstance().setName(response.name);
-            TalvizoContext.getInstance().setUsername(response.username);
-            TalvizoContext.getInstance().setSessionId(response.sessionId);
-            TalvizoContext.getInstance().setUserId(response.userId);
-            TalvizoContext.getInstance().setPhotoUrl(response.photoUrl);
-            TalvizoContext.getInstance().setLoggedIn(true);
-            TalvizoContext.getInstance().setDeviceId(response.deviceId);
-            TalvizoContext.getInstance().setVip(response.vip);
-            TalvizoContext.getInstance().setAge(response.age);
-            TalvizoContext.getInstance().setGender(response.gender);
-
-            SPUtil.saveName(this, response.name);
-            SPUtil.saveUsername(this, response.username);
-            SPUtil.saveSessionId(this, response.sessionId);
-            SPUtil.saveUserId(this, response.userId);
-            SPUtil.savePhoto(this, response.photoUrl);
-            SPUtil.savePassword(this, response.password);
-            SPUtil.saveDeviceId(this, response.deviceId);
-            SPUtil.saveIsVip(this, response.vip);
+            TalvizoContext.getInstance().login(response);
             ActivityCollector.finishAll();
             startActivity(new Intent(this, NewMainActivity.class));
             finish();

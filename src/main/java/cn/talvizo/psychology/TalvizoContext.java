@@ -3,6 +3,7 @@ package cn.talvizo.psychology;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.talvizo.psychology.network.request.LoginResponse;
 import cn.talvizo.psychology.utils.SPUtil;
 
 import java.util.HashSet;
@@ -90,6 +91,29 @@ public class TalvizoContext {
         if (instance == null) {
             instance = new TalvizoContext(context.getApplicationContext());
         }
+    }
+
+    // Keeps a logged-in session in memory and in storage, where TalvizoApplication.restoreUserInfo finds it on the next start.
+    public void login(LoginResponse response) {
+        setUserId(response.userId);
+        setName(response.name);
+        setUsername(response.username);
+        setSessionId(response.sessionId);
+        setPhotoUrl(response.photoUrl);
+        setLoggedIn(true);
+        setDeviceId(response.deviceId);
+        setVip(response.vip);
+        setAge(response.age);
+        setGender(response.gender);
+
+        SPUtil.saveName(context, response.name);
+        SPUtil.saveUsername(context, response.username);
+        SPUtil.saveSessionId(context, response.sessionId);
+        SPUtil.saveUserId(context, response.userId);
+        SPUtil.savePhoto(context, response.photoUrl);
+        SPUtil.savePassword(context, response.password);
+        SPUtil.saveDeviceId(context, response.deviceId);
+        SPUtil.saveIsVip(context, response.vip);
     }
 
     // 一键登出

@@ -103,6 +103,7 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
 
 
     private void animateChessTo(final float x, float y, long duration) {
+        animatorSet = new AnimatorSet();
         moveXAnimator = ObjectAnimator.ofFloat(movingChess, "x", x);
         moveXAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
