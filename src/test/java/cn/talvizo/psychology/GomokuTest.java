@@ -251,6 +251,22 @@ public class GomokuTest extends AppTestBase {
         playUntil(() -> stones(1) == 1, false);
     }
 
+    @Test
+    public void aResultTooShortToRateEndsTheGameWithTheExitDialog() throws InterruptedException {
+        FiveChessActivity screen = fiveChess(false);
+        // the engine reports from its own thread
+        Thread engine = new Thread(() -> screen.onTrainingResult(null));
+        engine.start();
+        engine.join();
+        idle(10);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.insufficent_time),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        assertTrue(screen.isFinishing());
+    }
+
     private RobotGameNativeAIActivity robotGame() {
         hostUartService();
         sensor = new SensorStandIn(app, "C1:00:5E:00:00:01", "CS20240001", 80);

@@ -461,8 +461,10 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Window coordinates of the board are only meaningful after layout, so the overlay stone
-        // is placed here rather than in initAfterLayout.
-        initOverlay();
+        // is placed here rather than in initAfterLayout, once: later focus changes come from dialogs.
+        if (movingChess == null) {
+            initOverlay();
+        }
     }
 
     /**

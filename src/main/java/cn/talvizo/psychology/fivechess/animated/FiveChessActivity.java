@@ -713,9 +713,14 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 
 	@Override
 	public void onTrainingResult(TrainingResult result) {
-		// A null result leads to the exit dialog instead of an upload.
+		// A null result leads to the exit dialog instead of an upload. The engine calls from its own thread.
 		if(result == null) {
-			showExitDialog(getResources().getString(R.string.insufficent_time));
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showExitDialog(getResources().getString(R.string.insufficent_time));
+				}
+			});
 			return;
 		}
 		BaseRequest request = GetTestResultRequestUtils.buildUploadRequest(result, true,
