@@ -2,16 +2,13 @@ package cn.talvizo.psychology.utils;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 /**
  * Turns any drawable into a round one: the drawable is rendered into a square bitmap of its shorter
- * side and clipped to the inscribed circle.
+ * side and clipped to the inscribed circle by CircleTransfrom.
  */
 public class MakeCircleImage {
 
@@ -33,13 +30,6 @@ public class MakeCircleImage {
         drawable.draw(sourceCanvas);
         drawable.setBounds(oldBounds);
 
-        Bitmap circle = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(circle);
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
-        paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-        float r = size / 2f;
-        canvas.drawCircle(r, r, r, paint);
-        return new BitmapDrawable(Resources.getSystem(), circle);
+        return new BitmapDrawable(Resources.getSystem(), new CircleTransfrom().transform(source));
     }
 }
