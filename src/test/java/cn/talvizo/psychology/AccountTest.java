@@ -167,7 +167,8 @@ public class AccountTest extends AppTestBase {
         return login;
     }
 
-    private Intent logIn(LoginActivity login, String username, String password) {
+    /** Logs in on the login screen and waits for the main screen among the screens it starts. */
+    private Intent logInToMain(LoginActivity login, String username, String password) {
         type(login.findViewById(R.id.user_name), username);
         type(login.findViewById(R.id.password), password);
         click(login, R.id.login_btn);
@@ -175,7 +176,7 @@ public class AccountTest extends AppTestBase {
     }
 
     private NewMainActivity mainScreen(String username, String password) {
-        Intent main = logIn(loginScreen(), username, password);
+        Intent main = logInToMain(loginScreen(), username, password);
         hostUartService();
         NewMainActivity screen = open(main);
         // the first start installs the engine's package, then starts the screen again
@@ -338,7 +339,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("重置成功", ShadowToast.getTextOfLatestToast());
 
         uncover(login);
-        logIn(login, "reset_user", "newpass123");
+        logInToMain(login, "reset_user", "newpass123");
         assertEquals(server.account("reset_user").get("user_id").getAsString(), TalvizoContext.getInstance().getUserId());
     }
 

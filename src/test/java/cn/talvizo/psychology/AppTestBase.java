@@ -85,6 +85,14 @@ public abstract class AppTestBase {
         return next[0];
     }
 
+    /** Types the user and password on the login screen, taps log in, and returns the screen it starts. */
+    protected Intent logIn(LoginActivity login, String user, String password) {
+        type(login.findViewById(R.id.user_name), user);
+        type(login.findViewById(R.id.password), password);
+        login.findViewById(R.id.login_btn).performClick();
+        return nextScreen();
+    }
+
     /** Hosts the app's Bluetooth service, as Android does when a screen binds it. */
     protected UartService hostUartService() {
         UartService uart = Robolectric.buildService(UartService.class).create().get();

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -74,12 +73,10 @@ public class GameTest extends AppTestBase {
         LoginActivity login = start(new Intent(app, LoginActivity.class));
         agreeOnPage(login, R.id.agreement_view);
         agreeOnPage(login, R.id.privacy_view);
-        type((EditText) login.findViewById(R.id.user_name), "demo");
-        type((EditText) login.findViewById(R.id.password), "demo12345");
-        login.findViewById(R.id.login_btn).performClick();
+        Intent first = logIn(login, "demo", "demo12345");
         hostUartService();
         sensor = new SensorStandIn(app, "C1:00:5E:00:00:01", "CS20240001", 80);
-        start(nextScreen());
+        start(first);
         // the first start copies the engine's package and opens the main screen again
         NewMainActivity main = start(nextScreen());
         waitFor(sensor::advertise);

@@ -31,13 +31,6 @@ public class LoginTest extends AppTestBase {
         return login;
     }
 
-    private Intent logIn(LoginActivity login, String user, String password) {
-        type((EditText) login.findViewById(R.id.user_name), user);
-        type((EditText) login.findViewById(R.id.password), password);
-        login.findViewById(R.id.login_btn).performClick();
-        return nextScreen();
-    }
-
     @Test
     public void logsInReachesTheMainScreenAndConnectsTheSensor() {
         LoginActivity login = loginScreen();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -50,10 +49,7 @@ public class ProgramTest extends AppTestBase {
         LoginActivity login = start(new Intent(app, LoginActivity.class));
         agreeOnPage(login, R.id.agreement_view);
         agreeOnPage(login, R.id.privacy_view);
-        type((EditText) login.findViewById(R.id.user_name), "demo");
-        type((EditText) login.findViewById(R.id.password), "demo12345");
-        login.findViewById(R.id.login_btn).performClick();
-        Intent main = nextScreen();
+        Intent main = logIn(login, "demo", "demo12345");
         hostUartService();
         sensor = new SensorStandIn(app, "C1:00:5E:00:00:08", "CS20240008", 90);
         NewMainActivity screen = start(main);

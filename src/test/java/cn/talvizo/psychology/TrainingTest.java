@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -86,10 +85,7 @@ public class TrainingTest extends AppTestBase {
         LoginActivity login = open(new Intent(app, LoginActivity.class));
         agreeOnPage(login, R.id.agreement_view);
         agreeOnPage(login, R.id.privacy_view);
-        type((EditText) login.findViewById(R.id.user_name), "demo");
-        type((EditText) login.findViewById(R.id.password), "demo12345");
-        login.findViewById(R.id.login_btn).performClick();
-        Intent main = nextScreen();
+        Intent main = logIn(login, "demo", "demo12345");
         endFinished();
         hostUartService();
         sensor = new SensorStandIn(app, "C1:00:5E:00:00:01", "CS20240001", 80);
