@@ -579,7 +579,7 @@ static void process_sample(int x)
     if (warm > fs && p1 > p2 && p1 >= lp && p1 > 0.5 * env && env > cfg.min_amp) {
         double den = p2 - 2 * p1 + lp, off = den != 0 ? 0.5 * (p2 - lp) / den : 0;
         double t = ((stream_n - 2) + clampd(off, -1, 1)) * 1000.0 / fs, med = window_median(8);
-        double refr = med > 0 && 0.6 * med > 250 ? 0.6 * med : 250;
+        double refr = med > 0 && 0.5 * med > 250 ? 0.5 * med : 250;
         if (last_pk < 0 || t - last_pk >= refr) {
             on_peak(t);
             last_pk = t;
@@ -940,6 +940,10 @@ JNIEXPORT void ENGINE(start0)(JNIEnv *env, jobject thiz)
     pthread_mutex_lock(&eng_mx);
     if (sess == S_RUN) { pthread_mutex_unlock(&eng_mx); return; }
     free_session();
+    /* a new session measures its own pulse, as after a connection, not the intervals of the one before */
+    detector_reset();
+    sig = -1;
+    bad_secs = 0;
     sess = S_RUN;
     start_time = time(NULL);
     elapsed = ticked = 0;

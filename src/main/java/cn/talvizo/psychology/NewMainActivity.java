@@ -623,9 +623,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
     }
 
     private void restartActivity(){
-        Intent intent = getIntent();
-        finish();
-        startActivity(intent);
+        recreate();
         Log.i("NewMainActivity","reStartActivity   by  copy finish!!");
     }
 

@@ -267,6 +267,8 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The finished screen takes no more engine events (the next screen's initMind sets its own).
+        Engine.getInstance().setListener(null);
         // Both players are created in onCreate, so releasing them here frees their media
         // resources.
         if (bgMusic != null) {

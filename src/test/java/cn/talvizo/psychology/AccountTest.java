@@ -178,10 +178,9 @@ public class AccountTest extends AppTestBase {
     private NewMainActivity mainScreen(String username, String password) {
         Intent main = logInToMain(loginScreen(), username, password);
         hostUartService();
-        NewMainActivity screen = open(main);
-        // the first start installs the engine's package, then starts the screen again
-        idle(600);
-        return screen.isFinishing() ? open(next(NewMainActivity.class.getName())) : screen;
+        ActivityController<NewMainActivity> screen = openMainScreen(main);
+        screens.put(screen.get(), screen);
+        return screen.get();
     }
 
     private static BufferedImage picture(int width, int height) {

@@ -14,6 +14,11 @@ import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +81,27 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The engine's package as the main screen installs it on the app's first start. */
+    protected void installMindPackage() {
+        File mind = new File(app.getFilesDir(), "cioo/psy/ms/mind/mind.pk");
+        mind.getParentFile().mkdirs();
+        try (InputStream in = app.getAssets().open("mind.pk")) {
+            Files.copy(in, mind.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Opens the main screen and runs it past its install of mind.pk, which on a first start recreates it (Android
+     * ends the old screen before it creates the new one): the controller holds the screen that stays.
+     */
+    protected ActivityController<NewMainActivity> openMainScreen(Intent intent) {
+        ActivityController<NewMainActivity> screen = Robolectric.buildActivity(NewMainActivity.class, intent).setup();
+        idle(600);
+        return screen;
     }
 
     /** The next screen the app asked to start, waiting for it while the main looper runs. */

@@ -75,13 +75,7 @@ public class DrawerTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         hostUartService();
-        File mind = new File(app.getFilesDir(), "cioo/psy/ms/mind/mind.pk");
-        mind.getParentFile().mkdirs();
-        try (InputStream in = app.getAssets().open("mind.pk")) {
-            Files.copy(in, mind.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        installMindPackage();
     }
 
     /** The demo account's session as the application restores it (the server knows no session of it). */

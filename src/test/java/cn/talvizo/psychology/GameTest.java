@@ -76,9 +76,7 @@ public class GameTest extends AppTestBase {
         Intent first = logIn(login, "demo", "demo12345");
         hostUartService();
         sensor = new SensorStandIn(app, "C1:00:5E:00:00:01", "CS20240001", 80);
-        start(first);
-        // the first start copies the engine's package and opens the main screen again
-        NewMainActivity main = start(nextScreen());
+        NewMainActivity main = openMainScreen(first).get();
         waitFor(sensor::advertise);
         waitFor(() -> Engine.getInstance().getDeviceBattery() == 80);
         waitFor(() -> !android.text.TextUtils.isEmpty(TalvizoContext.getInstance().getToken()));

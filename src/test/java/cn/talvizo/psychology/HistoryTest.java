@@ -73,7 +73,7 @@ public class HistoryTest extends AppTestBase {
         login.findViewById(R.id.login_btn).performClick();
         Intent next = nextScreen();
         hostUartService();
-        main = start(next);
+        main = openMainScreen(next).get();
         // the main screen's check for unsent results has run: results kept from here on stay local
         waitFor(() -> ShadowLog.getLogsForTag("NewMainActivity").stream().anyMatch(l -> l.msg.contains("in DataUploadTask")));
         userId = TalvizoContext.getInstance().getUserId();

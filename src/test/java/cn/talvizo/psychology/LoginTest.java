@@ -15,7 +15,9 @@ import cn.talvizo.psychology.mind.engine.Engine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.device.SensorStandIn;
@@ -42,7 +44,11 @@ public class LoginTest extends AppTestBase {
 
         hostUartService();
         SensorStandIn sensor = new SensorStandIn(app, "C1:00:5E:00:00:01", "CS20240001", 80);
-        NewMainActivity screen = start(main);
+        ActivityController<NewMainActivity> screen = Robolectric.buildActivity(NewMainActivity.class, main).setup();
+        NewMainActivity first = screen.get();
+        // the first start installs mind.pk and starts the screen again: as Android does, the old one ends first
+        waitFor(() -> screen.get() != first);
+        assertTrue(first.isDestroyed());
         waitFor(sensor::advertise);
         waitFor(() -> Engine.getInstance().getDeviceBattery() == 80);
         waitFor(() -> "CS20240001".equals(server.account("demo").get("serial_num").getAsString()));
@@ -82,8 +88,8 @@ public class LoginTest extends AppTestBase {
         TalvizoContext.getInstance().setUserId("1000");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         hostUartService();
-        NewMainActivity screen = start(new Intent(app, NewMainActivity.class));
+        ActivityController<NewMainActivity> screen = openMainScreen(new Intent(app, NewMainActivity.class));
         idle(9000);
-        assertEquals(app.getString(R.string.bt_device_not_found), ((TextView) screen.findViewById(R.id.bt_tips_txt)).getText().toString());
+        assertEquals(app.getString(R.string.bt_device_not_found), ((TextView) screen.get().findViewById(R.id.bt_tips_txt)).getText().toString());
     }
 }

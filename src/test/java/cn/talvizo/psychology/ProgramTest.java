@@ -52,10 +52,9 @@ public class ProgramTest extends AppTestBase {
         Intent main = logIn(login, "demo", "demo12345");
         hostUartService();
         sensor = new SensorStandIn(app, "C1:00:5E:00:00:08", "CS20240008", 90);
-        NewMainActivity screen = start(main);
+        NewMainActivity screen = openMainScreen(main).get();
         waitFor(sensor::advertise);
         waitFor(sensor::isConnected);
-        idle(600); // the main screen installs mind.pk after half a second
         return screen;
     }
 
@@ -71,7 +70,7 @@ public class ProgramTest extends AppTestBase {
         }
     }
 
-    /** The next screen of this kind the app starts (the main screen restarts itself once it has installed mind.pk). */
+    /** The next screen of this kind the app starts, past any other it starts on the way. */
     private Intent next(Class<?> screen) {
         Intent next = nextScreen();
         while (!next.getComponent().getClassName().equals(screen.getName())) {

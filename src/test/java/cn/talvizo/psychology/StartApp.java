@@ -60,7 +60,7 @@ public class StartApp extends AppTestBase {
 
         hostUartService();
         SensorStandIn sensor = new SensorStandIn(app, "C1:00:5E:00:00:01", "CS20240001", 80);
-        NewMainActivity main = start(nextScreen());
+        NewMainActivity main = openMainScreen(nextScreen()).get();
         show(main);
         waitFor(sensor::advertise);
         waitFor(() -> !server.account("demo").get("serial_num").getAsString().isEmpty());

@@ -74,12 +74,7 @@ public class StatusTestTest extends AppTestBase {
 
     /** The main screen once it has its auth token. */
     private NewMainActivity mainScreen() {
-        open(new Intent(app, NewMainActivity.class));
-        // the main screen starts itself again once it has installed the engine's mind package
-        Intent again = nextScreen();
-        assertEquals(NewMainActivity.class.getName(), again.getComponent().getClassName());
-        endFinished();
-        NewMainActivity main = open(again);
+        NewMainActivity main = openMainScreen(new Intent(app, NewMainActivity.class)).get();
         waitFor(() -> TalvizoContext.getInstance().getToken() != null);
         return main;
     }
@@ -89,7 +84,7 @@ public class StatusTestTest extends AppTestBase {
      * moment after the link is up, as a worn sensor's does (the screen drops a signal report that follows
      * the last one within 50 ms).
      */
-    private void wear(int seconds) {
+    private void wear(int seconds, double bpm) {
         waitFor(sensor::isStreaming);
         try {
             Thread.sleep(100);
@@ -97,7 +92,7 @@ public class StatusTestTest extends AppTestBase {
             throw new AssertionError(e);
         }
         for (int t = 0; t < seconds; t += 10) {
-            sensor.stream(pulse(10, 70));
+            sensor.stream(pulse(10, bpm));
             idle(10000);
         }
     }
@@ -137,7 +132,7 @@ public class StatusTestTest extends AppTestBase {
         Intent next = nextScreen();
         assertEquals(TestingActivity.class.getName(), next.getComponent().getClassName());
         TestingActivity testing = start(next);
-        wear(320);
+        wear(320, 70);
         Intent shown = nextScreen();
         assertEquals(TestResultActivity.class.getName(), shown.getComponent().getClassName());
         assertTrue(testing.isFinishing());
@@ -188,6 +183,23 @@ public class StatusTestTest extends AppTestBase {
     }
 
     @Test
+    public void testsInARowEachFollowTheirOwnPulse() {
+        NewMainActivity main = mainScreen();
+        waitFor(sensor::advertise);
+        for (int bpm : new int[]{60, 100}) {
+            main.findViewById(R.id.test_linerlayout).performClick();
+            open(nextScreen());
+            wear(320, bpm);
+            assertEquals(TestResultActivity.class.getName(), nextScreen().getComponent().getClassName());
+            endFinished();
+            List<JsonObject> uploads = server.uploads();
+            JsonObject ex = JsonParser.parseString(uploads.get(uploads.size() - 1).get("data").getAsString())
+                    .getAsJsonObject().getAsJsonObject("exData");
+            assertEquals(bpm, ex.get("heart_rate").getAsInt(), 5);
+        }
+    }
+
+    @Test
     public void theLevelTablesAtTheirBoundsAndTheCombinedScore() {
         TestResultActivity low = resultScreen(40, 35, 50, 35, 0, 49, 59, 50);
         assertEquals("偏低", text(low, R.id.tv_anb_level));
@@ -234,10 +246,11 @@ public class StatusTestTest extends AppTestBase {
 
     @Test
     public void aLostSensorPausesTheTestAndARefusedUploadIsKeptForLater() {
-        // the test opened before the app has its auth token: the server refuses the upload
+        // on a phone the app has run on before, the test opens before the app has its auth token: the server refuses the upload
+        installMindPackage();
         TestingActivity testing = open(new Intent(app, TestingActivity.class));
         waitFor(sensor::advertise);
-        wear(100);
+        wear(100, 70);
         String left = text(testing, R.id.countdown);
         assertTrue(left.compareTo("04:00") < 0);
 
@@ -254,10 +267,10 @@ public class StatusTestTest extends AppTestBase {
 
         // the sensor comes back: the app's scan finds it, and the test goes on where it stopped
         waitFor(sensor::advertise);
-        wear(10);
+        wear(10, 70);
         assertFalse(testing.exceptionDialog.isAdded());
         assertTrue(text(testing, R.id.countdown).compareTo(paused) < 0);
-        wear(260);
+        wear(260, 70);
         Intent shown = nextScreen();
         assertEquals(TestResultActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("token无效", ShadowToast.getTextOfLatestToast());

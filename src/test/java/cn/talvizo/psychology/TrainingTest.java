@@ -81,7 +81,7 @@ public class TrainingTest extends AppTestBase {
     }
 
     /** Logs in as the demo user; the main screen installs the engine's package, gets its token and connects the sensor. */
-    private NewMainActivity loggedInWithTheSensor() {
+    private ActivityController<NewMainActivity> loggedInWithTheSensor() {
         LoginActivity login = open(new Intent(app, LoginActivity.class));
         agreeOnPage(login, R.id.agreement_view);
         agreeOnPage(login, R.id.privacy_view);
@@ -89,12 +89,7 @@ public class TrainingTest extends AppTestBase {
         endFinished();
         hostUartService();
         sensor = new SensorStandIn(app, "C1:00:5E:00:00:01", "CS20240001", 80);
-        open(main);
-        // the main screen starts itself again once it has installed the engine's mind package
-        Intent again = nextScreen();
-        assertEquals(NewMainActivity.class.getName(), again.getComponent().getClassName());
-        endFinished();
-        NewMainActivity screen = open(again);
+        ActivityController<NewMainActivity> screen = openMainScreen(main);
         waitFor(() -> TalvizoContext.getInstance().getToken() != null);
         waitFor(sensor::advertise);
         waitFor(() -> Engine.getInstance().getDeviceBattery() == 80);
@@ -161,8 +156,10 @@ public class TrainingTest extends AppTestBase {
 
     @Test
     public void yogaTrainsForSixMinutesThenUploadsAndReports() {
-        loggedInWithTheSensor();
+        ActivityController<NewMainActivity> main = loggedInWithTheSensor();
+        main.pause();
         YogaActivity yoga = open(new Intent(app, YogaActivity.class));
+        main.stop();
         wear(yoga, 380);
         Intent shown = nextScreen();
         assertEquals(TrainReportActivity.class.getName(), shown.getComponent().getClassName());
@@ -184,8 +181,19 @@ public class TrainingTest extends AppTestBase {
         assertEquals(upload.getAsJsonObject("data").get("heartRate").getAsInt(), shown.getIntExtra("heart_rate", -1));
 
         TrainReportActivity report = open(shown);
+        endFinished();
         assertEquals(app.getResources().getStringArray(R.array.history_report_name)[1], report.toolbar.getTitle().toString());
         assertEquals(app.getString(R.string.practice_score) + "：" + score, text(report, R.id.score_txt));
+
+        // back on the main screen, the sensor goes out of range and comes back: the main screen has it again
+        report.finish();
+        main.restart().resume();
+        endFinished();
+        sensor.disconnect();
+        idle(1000);
+        sensor.setBattery(60);
+        waitFor(sensor::advertise);
+        waitFor(() -> Engine.getInstance().getDeviceBattery() == 60);
     }
 
     @Test
