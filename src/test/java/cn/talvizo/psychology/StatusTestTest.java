@@ -186,6 +186,7 @@ public class StatusTestTest extends AppTestBase {
     public void testsInARowEachFollowTheirOwnPulse() {
         NewMainActivity main = mainScreen();
         waitFor(sensor::advertise);
+        waitFor(() -> Engine.getInstance().getDeviceBattery() == 80);
         for (int bpm : new int[]{60, 100}) {
             main.findViewById(R.id.test_linerlayout).performClick();
             open(nextScreen());
