@@ -946,6 +946,8 @@ JNIEXPORT void ENGINE(start0)(JNIEnv *env, jobject thiz)
     bad_secs = 0;
     sess = S_RUN;
     start_time = time(NULL);
+    /* the session clock follows the samples: a session starts no earlier than the last one ended */
+    if (start_time < res.end) start_time = res.end;
     elapsed = ticked = 0;
     next_bw = 5000;
     train_score = final_score = -1;
