@@ -954,7 +954,7 @@ JNIEXPORT void ENGINE(start0)(JNIEnv *env, jobject thiz)
     res.ok = 0;
     music_session_start(settings[0]);
     eng_post(0, settings[2], 0, 2, NULL);
-    post_signal(sig == 1 ? -1000 : -1002);
+    post_signal(-1002);
     conn = connected;
     pthread_mutex_unlock(&eng_mx);
     if (conn) send_cmd(env, 0xC2);
