@@ -307,22 +307,22 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         String url = null;
         switch (fileName) {
             case "game_yoga_jxb.obb":
-                url = "http://api.mindapp.example:8086/app/version/yoga_jxb";
+                url = "https://api.mindapp.example:8086/app/version/yoga_jxb";
                 break;
             case "game_sleepingbee_jxb.obb":
-                url = "http://api.mindapp.example:8086/app/version/sleepingbee_jxb";
+                url = "https://api.mindapp.example:8086/app/version/sleepingbee_jxb";
                 break;
             case "game_colorball_jxb.obb":
-                url = "http://api.mindapp.example:8086/app/version/colorball_jxb";
+                url = "https://api.mindapp.example:8086/app/version/colorball_jxb";
                 break;
             case "game_lotusofsoul_jxb.obb":
-                url = "http://api.mindapp.example:8086/app/version/lotusofsoul_jxb";
+                url = "https://api.mindapp.example:8086/app/version/lotusofsoul_jxb";
                 break;
             case "game_gomoku_jxb.obb":
-                url = "http://api.mindapp.example:8086/app/version/gomoku_jxb";
+                url = "https://api.mindapp.example:8086/app/version/gomoku_jxb";
                 break;
             case "game_shooting_jxb.obb":
-                url = "http://api.mindapp.example:8086/app/version/shooting_jxb";
+                url = "https://api.mindapp.example:8086/app/version/shooting_jxb";
                 break;
             case "psychology_jxb.apk":
                 url = "app_file";
@@ -550,7 +550,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 prefix = "https://cdn.mindapp.example/00000app-res/res-pk/";
 
             } else {
-                prefix = "http://api.mindapp.example:8086/api/test/appupdate/";
+                prefix = "https://api.mindapp.example:8086/api/test/appupdate/";
             }
 
             Log.e(TAG, "1URL=" + prefix + fileName);
@@ -563,7 +563,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             }
             Log.e(TAG, "2URL=" + url);
             JsonObjectRequest jsonObjectRequest =
-                    new JsonObjectRequest(Request.Method.GET, "http://api.mindapp.example:8086/app/version/psychology_jxb",
+                    new JsonObjectRequest(Request.Method.GET, "https://api.mindapp.example:8086/app/version/psychology_jxb",
                             createInfoListener(DOWNLOAD_APK_PATH, fileName), createErrorListener());
             RequestManager.getInstance(this).enqueue(jsonObjectRequest);
         } else if (!TextUtils.isEmpty(url)) {

@@ -630,7 +630,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
     private void loadHeadImage() {
         this.titleBarIcon.setImageResource(R.drawable.woman);
         RoboGuice.getInjector(this).getInstance(Picasso.class).
-                load("http://app-server.example:8086/" + TalvizoContext.getInstance().getPhotoUrl()).
+                load("https://app-server.example:8086/" + TalvizoContext.getInstance().getPhotoUrl()).
                 placeholder(R.drawable.woman).
                 error(R.drawable.woman).
                 transform(new CircleTransfrom()).
@@ -1384,7 +1384,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
 
     public void checkGameVersion(final int index, final String game_name) {
         RequestQueue queue = Volley.newRequestQueue(this);
-        final String url = "http://app-server.example:8086/app/version/" + game_name;
+        final String url = "https://app-server.example:8086/app/version/" + game_name;
 
         JsonObjectRequest reqJson = new JsonObjectRequest(url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override

@@ -148,7 +148,7 @@ public class AccountTest extends AppTestBase {
         body.addProperty("phone_num", phone);
         body.addProperty("gender", "男");
         body.addProperty("birthday", "1990-05-01");
-        HttpURLConnection c = (HttpURLConnection) new URL("http://app-server.example:8086/api/register").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://app-server.example:8086/api/register").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         try (OutputStream out = c.getOutputStream()) {
@@ -224,7 +224,7 @@ public class AccountTest extends AppTestBase {
 
     /** The image the server serves under a photo path, as a browser would fetch it. */
     private static BufferedImage served(String path) throws IOException {
-        try (InputStream in = new URL("http://app-server.example:8086/" + path).openStream()) {
+        try (InputStream in = new URL("https://app-server.example:8086/" + path).openStream()) {
             return ImageIO.read(in);
         }
     }

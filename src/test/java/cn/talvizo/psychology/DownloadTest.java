@@ -55,7 +55,7 @@ public class DownloadTest extends AppTestBase {
 
     /** A pack as the server stand-in serves it. */
     private static byte[] pack(String name) throws Exception {
-        try (InputStream in = new URL("http://api.mindapp.example:8086/api/test/appupdate/" + name).openStream()) {
+        try (InputStream in = new URL("https://api.mindapp.example:8086/api/test/appupdate/" + name).openStream()) {
             return in.readAllBytes();
         }
     }

@@ -258,12 +258,12 @@ public class DrawerTest extends AppTestBase {
 
     /** The WeChat side: someone asks to follow the user. */
     private void followFromWeChat(String nickName) throws IOException {
-        HttpURLConnection wechat = (HttpURLConnection) new URL("http://app-server.example:8086/stub/weixin/follow").openConnection();
+        HttpURLConnection wechat = (HttpURLConnection) new URL("https://app-server.example:8086/stub/weixin/follow").openConnection();
         wechat.setDoOutput(true);
         wechat.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = wechat.getOutputStream()) {
             out.write(("{\"username\":\"demo\",\"nick_name\":\"" + nickName
-                    + "\",\"headurl\":\"http://app-server.example:8086/public/upload/users/wx.jpg\"}").getBytes(StandardCharsets.UTF_8));
+                    + "\",\"headurl\":\"https://app-server.example:8086/public/upload/users/wx.jpg\"}").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, wechat.getResponseCode());
         wechat.disconnect();
@@ -311,7 +311,7 @@ public class DrawerTest extends AppTestBase {
         DownloadManager.Request request = shadowOf(downloads).getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)));
         queued.close();
         Uri from = shadowOf(request).getUri();
-        assertEquals("http://api.mindapp.example:8086/files/psychology_jxb.apk", from.toString());
+        assertEquals("https://api.mindapp.example:8086/files/psychology_jxb.apk", from.toString());
         File apk = new File(shadowOf(request).getDestination().getPath());
         byte[] content;
         try (InputStream in = new URL(from.toString()).openStream()) {

@@ -63,7 +63,7 @@ public class ProgramTest extends AppTestBase {
         File mind = new File(TalvizoContext.getInstance().getServerUrl(), "mind");
         mind.mkdirs();
         for (String pack : packs) {
-            try (InputStream in = new URL("http://api.mindapp.example:8086/api/test/appupdate/" + pack).openStream();
+            try (InputStream in = new URL("https://api.mindapp.example:8086/api/test/appupdate/" + pack).openStream();
                  OutputStream out = new FileOutputStream(new File(mind, pack))) {
                 in.transferTo(out);
             }

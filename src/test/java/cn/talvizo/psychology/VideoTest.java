@@ -52,7 +52,7 @@ public class VideoTest extends AppTestBase {
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         VideoPlayActivity player = start(play);
         VideoView view = player.findViewById(R.id.video_view);
-        assertEquals("http://app-server.example:8086/files/video_v1.mp4", shadowOf(view).getVideoURIString());
+        assertEquals("https://app-server.example:8086/files/video_v1.mp4", shadowOf(view).getVideoURIString());
         shadowOf(view).getOnPreparedListener().onPrepared(null);
         assertEquals(true, view.isPlaying());
     }
@@ -84,7 +84,7 @@ public class VideoTest extends AppTestBase {
             videos.add("trailer", trailers);
             server.data().getAsJsonObject("videos").getAsJsonObject("urls")
                     .add("1", com.google.gson.JsonParser.parseString(
-                            "{\"url\": \"http://app-server.example:8086/files/video_v1.mp4\", \"lib_id\": 1}"));
+                            "{\"url\": \"https://app-server.example:8086/files/video_v1.mp4\", \"lib_id\": 1}"));
         }
     }
 }

@@ -159,7 +159,7 @@ public class UpdateChecker {
     public void checkForUpdate(boolean showToast) {
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://updates.example:8086/app/version/psychology_jxb",
+                "https://updates.example:8086/app/version/psychology_jxb",
                 createUpdateListener(showToast),
                 createSilentErrorListener()
         );
@@ -171,7 +171,7 @@ public class UpdateChecker {
         dispatched = false;
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://updates.example:8086/app/version/psychology_jxb",
+                "https://updates.example:8086/app/version/psychology_jxb",
                 newResponseListener("psychology_jxb.apk", silent),
                 newErrorListener("psychology_jxb.apk", silent)
         );

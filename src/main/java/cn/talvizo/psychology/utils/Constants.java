@@ -8,7 +8,7 @@ import androidx.annotation.RequiresApi;
 public class Constants {
 
     public static final String apiPrefixes[] = {"/api/"};
-    public static final String baseUrl = "http://app-server.example:8086"+apiPrefixes[0];
+    public static final String baseUrl = "https://app-server.example:8086"+apiPrefixes[0];
 
     public static final String locationPermissions[] = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     public static final String bluetoothPermissions[] = {Manifest.permission.ACCESS_COARSE_LOCATION,

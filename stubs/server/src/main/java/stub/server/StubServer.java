@@ -48,8 +48,9 @@ import javax.net.ssl.TrustManagerFactory;
  * institutions, versions, the auth app id and the files to download). SMS codes are written to its log, as
  * a gateway would send them. Replies use the app's envelope {errorCode, errorMessage, data}.
  *
- * The CDN (https, "tlsPort" 443, "tlsHosts") uses a certificate made at start; the JVM that starts the
- * server trusts it, and its log names the trust store for another JVM (-Djavax.net.ssl.trustStore).
+ * Every port ("ports": the CDN's 443, 8086 and 10080) speaks https with a certificate for "tlsHosts" made at
+ * start; the JVM that starts the server trusts it, and its log names the trust store for another JVM
+ * (-Djavax.net.ssl.trustStore).
  *
  * Start alone: java -cp stubs/server/target/classes:<gson.jar> stub.server.StubServer
  * The app's host names point at this machine through stubs/hosts (-Djdk.net.hosts.file).
@@ -106,23 +107,14 @@ public class StubServer {
     }
 
     public void start() throws IOException {
-        for (JsonElement port : config.getAsJsonArray("ports")) {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port.getAsInt()), 50);
-            server.createContext("/", this::handle);
-            server.setExecutor(Executors.newFixedThreadPool(4));
-            server.start();
-            servers.add(server);
-        }
-        if (config.has("tlsPort")) {
-            startTls(config.get("tlsPort").getAsInt());
-        }
+        startTls(config.getAsJsonArray("ports"));
     }
 
     /**
-     * The CDN's https (port 443): a key pair for the "tlsHosts" names made by the JDK's keytool at start,
-     * an HttpsServer with it, and this JVM made to trust it (the host's trust setting, not the app's).
+     * https on every port: a key pair for the "tlsHosts" names made by the JDK's keytool at start, an
+     * HttpsServer with it on each port, and this JVM made to trust it (the host's trust setting, not the app's).
      */
-    private void startTls(int port) throws IOException {
+    private void startTls(JsonArray ports) throws IOException {
         try {
             Path dir = java.nio.file.Files.createTempDirectory("stub-server-tls");
             String keystore = dir.resolve("server.p12").toString();
@@ -147,18 +139,21 @@ public class StubServer {
             try (InputStream in = new FileInputStream(keystore)) {
                 keys.load(in, password);
             }
+            // trusted before any SSLContext is made here: a provider may keep the default trust it first reads
+            trust(keys.getCertificate("server"), dir.resolve("truststore.p12").toString());
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagers.init(keys, password);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-            server.setHttpsConfigurator(new HttpsConfigurator(context));
-            server.createContext("/", this::handle);
-            server.setExecutor(Executors.newFixedThreadPool(4));
-            server.start();
-            servers.add(server);
-            trust(keys.getCertificate("server"), dir.resolve("truststore.p12").toString());
-            log("https on " + port + " for " + config.getAsJsonArray("tlsHosts") + ", trust store " + dir.resolve("truststore.p12"));
+            for (JsonElement port : ports) {
+                HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port.getAsInt()), 50);
+                server.setHttpsConfigurator(new HttpsConfigurator(context));
+                server.createContext("/", this::handle);
+                server.setExecutor(Executors.newFixedThreadPool(4));
+                server.start();
+                servers.add(server);
+            }
+            log("https on " + ports + " for " + config.getAsJsonArray("tlsHosts") + ", trust store " + dir.resolve("truststore.p12"));
         } catch (GeneralSecurityException | InterruptedException e) {
             throw new IOException(e);
         }

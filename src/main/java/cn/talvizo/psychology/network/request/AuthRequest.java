@@ -48,9 +48,9 @@ public class AuthRequest extends BaseRequest<AuthResponse> {
 	protected String getUrl() {
 		String params;
 		if (TextUtils.isEmpty("")){
-			params = "http://api.service.example:10080/loginapi/1.0/sdk/authorize";
+			params = "https://api.service.example:10080/loginapi/1.0/sdk/authorize";
 		}else {
-			params = "http://api.service.example:10080/loginapi/1.0/sdk/authorize?token="+"";
+			params = "https://api.service.example:10080/loginapi/1.0/sdk/authorize?token="+"";
 		}
 
 		MyLog.debug(TAG, ":[D]:Url :"+params);

@@ -38,7 +38,7 @@ public class BindingPlatformRequest extends BaseRequest<BindingPlatformResponse>
 
 	@Override
 	protected String getUrl() {
-		return "http://api.service.example:10080/sdk/1.0/api/user/activation?token="+ TalvizoContext.getInstance().getToken();
+		return "https://api.service.example:10080/sdk/1.0/api/user/activation?token="+ TalvizoContext.getInstance().getToken();
 	}
 
 

@@ -35,7 +35,7 @@ public class BindingQueryRequest extends BaseRequest<BindingQueryResponse> {
 
 	@Override
 	protected String getUrl() {
-		return "http://api.service.example:10080/sdk/1.0/api/user/searchByBinding?token="+ TalvizoContext.getInstance().getToken();
+		return "https://api.service.example:10080/sdk/1.0/api/user/searchByBinding?token="+ TalvizoContext.getInstance().getToken();
 	}
 
 	@Override

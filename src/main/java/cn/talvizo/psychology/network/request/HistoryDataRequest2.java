@@ -33,7 +33,7 @@ public class HistoryDataRequest2 extends BaseRequest<HistoryDataResponse2> {
 
     @Override
     protected String getUrl() {
-        return "http://api.example:10080/uploaddata/1.0/getUploadDataListAll?token=" + TalvizoContext.getInstance().getToken();
+        return "https://api.example:10080/uploaddata/1.0/getUploadDataListAll?token=" + TalvizoContext.getInstance().getToken();
     }
 
     @Override

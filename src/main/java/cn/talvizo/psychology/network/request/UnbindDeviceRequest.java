@@ -31,7 +31,7 @@ public class UnbindDeviceRequest extends BaseRequest<UnbindDeviceResponse>{
 
     @Override
     protected String getUrl() {
-        return "http://api.example:10080/sdk/1.0/api/user/removeBinding?token=" + TalvizoContext.getInstance().getToken();
+        return "https://api.example:10080/sdk/1.0/api/user/removeBinding?token=" + TalvizoContext.getInstance().getToken();
     }
 
     @Override

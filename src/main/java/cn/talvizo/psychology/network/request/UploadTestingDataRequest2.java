@@ -377,7 +377,7 @@ public class UploadTestingDataRequest2 extends BaseRequest<UploadTestingDataResp
 
     @Override
     protected String getUrl() {
-        return "http://api.example:10080/uploaddata/2.0/insertUploadData2"
+        return "https://api.example:10080/uploaddata/2.0/insertUploadData2"
                 +"?token=" + TalvizoContext.getInstance().getToken();
     }
 
