@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 
 import cn.talvizo.psychology.base.BaseActivity;
 import cn.talvizo.psychology.network.request.LoginRequest;
@@ -159,8 +160,8 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
 
     /**
      * Reads the image back from tempUri, shows it on the second step, writes it to header.jpg and
-     * uploads it. The data argument is not read. When tempUri is null nothing is shown, saved or
-     * uploaded.
+     * uploads it. The data argument is not read. When tempUri is null or the image cannot be read,
+     * nothing is shown, saved or uploaded.
      */
     private void showResizedImage(Intent data) {
         if (tempUri != null) {
@@ -178,6 +179,9 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
                     Log.e(logTag, "FileNotFoundException" + e.getMessage());
                     e.printStackTrace();
                 }
+            }
+            if (bitmap == null) {
+                return;
             }
             BitmapDrawable drawable = new BitmapDrawable(bitmap);
             Log.d(logTag, "showResizeImage: ---> 2");
@@ -346,13 +350,15 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         initToolbar();
-        if (savedInstanceState == null) {
-            firstStepFragment = new RegisterFirstStepFragment();
-            secondStepFragment = new RegisterSecondStepFragment();
-            privacyFragment = new RegisterPrivacyFragment();
+        firstStepFragment = new RegisterFirstStepFragment();
+        secondStepFragment = new RegisterSecondStepFragment();
+        privacyFragment = new RegisterPrivacyFragment();
+        if (savedInstanceState != null) {
+            // A recreation starts over: the steps the fragment manager put back go with their back stack.
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        // Every start shows the privacy text first. This transaction is not on the back stack, so
-        // back from it leaves the activity.
+        // Every start, a recreation too, shows the privacy text first. This transaction is not on
+        // the back stack, so back from it leaves the activity.
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment, privacyFragment, "privacy").commit();
         handler = new Handler();
     }

@@ -154,6 +154,7 @@ public class TalvizoContext {
         SPUtil.saveMode(context, 0);
         SPUtil.saveAccountInfo(context, "");
         SPUtil.saveCiooSdkToken(context, "");
+        token = null;
         // Writes 0 straight to storage, since setTimestamp would reject it.
         SPUtil.saveCiooSdkTokenExpireTime(context, 0L);
     }

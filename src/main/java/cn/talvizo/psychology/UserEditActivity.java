@@ -47,14 +47,14 @@ public class UserEditActivity extends BaseActivity implements RadioGroup.OnCheck
 
     fromKey = getIntent().getStringExtra("from");
     originalContent = getIntent().getStringExtra("content");
-    // newValue is overwritten during setup: setText fires afterTextChanged, and checking a gender
-    // button fires onCheckedChanged.
+    // newValue is overwritten during setup: setText fires afterTextChanged, then checking a gender
+    // button fires onCheckedChanged, so the shown gender is the value.
     newValue = fromKey;
 
     initViews();
-    setupInputByType();
-
     editText.setText(originalContent);
+
+    setupInputByType();
   }
 
   private void initViews() {

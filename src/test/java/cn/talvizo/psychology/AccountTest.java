@@ -22,12 +22,14 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import cn.talvizo.psychology.utils.PrivacyActivity2;
+import cn.talvizo.psychology.utils.SPUtil;
 import cn.talvizo.psychology.utils.UnsubscribeActivity;
 
 import com.google.gson.JsonObject;
@@ -96,6 +98,14 @@ public class AccountTest extends AppTestBase {
         covered.remove(screen);
     }
 
+    /** The phone is turned: Android recreates the screen from the state it saved. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T turn(T screen) {
+        ActivityController<?> controller = screens.remove(screen).recreate();
+        screens.put(controller.get(), controller);
+        return (T) controller.get();
+    }
+
     /**
      * The next screen started for this class or action, passing over others (permission and Bluetooth requests).
      * The screens that finished meanwhile go, as Android destroys them once the next one shows.
@@ -140,13 +150,17 @@ public class AccountTest extends AppTestBase {
 
     /** An account another device registered. */
     private void account(String username, String password, String phone) throws IOException {
+        account(username, password, phone, "男");
+    }
+
+    private void account(String username, String password, String phone, String gender) throws IOException {
         JsonObject body = new JsonObject();
         body.addProperty("username", username);
         body.addProperty("name", "用户" + username);
         body.addProperty("password", password);
         body.addProperty("password_again", password);
         body.addProperty("phone_num", phone);
-        body.addProperty("gender", "男");
+        body.addProperty("gender", gender);
         body.addProperty("birthday", "1990-05-01");
         HttpURLConnection c = (HttpURLConnection) new URL("http://app-server.example:8086/api/register").openConnection();
         c.setDoOutput(true);
@@ -266,6 +280,15 @@ public class AccountTest extends AppTestBase {
         takePicture(camera);
         shadowOf(register).receiveResult(camera, Activity.RESULT_OK, new Intent());
         Intent cropping = next("com.android.camera.action.CROP");
+        // a crop app that answers without writing the picture changes nothing, and the photo is taken again
+        shadowOf(register).receiveResult(cropping, Activity.RESULT_OK, new Intent());
+        assertNull(register.imageName);
+        click(register, R.id.upload);
+        chooseImage(register, R.id.take_photo);
+        camera = next(MediaStore.ACTION_IMAGE_CAPTURE);
+        takePicture(camera);
+        shadowOf(register).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        cropping = next("com.android.camera.action.CROP");
         crop(cropping);
         shadowOf(register).receiveResult(cropping, Activity.RESULT_OK, new Intent());
         waitFor(() -> register.imageName != null);
@@ -293,6 +316,12 @@ public class AccountTest extends AppTestBase {
     @Test
     public void registrationChecksTheAgreementAndThePasswords() {
         RegisterActivity register = open(new Intent(app, RegisterActivity.class));
+        click(register, R.id.btn_agree);
+        click(register, R.id.btn_agree);
+        // turned on the credentials step, the screen starts over at the agreement
+        register = turn(register);
+        assertTrue(register.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof RegisterPrivacyFragment);
+        assertEquals(0, register.getSupportFragmentManager().getBackStackEntryCount());
         click(register, R.id.btn_agree);
         click(register, R.id.btn_agree);
         type(register.findViewById(R.id.user_name_txt), "reg_check");
@@ -470,6 +499,18 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void aGenderNotGivenYetIsSavedAsTheOneShown() throws Exception {
+        account("gender_user", "gender123", "13900000108", "");
+        mainScreen("gender_user", "gender123");
+        // the profile's gender row, empty for this account, opens the edit screen with its content
+        UserEditActivity gender = open(new Intent(app, UserEditActivity.class).putExtra("from", "性别").putExtra("content", ""));
+        assertTrue(((RadioButton) gender.findViewById(R.id.woman)).isChecked());
+        shadowOf(gender).clickMenuItem(R.id.save);
+        waitFor(gender::isFinishing);
+        assertEquals("女", server.account("gender_user").get("gender").getAsString());
+    }
+
+    @Test
     public void profileRefusesAPhoneOfTheWrongLengthAndAnEmailItCannotRead() {
         UserEditActivity phone = open(new Intent(app, UserEditActivity.class).putExtra("from", "手机号码").putExtra("content", "13900000106"));
         type(phone.findViewById(R.id.edit), "1390000010");
@@ -525,6 +566,7 @@ public class AccountTest extends AppTestBase {
     /** The session is gone, in memory and in the preferences: a restart stays on the login screen. */
     private void assertLoggedOut() {
         assertFalse(TalvizoContext.getInstance().getLoggedIn());
+        assertTrue(TextUtils.isEmpty(TalvizoContext.getInstance().getToken()));
         assertTrue(TextUtils.isEmpty(app.getSharedPreferences("setting", 0).getString("sessionId", "")));
         ((TalvizoApplication) app).restoreSession();
         assertFalse(TalvizoContext.getInstance().getLoggedIn());
@@ -536,6 +578,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void logsOutFromTheDrawerAndFromRunModule88() {
         NewMainActivity main = mainScreen("demo", "demo12345");
+        waitFor(() -> !TextUtils.isEmpty(TalvizoContext.getInstance().getToken()));
         click(main, R.id.sign_out);
         assertEquals("退出", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
@@ -544,6 +587,9 @@ public class AccountTest extends AppTestBase {
 
         NewMainActivity again = mainScreen("demo", "demo12345");
         assertTrue(TalvizoContext.getInstance().getLoggedIn());
+        // logged in again, a new token is fetched and stored
+        waitFor(() -> !TextUtils.isEmpty(TalvizoContext.getInstance().getToken())
+                && TalvizoContext.getInstance().getToken().equals(SPUtil.getCiooSdkToken(app)));
         RunModule.openPage(again, 88);
         assertTrue(again.isFinishing());
         next(LoginActivity.class.getName());
@@ -560,7 +606,8 @@ public class AccountTest extends AppTestBase {
         click(main, R.id.account_unsubscribe);
         Intent unsubscribe = next(UnsubscribeActivity.class.getName());
         cover(main);
-        UnsubscribeActivity screen = open(unsubscribe);
+        // the phone is turned as the screen shows
+        UnsubscribeActivity screen = turn(open(unsubscribe));
         type(screen.findViewById(R.id.telephone_number), "13900000104");
         click(screen, R.id.getidentify_code);
         waitFor(() -> !screen.findViewById(R.id.getidentify_code).isEnabled());

@@ -36,7 +36,8 @@ public class UnsubscribeActivity extends BaseActivity {
         setContentView(R.layout.activity_unsubscribe);
 
         // Fragments are created and added only on a first launch. After recreation the fragment
-        // manager restores them, and these fields stay null.
+        // manager restores them, and these fields take the restored ones (the affirm step is made
+        // anew when it was not reached).
         if (savedInstanceState == null) {
             firstStepFragment = new UnsubscribeFirstStepFragment();
             affirmFragment = new UnsubscribeAffirmFragment();
@@ -44,6 +45,12 @@ public class UnsubscribeActivity extends BaseActivity {
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.fragment, firstStepFragment, "Unsubscribe");
             ft.commit();
+        } else {
+            firstStepFragment = (UnsubscribeFirstStepFragment) getSupportFragmentManager().findFragmentByTag("Unsubscribe");
+            affirmFragment = (UnsubscribeAffirmFragment) getSupportFragmentManager().findFragmentByTag("second_step");
+            if (affirmFragment == null) {
+                affirmFragment = new UnsubscribeAffirmFragment();
+            }
         }
         initToolbar();
         handler = new Handler();
