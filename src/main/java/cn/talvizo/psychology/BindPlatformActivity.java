@@ -55,8 +55,8 @@ public class BindPlatformActivity extends BaseActivity implements UnbindAdapter.
 		setContentView(R.layout.activity_bind_platform);
 		initViews();
 
-		// The phone number is set on the shared context before the first query request is sent.
-		TalvizoContext.getInstance().setPhoneNumber("13900000000");
+		// The user's phone number, as stored from the user info, is set on the shared context before the first query request is sent.
+		TalvizoContext.getInstance().setPhoneNumber(getSharedPreferences("setting", MODE_PRIVATE).getString("userPhone", ""));
 		openLoadingDialog(false);
 		if (useMockData) {
 			queryPlatforms();

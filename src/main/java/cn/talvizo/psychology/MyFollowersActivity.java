@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.talvizo.psychology.base.BaseActivity;
 import cn.talvizo.psychology.bean.FollowerInfo;
+import cn.talvizo.psychology.network.BaseResponse;
 import cn.talvizo.psychology.network.request.FollowerRequest;
 import cn.talvizo.psychology.network.request.FollowerResponse;
 import cn.talvizo.psychology.network.request.RemoveFollowerRequest;
@@ -58,11 +59,11 @@ public class MyFollowersActivity extends BaseActivity {
   }
 
   /**
-   * Otto subscriber; only errorCode 200 changes the list. The adapter keeps a reference to
+   * Otto subscriber; only a successful errorCode 200 changes the list. The adapter keeps a reference to
    * followerList itself, so clearing and refilling it in place changes what the adapter shows.
    */
   @Subscribe public void handleFollowerResponse(FollowerResponse response) {
-    if (response.errorCode == 200) {
+    if (response.result == BaseResponse.Result.SUCCESS && response.errorCode == 200) {
       followerList.clear();
       if (response.followers != null) {
         followerList.addAll(response.followers);

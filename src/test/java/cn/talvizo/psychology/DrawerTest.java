@@ -240,6 +240,9 @@ public class DrawerTest extends AppTestBase {
         idle(1000);
         waitFor(() -> laidOut(list).getChildAt(0).findViewById(R.id.iv_bind_platform).isActivated());
         assertTrue(server.log().contains("institution 101 bound to user 1000"));
+        // under the user's own phone number
+        List<JsonObject> bindings = ReflectionHelpers.getField(server, "bindings");
+        assertEquals(server.account("demo").get("phone_num").getAsString(), bindings.get(bindings.size() - 1).get("userPhone").getAsString());
 
         list.getChildAt(0).findViewById(R.id.iv_bind_platform).performClick();
         waitFor(() -> app.getString(R.string.unbind_device_result_ok).equals(ShadowToast.getTextOfLatestToast()));
