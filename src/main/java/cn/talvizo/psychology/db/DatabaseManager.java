@@ -103,12 +103,13 @@ public class DatabaseManager {
     }
 
     /**
-     * Ordering rides inside the raw where text, newest testing_time first.
+     * Ordering rides inside the raw where text, newest testing_time first, so the condition on the
+     * timestamp (rows tested before it) goes ahead of that text.
      */
     public List<TestingResult> getSortedResultsByType(int type, long timestamp, int limit) {
         synchronized (testingResultDao) {
             return testingResultDao.queryBuilder()
-                    .where(new WhereCondition.StringCondition(
+                    .where(TestingResultDao.Properties.TestingTime.lt(timestamp), new WhereCondition.StringCondition(
                             "test_type = "+type+" ORDER BY testing_time DESC"))
                     .limit(limit)
                     .build()

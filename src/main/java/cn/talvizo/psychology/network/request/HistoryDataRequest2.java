@@ -107,7 +107,7 @@ public class HistoryDataRequest2 extends BaseRequest<HistoryDataResponse2> {
             JSONObject dataObj = new JSONObject(dataStr);
             result.setResult(getStringValue(dataObj, "result"));
             // 设备类型的也有可能有PI(进步指数)
-            if (dataObj.has("sensorData5")){
+            if (dataObj.has("sensorData6")){
                 result.setProgressScore(getStringValue(dataObj, "sensorData6"));
             }
             result.setProgramReport(dataObj.toString());
