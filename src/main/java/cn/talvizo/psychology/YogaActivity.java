@@ -555,8 +555,9 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
 
                     ViewGroup.LayoutParams layoutParams2 = ball.getLayoutParams();
                     // Shrinks by ballSize per 30 s of shrinking. For example, with ballSize 300, a
-                    // 1000 ms gap removes 10 px.
-                    layoutParams2.width = layoutParams2.height = ball.getWidth() - (int) (ballTime * ballSize / 30000);
+                    // 1000 ms gap removes 10 px. It stops at 0, as -1 and -2 would mean
+                    // match_parent and wrap_content.
+                    layoutParams2.width = layoutParams2.height = Math.max(0, ball.getWidth() - (int) (ballTime * ballSize / 30000));
                     ball.setLayoutParams(layoutParams2);
 
                     Log.v(TAG, ".....ball height/width:" + ball.getHeight() + "/" + ball.getWidth());

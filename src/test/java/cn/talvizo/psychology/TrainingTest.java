@@ -283,6 +283,16 @@ public class TrainingTest extends AppTestBase {
         assertEquals("the time stops", left, text(yoga, R.id.yoga_time_left));
         assertTrue(left.compareTo("05:00") > 0);
         assertEquals(100, yoga.finalScore);
+        yoga.finish();
+        endFinished();
+
+        // updates 2.5 s apart take 5 px at a time: the last step, from 4 px, still ends at nothing
+        yoga = yogaOnItsOwn();
+        for (int s = 0; s < 30 && yoga.ball.getVisibility() == View.VISIBLE; s++) {
+            yoga.onPsychologyState(90, 2000, 0);
+            idle(2500);
+        }
+        assertEquals(View.INVISIBLE, yoga.ball.getVisibility());
     }
 
     @Test
