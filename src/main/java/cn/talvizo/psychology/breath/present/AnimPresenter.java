@@ -49,7 +49,10 @@ public class AnimPresenter {
             @Override
             public void handleMessage(Message msg) {
                 // Reads the view's current size when the message is delivered, so configView must
-                // have been called before any frame is posted.
+                // have been called before any frame is posted. After stop() frames are dropped.
+                if (bitmapPresenter == null) {
+                    return;
+                }
                 Bitmap bitmap = bitmapPresenter.getBitmap(msg.arg1, imageView.getWidth(), imageView
                         .getHeight());
                 if (bitmap != null) {

@@ -16,7 +16,12 @@ class BitmapPresenter {
         decodeOptions = new BitmapFactory.Options();
         resources = context.getResources();
 
-        bitmapCache = new LruCache<>((int) (Runtime.getRuntime().maxMemory() / 4));
+        bitmapCache = new LruCache<Integer, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 4)) {
+            @Override
+            protected int sizeOf(Integer key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
     }
 
     /**

@@ -133,11 +133,11 @@ public class RoundProgressBar extends View {
     }
 
     /**
-     * Posts the next step unless paused. Any other what value posts nothing. Throws once stop()
-     * has dropped the handler.
+     * Posts the next step unless paused. Any other what value posts nothing. Throws when running
+     * after stop() has dropped the handler.
      */
     private void scheduleMessage(int what) {
-        if (handler == null) {
+        if (handler == null && !paused) {
             throw new IllegalStateException("View has been stopped !!");
         }
         switch (paused ? -1 : what) {
@@ -282,6 +282,9 @@ public class RoundProgressBar extends View {
 
     public void start(int duration, float ratio, int tickDelay, int maxTicks) {
         tickCount = 0;
+        // A fresh start fills from zero, whatever an earlier pause or emptying left.
+        reverse = false;
+        pendingProgress = -1;
         // Must be false before the first draw, or scheduleMessage posts nothing and the loop never
         // starts.
         paused = false;
@@ -300,8 +303,8 @@ public class RoundProgressBar extends View {
 
 
     /**
-     * Final: with the handler gone the view can't restart, and a later draw throws from
-     * scheduleMessage.
+     * Final: with the handler gone the view can't restart, and a draw after a later start() throws
+     * from scheduleMessage.
      */
     public void stop() {
         paused = true;
