@@ -72,9 +72,13 @@ public class MusicPlayer implements Runnable {
     }
 
     public void close(){
-        // Set before join() so the run loop stops after its current pass.
+        // Set before join() so the run loop stops after its current pass, and wakes it from a
+        // pause.
         closed = true;
         Log.v(TAG, "close() >>");
+        synchronized(audioPlayerThread) {
+            audioPlayerThread.notify();
+        }
         try {
             audioPlayerThread.join();
         } catch (InterruptedException e) {
@@ -163,18 +167,27 @@ public class MusicPlayer implements Runnable {
                 if (paused) {
                     Log.v(TAG, "paused");
                     try {
-                        audioPlayerThread.wait();
+                        // close() sets closed before it notifies, so a close already made is not
+                        // waited for.
+                        if (!closed) {
+                            audioPlayerThread.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    continue;
                 }
             }
 
             audioTrack.write(curBuf,0,curBuf.length);
             // The slot is freed only after write() returns, so a writer cannot overwrite data that
-            // is still playing.
-            buf[curBufIdx] = null;
-            if(++curBufIdx == 16) curBufIdx=0;
+            // is still playing. A slot that reset() cleared, and write() may have refilled, is kept.
+            synchronized (buf) {
+                if (buf[curBufIdx] == curBuf) {
+                    buf[curBufIdx] = null;
+                    if(++curBufIdx == 16) curBufIdx=0;
+                }
+            }
         }
     }
 
