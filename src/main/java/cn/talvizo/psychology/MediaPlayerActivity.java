@@ -56,14 +56,24 @@ public class MediaPlayerActivity extends AppCompatActivity {
   @Override protected void onStart() {
     super.onStart();
     // Loading is posted 200 ms after start. onDestroy removes this callback, and the null check
-    // skips it once the player has been released.
+    // skips it once the player has been released. A video already started (onPrepared took its
+    // size) goes on from where onStop paused it.
     handler.postDelayed(new Runnable() {
       @Override public void run() {
-        if (player != null) {
+        if (player != null && player.videoWidth != 0) {
+          player.mediaPlayer.start();
+        } else if (player != null) {
           player.loadUrl(videoUrl);
         }
       }
     }, 200);
+  }
+
+  @Override protected void onStop() {
+    super.onStop();
+    if (player != null && player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
+      player.mediaPlayer.pause();
+    }
   }
 
   class SeekBarChangeEvent implements SeekBar.OnSeekBarChangeListener {
@@ -120,12 +130,12 @@ public class MediaPlayerActivity extends AppCompatActivity {
         if (mediaPlayer == null) {
           mediaPlayer = new MediaPlayer();
         }
-        // reset returns a reused player to idle so setDataSource can be called again. prepare() is
-        // synchronous and blocks the caller. Failures are only logged.
+        // reset returns a reused player to idle so setDataSource can be called again.
+        // prepareAsync() returns at once and onPrepared follows. Failures are only logged.
         mediaPlayer.reset();
         Log.i("mediaPlayer", " mediaPlayer.setDataSource >>" + url);
         mediaPlayer.setDataSource(url);
-        mediaPlayer.prepare();
+        mediaPlayer.prepareAsync();
       } catch (IllegalArgumentException e) {
         e.printStackTrace();
       } catch (IllegalStateException e) {
@@ -148,7 +158,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
 
     Handler progressHandler = new Handler() {
       @Override public void handleMessage(Message msg) {
-
+        // A tick queued before release() finds no player.
+        if (mediaPlayer == null) return;
         int position = mediaPlayer.getCurrentPosition();
         int duration = mediaPlayer.getDuration();
 
@@ -162,6 +173,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
     };
 
     public void release() {
+      timer.cancel();
       if (mediaPlayer != null) {
         // Stops, then releases, then clears the field so later timer ticks and loads see no
         // player.
