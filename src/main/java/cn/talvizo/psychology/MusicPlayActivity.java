@@ -1169,7 +1169,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                             wvPrevious.startWave();
                         }
                     }
-                } else if (22 != from) {
+                } else if (musicList != null && 22 != from) {
                     ToastUtils.showShortText(getApplicationContext(), String.format("当前是第一首歌了, " +
                             " 列表有 %d 首歌", musicList.length));
                 }
@@ -1186,7 +1186,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                             wvNext.startWave();
                         }
                     }
-                } else if (22 != from) {
+                } else if (musicList != null && 22 != from) {
                     ToastUtils.showShortText(getApplicationContext(), String.format("已经是最后一首歌了, " +
                             "列表有 %d 首歌", musicList.length));
                 }

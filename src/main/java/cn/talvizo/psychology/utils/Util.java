@@ -122,7 +122,7 @@ public class Util {
 
 
         public void loopWaves() {
-            if (handler.get() == null) {
+            if (handler == null || handler.get() == null) {
                 return;
             }
             if (!JudgeExit.isIsExit()) {
@@ -180,7 +180,7 @@ public class Util {
         private WeakReference<Handler> handler;
 
         public void runWhenActive() {
-            if (handler.get() == null) {
+            if (handler == null || handler.get() == null) {
                 return;
             }
             if (!JudgeExit.isIsExit()) {

@@ -143,14 +143,17 @@ public class GifView extends View {
             int requestedWidth = MeasureSpec.getSize(widthMeasureSpec);
             int requestedHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-            // the previous scale is kept when the movie fits an AT_MOST spec
-            if (widthMode != MeasureSpec.AT_MOST || mWidth > requestedWidth) {
+            // the previous scale is kept when the movie fits an AT_MOST spec, and under an
+            // UNSPECIFIED one
+            if (widthMode != MeasureSpec.UNSPECIFIED
+                    && (widthMode != MeasureSpec.AT_MOST || mWidth > requestedWidth)) {
                 // For example, a movie 200 px wide under a 100 px limit gets scaleX 0.5 and a
                 // measured width of 100.
                 scaleX = 1.f * requestedWidth / mWidth;
             }
 
-            if (heightMode != MeasureSpec.AT_MOST || mHeight > requestedHeight) {
+            if (heightMode != MeasureSpec.UNSPECIFIED
+                    && (heightMode != MeasureSpec.AT_MOST || mHeight > requestedHeight)) {
                 scaleY = 1.f * requestedHeight / mHeight;
             }
 

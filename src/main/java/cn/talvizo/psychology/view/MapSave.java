@@ -21,8 +21,8 @@ public class MapSave<V,X> implements Serializable {
 
     public static LinkedHashMap data2Map(TrainingResult result) {
         LinkedHashMap mScore2 = new LinkedHashMap();
-        // Null or empty sensor data yields an empty map without the 0 entry.
-        if (result.getSensorData()==null||result.getSensorData().length<=0){
+        // Null sensor data, or data without a sixth entry, yields an empty map without the 0 entry.
+        if (result.getSensorData()==null||result.getSensorData().length<=5){
             return mScore2;
         }
         // Reads the sixth entry. Each line is "index|score" with both fields in hex, so "0A|3C"
