@@ -220,6 +220,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 return 3;
             case "game_colorball_jxb.obb":
                 return 4;
+            case "game_gomoku_jxb.obb":
+                return 5;
+            case "game_shooting_jxb.obb":
+                return 6;
         }
         throw new IllegalArgumentException("illegal fileName");
     }
@@ -234,6 +238,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 return UpdateChecker.gameVersionKeys[2];
             case "game_colorball_jxb.obb":
                 return UpdateChecker.gameVersionKeys[3];
+            case "game_gomoku_jxb.obb":
+                return UpdateChecker.gameVersionKeys[4];
         }
         return "";
     }
@@ -424,6 +430,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        RequestManager.getInstance(this).cancelAll(TAG);
         if (downloadTask != null) {
             downloadTask.cancel();
             downloadTask = null;
@@ -472,6 +479,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     } else if ("psychology_jxb.apk".equals(fileName)) {
                         containsApp = true;
 
+                    } else {
+                        ResourceUtils.getActiveIds().add(getGameIdByFileName(fileName));
                     }
                 }
                 downloadTask.cancel();
@@ -523,7 +532,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         Toast.makeText(DownloadActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
-                        if (downloadList != null)
+                        if (downloadTask != null)
                             downloadTask.interrupt();
                     }
                 });
@@ -565,7 +574,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             JsonObjectRequest jsonObjectRequest =
                     new JsonObjectRequest(Request.Method.GET, "http://api.mindapp.example:8086/app/version/psychology_jxb",
                             createInfoListener(DOWNLOAD_APK_PATH, fileName), createErrorListener());
-            RequestManager.getInstance(this).enqueue(jsonObjectRequest);
+            RequestManager.getInstance(this).addToQueue(jsonObjectRequest, TAG);
         } else if (!TextUtils.isEmpty(url)) {
             String str = FileUtils.getObbDirPath(this);
             if (TextUtils.isEmpty(str)) {
@@ -575,7 +584,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             Log.e(TAG, "3URL=" + url);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url,
                     createInfoListener(str + fileName + ".tmp", fileName), createErrorListener());
-            RequestManager.getInstance(this).enqueue(jsonObjectRequest);
+            RequestManager.getInstance(this).addToQueue(jsonObjectRequest, TAG);
         }
     }
 
@@ -596,6 +605,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                         resetReconnectHint();
                     } else {
                         Log.i(TAG, "code != 200 onResponse: ---> need reconnect");
+                        createErrorListener().onErrorResponse(new VolleyError(response.toString()));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

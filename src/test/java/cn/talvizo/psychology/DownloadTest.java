@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,14 +29,21 @@ import java.util.function.BooleanSupplier;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.talvizo.psychology.utils.FileUtils;
+import cn.talvizo.psychology.utils.download.ResourceUtils;
 
 /** Job 20: downloading the packs and game files a program or a game lacks, with resume and retry. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +185,75 @@ public class DownloadTest extends AppTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_download_open).getVisibility());
         assertTrue(new File(FileUtils.getObbDirPath(app), "game_gomoku_jxb.obb").length() > 0);
         assertEquals(1, app.getSharedPreferences("setting", 0).getInt("gomoku_jxb", 0));
+        assertTrue(ResourceUtils.getActiveIds().contains(5));
+    }
+
+    @Test
+    public void aGameFileTheServerDoesNotKnowIsAskedAgainThenTheButtonIsReset() {
+        wifi();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        JsonObject versions = server.data().getAsJsonObject("versions");
+        JsonElement shooting;
+        synchronized (server) {
+            shooting = versions.remove("shooting_jxb");
+        }
+        try {
+            DownloadActivity screen = start(download(71, "game_shooting_jxb.obb"));
+            TextView hint = screen.findViewById(R.id.tv_download_reconnect_hint);
+            within(30, () -> app.getString(R.string.download_timeout).equals(hint.getText().toString()));
+            assertFalse(screen.findViewById(R.id.start_or_pause).isActivated());
+        } finally {
+            synchronized (server) {
+                versions.add("shooting_jxb", shooting);
+            }
+        }
+    }
+
+    @Test
+    public void aGameFileServedWithoutItsLengthDownloadsToItsEnd() throws Exception {
+        wifi();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] content = pack("jxb_relax_m.pk");
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // no Content-Length: the body comes in chunks
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(content);
+            }
+        });
+        chunked.start();
+        JsonObject gomoku = server.data().getAsJsonObject("versions").getAsJsonObject("gomoku_jxb");
+        JsonElement url = gomoku.get("url");
+        synchronized (server) {
+            gomoku.addProperty("url", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/game_gomoku_jxb.obb");
+        }
+        try {
+            DownloadActivity screen = start(download(71, "game_gomoku_jxb.obb"));
+            TextView title = screen.findViewById(R.id.tv_download_title);
+            within(40, () -> app.getString(R.string.download_title_successful).equals(title.getText().toString()));
+            assertArrayEquals(content, Files.readAllBytes(new File(FileUtils.getObbDirPath(app), "game_gomoku_jxb.obb").toPath()));
+        } finally {
+            synchronized (server) {
+                gomoku.add("url", url);
+            }
+            chunked.stop(0);
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheFileInfoArrivesStartsNoDownload() throws Exception {
+        wifi();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int log = server.log().size();
+        synchronized (server) { // the server answers once the user has left the screen
+            ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class, download(71, "game_gomoku_jxb.obb")).setup();
+            screen.get().onBackPressed();
+            screen.pause().stop().destroy();
+        }
+        Thread.sleep(1000);
+        idle(100);
+        Thread.sleep(2000);
+        assertFalse(logSince(log).stream().anyMatch(line -> line.startsWith("file game_gomoku_jxb.obb")));
+        assertFalse(new File(FileUtils.getObbDirPath(app), "game_gomoku_jxb.obb.tmp").exists());
     }
 }

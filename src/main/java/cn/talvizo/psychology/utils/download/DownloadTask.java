@@ -113,6 +113,8 @@ public class DownloadTask extends Thread {
                     zipThread.cancel();
                     break;
                 }
+                // 没有内容长度时，工作线程读到末尾后才知道文件大小
+                if (fileSize == -1 && !zipThread.isAlive()) fileSize = zipThread.getProgress();
                 downloadedSize = zipThread.getProgress();
                 break_ = (downloadedSize >= fileSize && fileSize != -1) ? true : false;
                 Log.d("", "onDownloadProgress -> " + downloadedSize);

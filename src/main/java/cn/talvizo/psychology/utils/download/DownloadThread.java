@@ -60,16 +60,18 @@ public class DownloadThread extends Thread {
 
                 //设置资源允许访问的范围
                 con.setRequestProperty("Range", "bytes=" + downloadedSize + "-"
-                        + fileSize);
+                        + (fileSize < 0 ? "" : fileSize));
 
                 fos = new RandomAccessFile(file, "rw");
 
                 fos.seek(downloadedSize);
                 bis = new BufferedInputStream(con.getInputStream());
 
-                while (position < fileSize && !stopped) {
+                while ((position < fileSize || fileSize < 0) && !stopped) {
                     int len = bis.read(buf);
                     if (len == -1) {
+                        // 大小未知时读到末尾即下载完成
+                        if (fileSize < 0) fileSize = position;
                         break;
                     }
                     fos.write(buf, 0, len);
@@ -106,7 +108,7 @@ public class DownloadThread extends Thread {
                     }
                 }
                 // 未下载完成时重新连接继续下载
-                if (position >= fileSize) {
+                if (fileSize >= 0 && position >= fileSize) {
                     break;
                 }
             }
