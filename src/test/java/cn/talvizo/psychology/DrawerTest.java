@@ -340,6 +340,36 @@ public class DrawerTest extends AppTestBase {
     }
 
     @Test
+    public void aPausedUpdateDownloadGoesOnAndOneCancelledFromItsNotificationEnds() {
+        publish(232, 0);
+        ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
+        NewMainActivity main = signedInMain();
+        main.findViewById(R.id.version_update).performClick();
+        waitFor(() -> updateDialog(main) != null);
+        updateDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        // the system's download service waits for the network
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        android.database.Cursor queued = downloads.query(new DownloadManager.Query());
+        queued.moveToFirst();
+        long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+        queued.close();
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_PAUSED);
+        idle(1100);
+        assertTrue(progress.isShowing());
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+
+        // the user cancels it from its notification, which removes its row
+        downloads.remove(id);
+        idle(1100);
+        assertFalse(progress.isShowing());
+        assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theGameUpdatesListOpensTheDownloads() {
         publish(232, 0);
         SPUtil.saveIsFirstEnter(app, true); // a later launch checks every package at start

@@ -10,7 +10,9 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Wraps the system DownloadManager and polls it once a second for every tracked download. When the
@@ -161,12 +163,16 @@ public class DownloadManagerCompat {
                 // The keys are copied, so removals made while the cursor is read do not change
                 // this query.
                 long[] ids = CollectionUtils.toLongArray(pendingRequests.keySet());
+                // Ids the cursor does not return lost their row: the download was cancelled, e.g.
+                // from the system's notification.
+                Set<Long> gone = new HashSet<>(pendingRequests.keySet());
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(ids);
                 Cursor cursor = adapter.query(query);
                 try {
                     while (cursor.moveToNext()) {
                         long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                        gone.remove(downloadId);
                         int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         // Skips rows whose id was removed since the copy was taken.
                         Request request = pendingRequests.get(downloadId);
@@ -208,11 +214,10 @@ public class DownloadManagerCompat {
                                 }
                                 listener.onProgress(downloadId, currentBytes, totalBytes);
                                 break;
-                            // A paused download is treated like a failed one: its reason is
-                            // reported and its entry is removed. Pending downloads get no
-                            // callback.
-                            case DownloadManager.STATUS_FAILED:
-                            case DownloadManager.STATUS_PAUSED: {
+                            // A failed download's reason is reported and its entry is removed.
+                            // Pending and paused downloads get no callback: the system resumes
+                            // them.
+                            case DownloadManager.STATUS_FAILED: {
                                 //  获取错误原因
                                 int reasonId = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                                 listener.onFailed(downloadId, reasonId);
@@ -220,6 +225,10 @@ public class DownloadManagerCompat {
                             }
                             break;
                         }
+                    }
+                    for (long downloadId : gone) {
+                        pendingRequests.get(downloadId).listener.onFailed(downloadId, DownloadManager.ERROR_UNKNOWN);
+                        removeDownload(downloadId, false);
                     }
                 } catch (Exception e) {
                     // An exception ends this tick only. Rows not yet handled are queried again on
