@@ -17,14 +17,19 @@ import java.io.OutputStream;
 public class FileUtils {
     /**
      * Empties the directory at the given path but keeps the directory itself. Returns false for a
-     * null or empty path or when a SecurityException is raised.
+     * null or empty path, a path that is no readable directory, or when a SecurityException is
+     * raised.
      */
     public static boolean deleteFilesInDir(String str) {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
         try {
-            for (File file : new File(str).listFiles()) {
+            File[] files = new File(str).listFiles();
+            if (files == null) {
+                return false;
+            }
+            for (File file : files) {
                 if (file.isDirectory()) {
                     // Contents go first because File.delete removes a directory only when it is
                     // empty.
