@@ -172,7 +172,8 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
    */
   public void closeGatt() {
     // The GATT is disconnected before it is closed. A closed GATT cannot be reused, so the field
-    // is nulled and the next connect creates a new one.
+    // is nulled and the next connect creates a new one. A closed GATT reports no disconnect, so
+    // the state is set here.
     if (bluetoothGatt == null) {
       return;
     }
@@ -181,6 +182,7 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
     bluetoothGatt.disconnect();
     bluetoothGatt.close();
     bluetoothGatt = null;
+    connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
   }
 
@@ -215,6 +217,7 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
     bluetoothGatt = device.connectGatt(this, false, gattCallback);
     MyLog.debug(TAG, "Trying to create a new connection,device address :" + address);
     deviceAddress = address;
+    connectionState = BluetoothProfile.STATE_CONNECTING;
     // True means only that the attempt started; the outcome arrives in onConnectionStateChange.
     return true;
   }
@@ -369,7 +372,9 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
   public void onDestroy() {
     super.onDestroy();
     setScanning(false);
-    // With the handler null, the timeout task schedules no further retries.
+    // A retry already queued is dropped, and with the handler null, the timeout task schedules no
+    // further retries.
+    handler.removeCallbacks(scanRetryTask);
     handler = null;
   }
 

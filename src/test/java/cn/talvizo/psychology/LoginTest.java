@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.device.SensorStandIn;
 
@@ -87,9 +92,33 @@ public class LoginTest extends AppTestBase {
     public void noSensorFoundIsShown() {
         TalvizoContext.getInstance().setUserId("1000");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        hostUartService();
+        UartService uart = hostUartService();
         ActivityController<NewMainActivity> screen = openMainScreen(new Intent(app, NewMainActivity.class));
         idle(9000);
         assertEquals(app.getString(R.string.bt_device_not_found), ((TextView) screen.get().findViewById(R.id.bt_tips_txt)).getText().toString());
+        // the user leaves while the next scan waits: Android ends the screen, then the service nothing binds now
+        screen.pause().stop().destroy();
+        uart.onDestroy();
+        idle(9000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aSensorHeardAgainWhileItsLinkComesUpIsDialledOnce() {
+        TalvizoContext.getInstance().setUserId("1000");
+        hostUartService();
+        SensorStandIn sensor = new SensorStandIn(app, "C1:00:5E:00:00:01", "CS20240001", 80);
+        openMainScreen(new Intent(app, NewMainActivity.class));
+        // the radio hears the sensor advertise twice before the link the app asked for is up
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(sensor.address());
+        for (int heard = 0; heard < 2; heard++) {
+            for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                scan.onLeScan(device, -50, new byte[0]);
+            }
+        }
+        List<BluetoothGatt> links = shadowOf(device).getBluetoothGatts();
+        assertEquals(1, links.size());
+        assertFalse(shadowOf(links.get(0)).isClosed());
     }
 }
