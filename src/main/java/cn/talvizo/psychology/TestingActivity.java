@@ -182,8 +182,8 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Log.i(TAG, "run: ---> " + exceptionDialog.isAdded());
-                        if (exceptionDialog.isAdded()) {
+                        Log.i(TAG, "run: ---> " + (exceptionDialog != null && exceptionDialog.isAdded()));
+                        if (exceptionDialog != null && exceptionDialog.isAdded()) {
                             exceptionDialog.playGif(deviceState, true);
                         }
                     }
@@ -432,8 +432,8 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Log.i(TAG, "run: ---> " + exceptionDialog.isAdded());
-                                        if (exceptionDialog.isAdded()) {
+                                        Log.i(TAG, "run: ---> " + (exceptionDialog != null && exceptionDialog.isAdded()));
+                                        if (exceptionDialog != null && exceptionDialog.isAdded()) {
                                             exceptionDialog.playGif(deviceState, true);
                                         }
                                     }

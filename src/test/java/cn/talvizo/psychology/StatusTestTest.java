@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -243,6 +244,27 @@ public class StatusTestTest extends AppTestBase {
         assertEquals(30f, DownloadTestingDataUtils.computeScore(7000, 0), 0.01f);
         assertEquals(30f, DownloadTestingDataUtils.computeScore(9900, 0), 0.01f);
         assertEquals(50f, DownloadTestingDataUtils.computeScore(1000, 5000), 0.01f);
+    }
+
+    @Test
+    public void backingOutRightAfterTheSignalIsLostEndsTheTest() {
+        installMindPackage();
+        TestingActivity testing = open(new Intent(app, TestingActivity.class));
+        ActivityController<?> screen = screens.get(0);
+        waitFor(sensor::advertise);
+        wear(20, 70);
+        waitFor(() -> !testing.exceptionDialog.isAdded());
+        // the sensor slips off: no pulse for 3 s loses the signal and brings the dialog back
+        waitFor(() -> testing.exceptionDialog.isAdded());
+        // back twice at once
+        testing.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        testing.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(testing.isFinishing());
+        // Android pauses it, resumes the screen below, and ends it once that one is idle
+        screen.pause();
+        idle(1000);
+        screen.stop().destroy();
+        assertTrue(testing.isDestroyed());
     }
 
     @Test
