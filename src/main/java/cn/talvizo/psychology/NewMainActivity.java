@@ -45,6 +45,7 @@ import cn.talvizo.psychology.mind.engine.TrainingResult;
 import cn.talvizo.psychology.mind.event.SensorEventListener;
 import cn.talvizo.psychology.mind.thread.ConnectWorker;
 import cn.talvizo.psychology.network.BaseResponse;
+import cn.talvizo.psychology.network.RequestManager;
 import cn.talvizo.psychology.network.request.DeviceBindingRequest;
 import cn.talvizo.psychology.network.request.DeviceBindingResponse;
 import cn.talvizo.psychology.network.request.GetUserInfoRequest;
@@ -69,10 +70,8 @@ import cn.talvizo.psychology.utils.ToastUtils;
 import cn.talvizo.psychology.utils.UnsubscribeActivity;
 import cn.talvizo.psychology.utils.Util;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.squareup.okhttp.Headers;
@@ -1341,15 +1340,16 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
                             pendingResult.setIsUpload(true);
                             DatabaseManager.getInstance(NewMainActivity.this).deleteResult(pendingResult);
                         } else {
-                            GetTestResultRequestUtils.buildRawReportRequest(result).request();
-                            // Wait until the upload response arrives
+                            // Sent while holding the lock, so the response's notify comes only after this waits
                             synchronized (this) {
+                                GetTestResultRequestUtils.buildRawReportRequest(result).request();
                                 wait();
                             }
                         }
                     } catch (Exception e2) {
                     }
                 }
+                uploadTask = null;
                 Log.i("NewMainActivity", "run: ---> in DataUploadTask");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1383,7 +1383,6 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
     }
 
     public void checkGameVersion(final int index, final String game_name) {
-        RequestQueue queue = Volley.newRequestQueue(this);
         final String url = "http://app-server.example:8086/app/version/" + game_name;
 
         JsonObjectRequest reqJson = new JsonObjectRequest(url, null, new com.android.volley.Response.Listener<JSONObject>() {
@@ -1419,7 +1418,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
                 Log.e("OnHttpVolleyGetJsonData", error.getMessage(), error);
             }
         });
-        queue.add(reqJson);
+        RequestManager.getInstance(this).enqueue(reqJson);
     }
 
     private static boolean isInsideDir(String dirPath, String filePath) {

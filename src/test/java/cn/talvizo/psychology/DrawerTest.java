@@ -381,6 +381,25 @@ public class DrawerTest extends AppTestBase {
     }
 
     @Test
+    public void theMainScreenComingBackStartsNoFurtherNetworkThreads() {
+        phoneInUse();
+        TalvizoContext.getInstance().setUserId("1000");
+        ActivityController<NewMainActivity> main = openMainScreen(new Intent(app, NewMainActivity.class));
+        long threads = networkThreads();
+        for (int i = 0; i < 3; i++) {
+            // a prompt that does not cover it comes and goes; each return checks the games' versions
+            main.pause().resume();
+            idle(100);
+        }
+        assertEquals(threads, networkThreads());
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @Test
     public void storedResultsGoUpOnceTheTokenArrives() {
         TalvizoContext.getInstance().setUserId("1000");
         storeUnuploaded("状态检测", 1_700_000_000L, true);
