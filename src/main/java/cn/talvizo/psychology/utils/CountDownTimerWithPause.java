@@ -66,7 +66,9 @@ public abstract class CountDownTimerWithPause {
      * empty the message queue
      */
     public final void cancelTicks() {
-        handler.removeMessages(MSG);
+        if (handler != null) {
+            handler.removeMessages(MSG);
+        }
     }
 
     /**
@@ -120,10 +122,10 @@ public abstract class CountDownTimerWithPause {
         }
     }
     /**
-     * resume the timer, when it is paused
+     * resume the timer, when it is paused and not cancelled
      */
     public void resume() {
-        if (isPaused()) {
+        if (isPaused() && handler != null) {
             millisInFuture = millisRemaining;
             baseRealtime = SystemClock.elapsedRealtime() + millisInFuture;
             handler.sendMessage(handler.obtainMessage(MSG));
