@@ -57,7 +57,9 @@ public class ResourceInputStream extends InputStream {
     @Override
     public int read() {
         byte b[] = new byte[1];
-        read(b);
+        if (read(b) < 1) {
+            return -1;
+        }
         // The mask keeps the result in 0..255, so a 0xFF byte is not returned as -1.
         return b[0] & 0xFF;
     }
@@ -77,7 +79,7 @@ public class ResourceInputStream extends InputStream {
     }
     @Override
     public int read(byte[] buffer) {
-        return read(buffer,curPos,buffer.length);
+        return read(buffer,0,buffer.length);
     }
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) {
