@@ -249,6 +249,16 @@ public class GomokuTest extends AppTestBase {
         assertEquals(0, AI.getInstance().getChessMap()[played.x][played.y]);
         assertEquals(2, AI.getInstance().getChessMap()[3][3]);
         playUntil(() -> stones(1) == 1, false);
+        // so the whole game goes, to the AI's fifth in a row: it ends without a mind score to average, and the
+        // app, which Android ends on an uncaught exception in any of its threads, goes on
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        playUntil(() -> AI.getInstance().getChessMapScores().length == 0, false);
+        long until = System.currentTimeMillis() + 2000;
+        playUntil(() -> System.currentTimeMillis() > until, false);
+        Thread.setDefaultUncaughtExceptionHandler(host);
+        assertEquals(new ArrayList<>(), crashes);
     }
 
     @Test

@@ -267,7 +267,7 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 		}
 
 		double index2 = (double) Engine.getInstance().getIndex(1);
-		int multiplier = totalPsyScore / sampleCount;
+		int multiplier = sampleCount > 0 ? totalPsyScore / sampleCount : 0;
 		double base = ((multiplier * moveCount / freeGridCount) * 0.7 + (0.3 * index2 / 100));
 
 		// Clamped to 0..100 before scaling, so the stored score is 0..10000. Readers divide it by
