@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -342,6 +343,19 @@ public class GomokuTest extends AppTestBase {
         tap(board, 0, 0);
         streamUntil(() -> stones(1) == 1);
         assertEquals(1, AI.getInstance().getChessMap()[5][5]);
+    }
+
+    @Test
+    public void aMindScoreAboveFortyLandsTheFlyingStoneAtOnce() {
+        RobotGameNativeAIActivity screen = robotGame();
+        // frames come on the looper's clock, as the display's do, so the stone's minute of flight can be watched
+        ShadowChoreographer.setPaused(true);
+        tap((GameView) screen.findViewById(R.id.game_view), 5, 5);
+        // the mind score soon rises above 40 while the stone flies: it lands, and the robot answers, within 10 s of
+        // its minute
+        int[] steps = {0};
+        playUntil(() -> stones(1) == 1 || ++steps[0] > 250, true);
+        assertEquals(1, stones(1));
     }
 
     /** A Game whose handler keeps the messages it gets. */

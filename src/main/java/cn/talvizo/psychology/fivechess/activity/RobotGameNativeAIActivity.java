@@ -143,12 +143,9 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
 
     private void animateToTarget(long duration) {
         Log.d("usertrack", "duration :" + duration);
-        moveXAnimator = ObjectAnimator.ofFloat(movingChess, "x", targetX);
-        moveYAnimator = ObjectAnimator.ofFloat(movingChess, "y", targetY);
-
-        animatorSet.setDuration(duration);
-        animatorSet.playTogether(moveXAnimator, moveYAnimator);
-        animatorSet.start();
+        // The rest of the flight starts afresh from where the stone is, with the arrival handling.
+        animatorSet.cancel();
+        animateChessTo(targetX, targetY, duration);
     }
 
 
