@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -249,6 +250,16 @@ public class GomokuTest extends AppTestBase {
         assertEquals(0, AI.getInstance().getChessMap()[played.x][played.y]);
         assertEquals(2, AI.getInstance().getChessMap()[3][3]);
         playUntil(() -> stones(1) == 1, false);
+        // so the whole game goes, to the AI's fifth in a row: it ends without a mind score to average, and the
+        // app, which Android ends on an uncaught exception in any of its threads, goes on
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        playUntil(() -> AI.getInstance().getChessMapScores().length == 0, false);
+        long until = System.currentTimeMillis() + 2000;
+        playUntil(() -> System.currentTimeMillis() > until, false);
+        Thread.setDefaultUncaughtExceptionHandler(host);
+        assertEquals(new ArrayList<>(), crashes);
     }
 
     @Test
@@ -332,6 +343,19 @@ public class GomokuTest extends AppTestBase {
         tap(board, 0, 0);
         streamUntil(() -> stones(1) == 1);
         assertEquals(1, AI.getInstance().getChessMap()[5][5]);
+    }
+
+    @Test
+    public void aMindScoreAboveFortyLandsTheFlyingStoneAtOnce() {
+        RobotGameNativeAIActivity screen = robotGame();
+        // frames come on the looper's clock, as the display's do, so the stone's minute of flight can be watched
+        ShadowChoreographer.setPaused(true);
+        tap((GameView) screen.findViewById(R.id.game_view), 5, 5);
+        // the mind score soon rises above 40 while the stone flies: it lands, and the robot answers, within 10 s of
+        // its minute
+        int[] steps = {0};
+        playUntil(() -> stones(1) == 1 || ++steps[0] > 250, true);
+        assertEquals(1, stones(1));
     }
 
     /** A Game whose handler keeps the messages it gets. */
