@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -255,7 +256,10 @@ public class GomokuTest extends AppTestBase {
         Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> crashes = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        playUntil(() -> AI.getInstance().getChessMapScores().length == 0, false);
+        playUntil(() -> { // the rest of the game's minutes run out at once: the count is the screen's, on its looper
+            ReflectionHelpers.setField(screen, "remainingSeconds", Math.min(1, ReflectionHelpers.<Integer>getField(screen, "remainingSeconds")));
+            return AI.getInstance().getChessMapScores().length == 0;
+        }, false);
         long until = System.currentTimeMillis() + 2000;
         playUntil(() -> System.currentTimeMillis() > until, false);
         Thread.setDefaultUncaughtExceptionHandler(host);
