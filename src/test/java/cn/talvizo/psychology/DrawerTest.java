@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -295,8 +296,8 @@ public class DrawerTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 
-    @Test
-    public void aNewerVersionDownloadsAndGoesToTheInstaller() throws IOException {
+    /** A newer version published and its update accepted from the main screen: the id of the download queued. */
+    private long acceptedUpdateDownload() {
         publish(232, 0);
         // the system's download provider numbers its rows from 1 (Robolectric's from 0, which the app takes for a failure)
         ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
@@ -305,14 +306,21 @@ public class DrawerTest extends AppTestBase {
         waitFor(() -> updateDialog(main) != null);
         updateDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
+        android.database.Cursor queued = app.getSystemService(DownloadManager.class).query(new DownloadManager.Query());
+        queued.moveToFirst();
+        long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+        queued.close();
+        return id;
+    }
+
+    @Test
+    public void aNewerVersionDownloadsAndGoesToTheInstaller() throws IOException {
+        long id = acceptedUpdateDownload();
 
         // the system's download service fetches the file into the place the app asked for
         DownloadManager downloads = app.getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        android.database.Cursor queued = downloads.query(new DownloadManager.Query());
-        queued.moveToFirst();
-        DownloadManager.Request request = shadowOf(downloads).getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)));
-        queued.close();
+        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
         Uri from = shadowOf(request).getUri();
         assertEquals("https://api.mindapp.example:8086/files/psychology_jxb.apk", from.toString());
         File apk = new File(shadowOf(request).getDestination().getPath());
@@ -344,22 +352,13 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void aPausedUpdateDownloadGoesOnAndOneCancelledFromItsNotificationEnds() {
-        publish(232, 0);
-        ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
-        NewMainActivity main = signedInMain();
-        main.findViewById(R.id.version_update).performClick();
-        waitFor(() -> updateDialog(main) != null);
-        updateDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(100);
-        Dialog progress = ShadowDialog.getLatestDialog();
+        long id = acceptedUpdateDownload();
+        // the update's progress: the main screen's own version check may show its dialog after it
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
         assertTrue(progress.isShowing());
 
         // the system's download service waits for the network
         DownloadManager downloads = app.getSystemService(DownloadManager.class);
-        android.database.Cursor queued = downloads.query(new DownloadManager.Query());
-        queued.moveToFirst();
-        long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
-        queued.close();
         shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_PAUSED);
         idle(1100);
         assertTrue(progress.isShowing());
