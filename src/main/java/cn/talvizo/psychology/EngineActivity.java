@@ -110,7 +110,7 @@ public abstract class EngineActivity extends BaseActivity implements BleWrapperU
      */
     protected void engineHandShake() throws IOException {
         // 1: 设备处于握手阶段
-        if (Engine.getInstance().getDevice().getHandShakeStatus() == 1) {
+        if (Engine.getInstance().getDevice().getHandShakeStatus() == PsychologyDevice.DEVICE_NEED_HAND_SHAED) {
             Log.d(LOG_TAG, "engine handshake start");
             Engine.getInstance().connectSensor(service);
             Log.d(LOG_TAG, "engine handshake end");
@@ -403,9 +403,9 @@ public abstract class EngineActivity extends BaseActivity implements BleWrapperU
         // out. When getState() returns 4, stop(0) is not called.
         if (Engine.getInstance() != null && stopEnabled) {
             engineStopped = true;
-            if (Engine.getInstance().getState() != 4) {
+            if (Engine.getInstance().getState() != Engine.ENGINE_PLAY_STATE_STOPPED) {
                 Log.w(LOG_TAG, " stop(Engine.MIND_FINISH_FLAG_USER_ABORT) ");
-                Engine.getInstance().stop(0);
+                Engine.getInstance().stop(Engine.MIND_FINISH_FLAG_USER_ABORT);
             }
         }
     }
