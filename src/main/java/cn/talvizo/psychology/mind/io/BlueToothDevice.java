@@ -47,7 +47,7 @@ public class BlueToothDevice extends PsychologyDevice<UartService>{
   @Override public int write(byte[] buf) throws IOException {
     Log.d("BTDevice", "write bluetooth buf:" + Arrays.toString(buf));
     /** 保存小于20字节的数据*/
-    byte[] buf2 = null;
+    byte[] packet = null;
 
     int writeFailures = 0;
     int bytesWritten = 0;
@@ -65,17 +65,17 @@ public class BlueToothDevice extends PsychologyDevice<UartService>{
     /** 通过循环把拆分后的数据逐包写入*/
     for (int i = 0; i < numOfPkg; i++) {
       writeFailures = 0;
-      while (writeFailures < 8) {
+      while (writeFailures < MAX_WRITE_FAILURES) {
         try {
           // Matches only the trailing short packet. When the length is a multiple of 20, numOfPkg
           // never reaches this index.
           if (i == length / pkgLength) {
-            buf2 = Arrays.copyOfRange(buf, m, m + last);
-            writer.write(buf2);
+            packet = Arrays.copyOfRange(buf, m, m + last);
+            writer.write(packet);
             bytesWritten = m + last;
           } else {
-            buf2 = Arrays.copyOfRange(buf, m, pkgLength + m);
-            writer.write(buf2);
+            packet = Arrays.copyOfRange(buf, m, pkgLength + m);
+            writer.write(packet);
             bytesWritten = pkgLength + m;
             m = bytesWritten;
           }
@@ -89,9 +89,9 @@ public class BlueToothDevice extends PsychologyDevice<UartService>{
           }
         }
       }
-      if (writeFailures == 8) break;
+      if (writeFailures == MAX_WRITE_FAILURES) break;
     }
-    if (writeFailures == 8) {
+    if (writeFailures == MAX_WRITE_FAILURES) {
       throw new IOException("Write Failed!");
     }
     return bytesWritten;
