@@ -267,8 +267,6 @@ public class Engine implements Runnable {
                     synchronized (Engine.class){
                         String userId = TalvizoContext.getInstance().getUserId();
                         try {
-                            if(false)
-                                throw new EngineSensorException();
                             if (dataPath == null){
                                 dataPath = TalvizoContext.getInstance().getServerUrl();
                             }
@@ -330,10 +328,6 @@ public class Engine implements Runnable {
         if (device == null) return;
         try {
             device.connectionStateChange(false);
-            if(false)
-                throw (new EngineSensorException());
-            if(false)
-                throw (new InvalidSensorStateException());
         } catch (EngineSensorException e) {
             e.printStackTrace();
         }catch (InvalidSensorStateException e){
@@ -563,12 +557,12 @@ public class Engine implements Runnable {
                         }
                         break;
                     case 6: //HRV数据
-                        HrvPower rppower = new HrvPower();
-                        HrvValue rrValue = new HrvValue();
+                        HrvPower hrvPower = new HrvPower();
+                        HrvValue hrvValue = new HrvValue();
                         // The return value is ignored. On failure the listener gets objects that
                         // still hold their default zeros.
-                        getHrvData(rrValue, rppower);
-                        listener.onHrvData(event.intParam0, rrValue, rppower);
+                        getHrvData(hrvValue, hrvPower);
+                        listener.onHrvData(event.intParam0, hrvValue, hrvPower);
                         break;
                     case 14: //HRV校验
                         listener.onHRVValidation(event.intParam0, event.intParam1, event.intParam2);
