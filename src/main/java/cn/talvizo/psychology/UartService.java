@@ -303,10 +303,7 @@ public class UartService extends RoboService implements BluetoothAdapter.LeScanC
     }
 
     bluetoothAdapter = bluetoothManager.getAdapter();
-    boolean enabled =
-        bluetoothAdapter != null && bluetoothAdapter.isEnabled();
-
-    return enabled;
+    return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
   }
 
   public boolean isBluetoothEnabled() { return initAdapterAndCheckEnabled(); }
