@@ -323,7 +323,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
             if (file.exists()) {
                 Log.i("NewMainActivity","Mind包存在>> " +file.getPath());
                 MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-                MessageDigest asha11 = MessageDigest.getInstance("SHA-1");
+                MessageDigest assetSha1 = MessageDigest.getInstance("SHA-1");
 
                 InputStream is2 = new FileInputStream(file);
                 byte[] buf = new byte[1024];
@@ -334,12 +334,12 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
                 is2.close();
 
                 while ((len2 = is.read(buf)) != -1){
-                    asha11.update(buf, 0, len2);
+                    assetSha1.update(buf, 0, len2);
                 }
                 is.close();
 
                 byte[] digest =sha1.digest();
-                byte[] bdigest =asha11.digest();
+                byte[] bdigest =assetSha1.digest();
                 isCopyExsit = MessageDigest.isEqual(digest,bdigest);
             }else {
                 isCopyExsit = false;
@@ -399,15 +399,15 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
     }
 
     private boolean checkPermissions(String[] permissions,int code) {
-        boolean bg;
+        boolean granted;
         if (PermissionsChecker.lacksAnyPermission(
                 getApplicationContext(), permissions)) {
             PermissionsActivity.checkAndRequest(this,code,permissions);
-            bg = false;
+            granted = false;
         }else{
-            bg = true;
+            granted = true;
         }
-        return bg;
+        return granted;
     }
     private void checkAppVersions(){
         checkGameVersion(1,"yoga_jxb");
@@ -689,17 +689,17 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
         Log.d("NewMainActivity", "AAAAAAAonActivityResult: ---> requestCode:  "+requestCode+"resultCode>>>"+resultCode);
         switch (requestCode) {
             case 1000:
-                if (resultCode == 1) {
+                if (resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
                     Toast.makeText(this,"设备蓝牙权限未开启,若需要使用传感器,请授权.",Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1010:
-                if(resultCode != 1){
+                if(resultCode != PermissionsActivity.PERMISSIONS_DENIED){
                     requestGalleryPermission();
                 }
                 break;
             case 1011:
-                if(resultCode != 1){
+                if(resultCode != PermissionsActivity.PERMISSIONS_DENIED){
                     requestCameraPermission();
                 }
                 break;
@@ -1076,11 +1076,11 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
                 });
                 break;
             case R.id.query_bind:
-                String mWorkPlaceId = TalvizoContext.getInstance().getDeviceId();
-                if (!TextUtils.isEmpty(mWorkPlaceId) && !mWorkPlaceId.equals("0")) {
+                String deviceId = TalvizoContext.getInstance().getDeviceId();
+                if (!TextUtils.isEmpty(deviceId) && !deviceId.equals("0")) {
                     Intent intent = new Intent(this, BindPlatformActivity.class);
-                    if (!TextUtils.isEmpty(mWorkPlaceId))
-                        intent.putExtra("serial_number", mWorkPlaceId);
+                    if (!TextUtils.isEmpty(deviceId))
+                        intent.putExtra("serial_number", deviceId);
                     startActivity(intent);
                 } else {
                     ToastUtils.showShortRes(this,R.string.bind_no_device);
