@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import cn.talvizo.psychology.base.BaseActivity;
 import cn.talvizo.psychology.db.DatabaseManager;
+import cn.talvizo.psychology.mind.engine.Engine;
 import cn.talvizo.psychology.mind.engine.TrainingResult;
 import cn.talvizo.psychology.network.request.HistoryDataRequest2;
 import cn.talvizo.psychology.network.request.HistoryDataResponse2;
@@ -132,7 +133,7 @@ public class TestActivity extends BaseActivity {
         // The start time is 31 minutes before now: 1000 * 31 * 60 = 1,860,000 ms.
         result.setStartTime(System.currentTimeMillis() - 1000L * 31 * 60);
         result.setEndTime(System.currentTimeMillis());
-        result.setFinishFlag(1);
+        result.setFinishFlag(Engine.MIND_FINISH_FLAG_OVER);
         // Every index, value and label below comes from the same score, so all parts of the result
         // agree with each other.
         result.setMentalStressIndex(randScore);
