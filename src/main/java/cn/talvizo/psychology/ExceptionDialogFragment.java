@@ -121,12 +121,12 @@ public class ExceptionDialogFragment extends DialogFragment implements View.OnCl
         Dialog dialog = new Dialog(getActivity(), R.style.dialog){
             @Override
             public void onBackPressed() {
-                long tmp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Two presses within 2000 ms exit. lastBackPressTime starts at 0, so the first
                 // press always shows the toast and starts the window.
-                if(tmp - lastBackPressTime > 2000){
+                if(now - lastBackPressTime > 2000){
                     ToastUtils.showShortText(getActivity(), "再按一次退出检测");
-                    lastBackPressTime = tmp;
+                    lastBackPressTime = now;
                 }else {
                     // The engine is stopped and its listener cleared before the activity is
                     // finished.

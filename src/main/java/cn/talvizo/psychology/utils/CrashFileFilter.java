@@ -5,8 +5,8 @@ import java.io.FilenameFilter;
 
 class CrashFileFilter implements FilenameFilter {
     @Override
-    public boolean accept(File file, String s) {
+    public boolean accept(File dir, String name) {
 
-        return s.endsWith("");
+        return name.endsWith("");
     }
 }

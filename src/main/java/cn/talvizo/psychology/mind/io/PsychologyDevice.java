@@ -26,7 +26,7 @@ public abstract class PsychologyDevice<T> implements DeviceDataListener {
    */
   public T writer;
   private long mindHandle;
-  private int boundRate;
+  private int baudRate;
   private int handShakeStatus = DEVICE_NEED_HAND_SHAED;
 
   public PsychologyDevice(long mindHandle) {
