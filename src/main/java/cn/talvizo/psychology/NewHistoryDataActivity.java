@@ -55,7 +55,7 @@ public class NewHistoryDataActivity extends BaseActivity implements ViewPager.On
 
   /**
    * One flag per program, indexed by page position. Positions must line up with
-   * PSY_PROGRAM_NAME_NAMES and PSY_PROGRAM_TYPES_IDS.
+   * PSY_PROGRAM_NAMES and PSY_PROGRAM_TYPES_IDS.
    */
   private boolean[] cloudLoaded = new boolean[TestingResult.programs.keySet().size()];
   private boolean[] localLoaded = new boolean[TestingResult.programs.keySet().size()];
@@ -106,7 +106,7 @@ public class NewHistoryDataActivity extends BaseActivity implements ViewPager.On
     }
 
     if (response.errorCode == 200) {
-      String[] programNames = TestingResult.PSY_PROGRAM_NAME_NAMES;
+      String[] programNames = TestingResult.PSY_PROGRAM_NAMES;
       // The sync time is saved on every 200 response, including one whose data is then ignored
       // below.
       SPUtil.saveDataSyncTimeNow(this, programNames[selectedIndex]);
@@ -166,7 +166,7 @@ public class NewHistoryDataActivity extends BaseActivity implements ViewPager.On
     if (cloudLoaded[selectedIndex])
       return;
     long curTimestamp = new Date().getTime();
-    String[] programNames = TestingResult.PSY_PROGRAM_NAME_NAMES;
+    String[] programNames = TestingResult.PSY_PROGRAM_NAMES;
     long lastUpdateTime = SPUtil.getDataSyncTime(this, programNames[selectedIndex]);
     // Converts milliseconds to whole days, so 3 days and 5 hours give 3.
     long daysInterval = (curTimestamp - lastUpdateTime) / 24 / 3600 / 1000;

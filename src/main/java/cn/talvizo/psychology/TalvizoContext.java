@@ -119,8 +119,8 @@ public class TalvizoContext {
     // 一键登出
     public void logout() {
         //清除测评结果
-        for (String key : TestingResult.PSY_PROGRAM_NAME_NAMES) {
-            // Zeroes every stored test result listed in PSY_PROGRAM_NAME_NAMES.
+        for (String key : TestingResult.PSY_PROGRAM_NAMES) {
+            // Zeroes every stored test result listed in PSY_PROGRAM_NAMES.
             SPUtil.putLong(context, key, 0L);
         }
         // clear all account information

@@ -42,7 +42,7 @@ public class TestUploadDataActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 UploadTestingDataRequest2 request = new UploadTestingDataRequest2();
-                request.fillTestData(TestingResult.PSY_PROGRAM_NAME_NAMES[0]);
+                request.fillTestData(TestingResult.PSY_PROGRAM_NAMES[0]);
                 request.request();
                 showLoadingDialog();
             }

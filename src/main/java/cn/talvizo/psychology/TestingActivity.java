@@ -291,7 +291,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
 
     /**
      * Configures the engine for a test report. The program name matches the first entry of
-     * TestingResult.PSY_PROGRAM_NAME_NAMES.
+     * TestingResult.PSY_PROGRAM_NAMES.
      */
     @Override
     protected void initMind() {

@@ -12,7 +12,7 @@ public class TestingResult {
      * Names pair with PSY_PROGRAM_TYPES_IDS by index, so both arrays must keep the same order and
      * length.
      */
-    public static final String[] PSY_PROGRAM_NAME_NAMES = {
+    public static final String[] PSY_PROGRAM_NAMES = {
             "状态检测", "心灵瑜伽", "梦幻睡眠",
             "荷花诗韵", "积极情绪", "心流学习",
             "超常发挥", "慢波催眠", "冥想放松", "大脑桑拿",
@@ -28,13 +28,13 @@ public class TestingResult {
     };
     public static  Map<String, Integer> programs = new HashMap<String, Integer>();
     static{
-        programs.put(PSY_PROGRAM_NAME_NAMES[0], PSY_PROGRAM_TYPES_IDS[0]);
-        programs.put(PSY_PROGRAM_NAME_NAMES[1], PSY_PROGRAM_TYPES_IDS[1]);
-        programs.put(PSY_PROGRAM_NAME_NAMES[2], PSY_PROGRAM_TYPES_IDS[2]);
-        programs.put(PSY_PROGRAM_NAME_NAMES[3], PSY_PROGRAM_TYPES_IDS[3]);
-        programs.put(PSY_PROGRAM_NAME_NAMES[4], PSY_PROGRAM_TYPES_IDS[4]);
-        programs.put(PSY_PROGRAM_NAME_NAMES[5], PSY_PROGRAM_TYPES_IDS[5]);
-        programs.put(PSY_PROGRAM_NAME_NAMES[6], PSY_PROGRAM_TYPES_IDS[6]);
+        programs.put(PSY_PROGRAM_NAMES[0], PSY_PROGRAM_TYPES_IDS[0]);
+        programs.put(PSY_PROGRAM_NAMES[1], PSY_PROGRAM_TYPES_IDS[1]);
+        programs.put(PSY_PROGRAM_NAMES[2], PSY_PROGRAM_TYPES_IDS[2]);
+        programs.put(PSY_PROGRAM_NAMES[3], PSY_PROGRAM_TYPES_IDS[3]);
+        programs.put(PSY_PROGRAM_NAMES[4], PSY_PROGRAM_TYPES_IDS[4]);
+        programs.put(PSY_PROGRAM_NAMES[5], PSY_PROGRAM_TYPES_IDS[5]);
+        programs.put(PSY_PROGRAM_NAMES[6], PSY_PROGRAM_TYPES_IDS[6]);
     }
 
     private Long id;

@@ -338,22 +338,22 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
         // map to an empty program name.
         switch (gameName) {
             case "sleepingbee_jxb":
-                programName = TestingResult.PSY_PROGRAM_NAME_NAMES[2];
+                programName = TestingResult.PSY_PROGRAM_NAMES[2];
                 break;
             case "shooting_jxb":
-                programName = TestingResult.PSY_PROGRAM_NAME_NAMES[6];
+                programName = TestingResult.PSY_PROGRAM_NAMES[6];
                 break;
             case "lotusofsoul_jxb":
-                programName = TestingResult.PSY_PROGRAM_NAME_NAMES[3];
+                programName = TestingResult.PSY_PROGRAM_NAMES[3];
                 break;
             case "yoga_jxb":
-                programName = TestingResult.PSY_PROGRAM_NAME_NAMES[1];
+                programName = TestingResult.PSY_PROGRAM_NAMES[1];
                 break;
             case "colorball_jxb":
-                programName = TestingResult.PSY_PROGRAM_NAME_NAMES[4];
+                programName = TestingResult.PSY_PROGRAM_NAMES[4];
                 break;
             case "gomoku_jxb":
-                programName = TestingResult.PSY_PROGRAM_NAME_NAMES[5];
+                programName = TestingResult.PSY_PROGRAM_NAMES[5];
                 break;
             default:
                 programName = "";

@@ -43,7 +43,7 @@ import stub.device.SensorStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class GameTest extends AppTestBase {
 
-    private static final String BEE = TestingResult.PSY_PROGRAM_NAME_NAMES[2];
+    private static final String BEE = TestingResult.PSY_PROGRAM_NAMES[2];
     private SensorStandIn sensor;
     private ActivityController<AppActivity> game;
 
