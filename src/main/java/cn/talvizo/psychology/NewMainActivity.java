@@ -1249,15 +1249,15 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPressureData(int val, int progress) {
+    public void onPressureData(int time, int value) {
     }
 
     @Override
-    public void onRelaxData(int val, int progress) {
+    public void onRelaxData(int time, int value) {
     }
 
     @Override
-    public void onHeartRateData(int val, int progress) {
+    public void onHeartRateData(int time, int value) {
     }
 
     @Override
@@ -1274,7 +1274,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
     }
 
     @Override
-    public void onBinaWave(int type, BinaWave wave) {
+    public void onBinaWave(int time, BinaWave binaWave) {
     }
 
     @Override
@@ -1282,7 +1282,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPsychologyChart(int type, int val, int progress) {
+    public void onPsychologyChart(int time, int value, int type) {
     }
 
     @Override
@@ -1312,7 +1312,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
     }
 
     @Override
-    public void onHRVValidation(int Validate, int HRV_mean, int HRV_current) {
+    public void onHRVValidation(int value, int abnorFlag, int validCount) {
 
     }
 
