@@ -3,12 +3,14 @@ package cn.talvizo.psychology.network.request;
 import cn.talvizo.psychology.network.BaseRequest;
 import cn.talvizo.psychology.utils.Constants;
 
+import com.android.volley.Request;
+
 import org.json.JSONObject;
 
 public class LogoutRequest extends BaseRequest<LogoutResponse> {
     @Override
     protected int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override

@@ -8,6 +8,8 @@ import cn.talvizo.psychology.utils.Constants;
 import cn.talvizo.psychology.utils.DateUtils;
 import cn.talvizo.psychology.utils.GetLevelUtils;
 
+import com.android.volley.Request;
+
 import java.util.Random;
 
 import org.json.JSONException;
@@ -137,7 +139,7 @@ public class UploadTestingDataRequest extends BaseRequest<UploadTestingDataRespo
     @Override
     protected int getMethod() {
         Log.e(TAG, "getMethod: ---> POST " + Constants.uploadDataUrl);
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

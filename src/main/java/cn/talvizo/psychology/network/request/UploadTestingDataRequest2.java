@@ -6,6 +6,8 @@ import cn.talvizo.psychology.TalvizoContext;
 import cn.talvizo.psychology.mind.engine.Engine;
 import cn.talvizo.psychology.network.BaseRequest;
 
+import com.android.volley.Request;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -259,7 +261,7 @@ public class UploadTestingDataRequest2 extends BaseRequest<UploadTestingDataResp
 
     @Override
     protected int getMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override
