@@ -48,7 +48,7 @@ public class TalvizoContext {
         SPUtil.saveCiooSdkTokenExpireTime(context, newTimestamp);
     }
 
-    private int userLevel;
+    private int unsubscribeCode;
 
     // user
     private String sessionId;
@@ -199,8 +199,8 @@ public class TalvizoContext {
         this.modeStudy = modeStudy;
     }
 
-    public void setUserLevel(int level) {
-        userLevel = level;
+    public void setUnsubscribeCode(int code) {
+        unsubscribeCode = code;
     }
 
     public void setUsername(String newUsername) {
@@ -322,7 +322,7 @@ public class TalvizoContext {
         return sessionId;
     }
 
-    public int getUserLevel() { return userLevel; }
+    public int getUnsubscribeCode() { return unsubscribeCode; }
 
     public String getToken() {
         return token;

@@ -190,7 +190,7 @@ public class UnsubscribeActivity extends BaseActivity {
         request.request();
 
         // The loading dialog opened here is closed in handleGetIdentifyCodeResponse.
-        TalvizoContext.getInstance().setUserLevel(-1);
+        TalvizoContext.getInstance().setUnsubscribeCode(-1);
         showLoadingDialog();
     }
 
@@ -198,8 +198,8 @@ public class UnsubscribeActivity extends BaseActivity {
         UnsubscribeRequest request = new UnsubscribeRequest();
         // Username comes from the current session.
         request.username = TalvizoContext.getInstance().getUsername();
-        int level = TalvizoContext.getInstance().getUserLevel();
-        request.code = String.valueOf(level);
+        int code = TalvizoContext.getInstance().getUnsubscribeCode();
+        request.code = String.valueOf(code);
         request.request();
     }
 }

@@ -62,7 +62,7 @@ public class UnsubscribeFirstStepFragment extends Fragment implements View.OnCli
                 activity.requestSmsCode();
                 break;
             case R.id.bt_submit:
-                if (TalvizoContext.getInstance().getUserLevel() == -1 )
+                if (TalvizoContext.getInstance().getUnsubscribeCode() == -1 )
                 {
                     Toast.makeText(activity, "请先获取验证码", Toast.LENGTH_SHORT).show();
                     return ;
@@ -78,7 +78,7 @@ public class UnsubscribeFirstStepFragment extends Fragment implements View.OnCli
                     return ;
                 }
                 Log.d("UNCODE", "checking identify code");
-                if ( TalvizoContext.getInstance().getUserLevel() != Integer.parseInt(this.getIdentifyCode()))
+                if ( TalvizoContext.getInstance().getUnsubscribeCode() != Integer.parseInt(this.getIdentifyCode()))
                 {
                     Toast.makeText(activity, "验证码不对，请核对", Toast.LENGTH_SHORT).show();
                     return ;

@@ -46,7 +46,7 @@ public class GetUnsubscribeSmsCodeRequest extends BaseRequest<GetSmsCodeResponse
 
             Log.d("DEBUG", "GetUnsubscribeSmsCodeRequest code ==="+code);
 
-            TalvizoContext.getInstance().setUserLevel(code);
+            TalvizoContext.getInstance().setUnsubscribeCode(code);
         }
     }
 
