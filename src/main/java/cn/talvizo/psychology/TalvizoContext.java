@@ -314,7 +314,7 @@ public class TalvizoContext {
         return serverUrl;
     }
 
-    public String getString2(int id) {
+    public String getString(int id) {
         return getContext().getString(id);
     }
 

@@ -183,18 +183,18 @@ public abstract class BaseRequest<T extends BaseResponse> implements IVolleyWork
         Log.e(TAG, "postError: ---> " + error);
         String message = "";
         if (error instanceof AuthFailureError) {
-            message = TalvizoContext.getInstance().getString2(R.string.network_authfailureerror);
+            message = TalvizoContext.getInstance().getString(R.string.network_authfailureerror);
             uiBus.post(new AuthErrorEvent(message));
         }else if(error instanceof TimeoutError){
-            message = TalvizoContext.getInstance().getString2(R.string.network_time_out);
+            message = TalvizoContext.getInstance().getString(R.string.network_time_out);
         }else if (error instanceof ServerError){
-            message = TalvizoContext.getInstance().getString2(R.string.network_servererror);
+            message = TalvizoContext.getInstance().getString(R.string.network_servererror);
         }else if (error instanceof NoConnectionError){
-            message = TalvizoContext.getInstance().getString2(R.string.network_noconnectionerror);
+            message = TalvizoContext.getInstance().getString(R.string.network_noconnectionerror);
         }else if(error instanceof ParseError){
-            message = TalvizoContext.getInstance().getString2(R.string.network_parseerror);
+            message = TalvizoContext.getInstance().getString(R.string.network_parseerror);
         }else {
-            message = TalvizoContext.getInstance().getString2(R.string.network_unknow);
+            message = TalvizoContext.getInstance().getString(R.string.network_unknow);
         }
 
         response.result = BaseResponse.Result.ERROR;
