@@ -159,10 +159,6 @@ public class TalvizoContext {
         SPUtil.saveCiooSdkTokenExpireTime(context, 0L);
     }
 
-    public int getPreference() {
-        return SPUtil.getAge(context);
-    }
-
     public void setDeviceAddress(String deviceAddress) {
         this.deviceAddress = deviceAddress;
     }

@@ -272,8 +272,8 @@ public class Engine implements Runnable {
                             if (dataPath == null){
                                 dataPath = TalvizoContext.getInstance().getServerUrl();
                             }
-                            Log.e(TAG, "getInstance:userId ---> " + userId +" ; " + dataPath + " ; Age : " + TalvizoContext.getInstance().getPreference() + " ; Gender : " + TalvizoContext.getInstance().getGender().equals("男"));
-                            engine = new Engine(MIND_OPEN_ALL, userId, TalvizoContext.getInstance().getPreference(), TalvizoContext.getInstance().getGender().equals("男"));
+                            Log.e(TAG, "getInstance:userId ---> " + userId +" ; " + dataPath + " ; Age : " + TalvizoContext.getInstance().getAge() + " ; Gender : " + TalvizoContext.getInstance().getGender().equals("男"));
+                            engine = new Engine(MIND_OPEN_ALL, userId, TalvizoContext.getInstance().getAge(), TalvizoContext.getInstance().getGender().equals("男"));
                             Log.e(TAG, "getInstance: ---> new Engine " );
                             // The event thread starts at once. run() drops events until a listener
                             // is set.
