@@ -202,14 +202,14 @@ public abstract class BaseRequest<T extends BaseResponse> implements IVolleyWork
         uiBus.post(response);
     }
 
-    private void postSuccess(T jsonObject) {
-        if(jsonObject==null){
+    private void postSuccess(T response) {
+        if(response==null){
             return;
         }
 
-        jsonObject.result = BaseResponse.Result.SUCCESS;
-        uiBus.post(jsonObject);
-        Log.d(TAG, "TEST:[D]:postSuccess jsonObject:" +uiBus+jsonObject);
+        response.result = BaseResponse.Result.SUCCESS;
+        uiBus.post(response);
+        Log.d(TAG, "TEST:[D]:postSuccess jsonObject:" +uiBus+response);
     }
 
     public void request() {

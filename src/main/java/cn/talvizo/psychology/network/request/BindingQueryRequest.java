@@ -43,29 +43,29 @@ public class BindingQueryRequest extends BaseRequest<BindingQueryResponse> {
 
 		if (code == 200) {
 
-            JSONObject jobj = jsonObject.getJSONObject("data");
+            JSONObject data = jsonObject.getJSONObject("data");
 
-			if (jobj != null) {
+			if (data != null) {
 
 
                 List<ShowPlatform> list = new ArrayList<>();
 
-				JSONArray jsonArray =  jobj.getJSONArray("queryResult");
+				JSONArray jsonArray =  data.getJSONArray("queryResult");
 				int len = jsonArray.length();
 				for (int i = 0; i < len; i++) {
 					JSONObject obj = (JSONObject) jsonArray.get(i);
-                    ShowPlatform plt = new ShowPlatform();
+                    ShowPlatform platform = new ShowPlatform();
 
-                    plt.name = obj.getString("instName");
+                    platform.name = obj.getString("instName");
 					try {
-						plt.id = Integer.parseInt(obj.getString("instId"));
+						platform.id = Integer.parseInt(obj.getString("instId"));
 					} catch (Exception e) {
-						plt.id = -1;
+						platform.id = -1;
 					}
 
-					plt.isBind = "Y".equals(obj.getString("isBind"));
+					platform.isBind = "Y".equals(obj.getString("isBind"));
 
-                    list.add(plt);
+                    list.add(platform);
 				}
 
 				response.platforms = list;

@@ -37,9 +37,9 @@ public class LoginRequest extends BaseRequest<LoginResponse> {
     }
 
     @Override
-    protected void parseData(JSONObject response) throws JSONException {
+    protected void parseData(JSONObject jsonObject) throws JSONException {
         if (this.response.errorCode == 200) {
-            JSONObject data = response.getJSONObject("data");
+            JSONObject data = jsonObject.getJSONObject("data");
             this.response.name = data.getString("name");
             this.response.username = data.getString("username");
             this.response.sessionId = data.getString("session_id");

@@ -55,9 +55,9 @@ public class RegisterRequest extends BaseRequest<RegisterResponse> {
     }
 
     @Override
-    protected void parseData(JSONObject response) throws JSONException {
+    protected void parseData(JSONObject jsonObject) throws JSONException {
         if (this.response.errorCode == 200) {
-            JSONObject data = response.getJSONObject("data");
+            JSONObject data = jsonObject.getJSONObject("data");
             this.response.username = data.getString("username");
             this.response.password = password;
         }
