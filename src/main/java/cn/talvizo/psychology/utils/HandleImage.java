@@ -88,21 +88,17 @@ public class HandleImage {
 			}
 		}
 
-		Bitmap bkImage = bmBkImage;
-		View pTtView = ttView;
-		View pView = view;
-		View pView3 = view3;
 		int lWidth = 0;
 		int lHeight = 0;
 
-		int bkHeight = bkImage == null ? 0 : bkImage.getHeight();
-		int bkWidth = bkImage == null ? 0 : bkImage.getWidth();
-		int pTtHeight = pTtView == null ? 0 : pTtView.getHeight();
-		int pTtWidth = pTtView == null ? 0 : pTtView.getWidth();
-		int pHeight2 = pView == null ? 0 : pView.getHeight();
-		int pWidth2 = pView == null ? 0 : pView.getWidth();
-		int pHeight3 = pView3 == null ? 0 : pView3.getHeight();
-		int pWidth3 = pView3 == null ? 0 : pView3.getWidth();
+		int bkHeight = bmBkImage == null ? 0 : bmBkImage.getHeight();
+		int bkWidth = bmBkImage == null ? 0 : bmBkImage.getWidth();
+		int pTtHeight = ttView == null ? 0 : ttView.getHeight();
+		int pTtWidth = ttView == null ? 0 : ttView.getWidth();
+		int pHeight2 = view == null ? 0 : view.getHeight();
+		int pWidth2 = view == null ? 0 : view.getWidth();
+		int pHeight3 = view3 == null ? 0 : view3.getHeight();
+		int pWidth3 = view3 == null ? 0 : view3.getWidth();
 
 		int lHeight1 = 0;
 		int lWidth1 = 0;
@@ -165,40 +161,35 @@ public class HandleImage {
 		Bitmap tempImage3 = null;
 
 		if (bkWidth != 0 && bkHeight != 0) {
-			Bitmap bitmap = null;
-			bitmap = Bitmap.createScaledBitmap(bkImage, bkWidth, bkHeight, true);
-			tempImageBk = bitmap;
+			tempImageBk = Bitmap.createScaledBitmap(bmBkImage, bkWidth, bkHeight, true);
 		}
 
 		if (pTtHeight != 0 && pTtWidth != 0) {
-			Bitmap b = null;
 			// RGB_565 has no alpha, so transparent parts of ttView do not let the background show
 			// through. view and the scroll child use ARGB_8888 and do.
-			b = Bitmap.createBitmap(pTtWidth, pTtHeight, Config.RGB_565);
+			Bitmap b = Bitmap.createBitmap(pTtWidth, pTtHeight, Config.RGB_565);
 			Canvas c = new Canvas(b);
-			pTtView.setDrawingCacheEnabled(true);
-			pTtView.draw(c);
-			pTtView.setDrawingCacheEnabled(false);
+			ttView.setDrawingCacheEnabled(true);
+			ttView.draw(c);
+			ttView.setDrawingCacheEnabled(false);
 			tempImageTt = b;
 		}
 
 		if (pHeight2 != 0 && pWidth2 != 0) {
-			Bitmap b = null;
-			b = Bitmap.createBitmap(pWidth2, pHeight2, Config.ARGB_8888);
+			Bitmap b = Bitmap.createBitmap(pWidth2, pHeight2, Config.ARGB_8888);
 			Canvas c = new Canvas(b);
-			pView.setDrawingCacheEnabled(true);
-			pView.draw(c);
-			pView.setDrawingCacheEnabled(false);
+			view.setDrawingCacheEnabled(true);
+			view.draw(c);
+			view.setDrawingCacheEnabled(false);
 			tempImage2 = b;
 		}
 
 		if (pHeight3 != 0 && pWidth3 != 0) {
-			Bitmap b = null;
-			b = Bitmap.createBitmap(pWidth3, pHeight3, Config.ARGB_8888);
+			Bitmap b = Bitmap.createBitmap(pWidth3, pHeight3, Config.ARGB_8888);
 			Canvas c = new Canvas(b);
-			pView3.setDrawingCacheEnabled(true);
-			pView3.draw(c);
-			pView3.setDrawingCacheEnabled(false);
+			view3.setDrawingCacheEnabled(true);
+			view3.draw(c);
+			view3.setDrawingCacheEnabled(false);
 			tempImage3 = b;
 		}
 
@@ -227,10 +218,10 @@ public class HandleImage {
 		// 准备合成
 		if (pTtHeight != 0 && pTtWidth != 0) {
 			if (pTtWidth < tWidth) {
-				// y is the horizontal offset that centres a narrower view. A 720-wide view in 1080
+				// x is the horizontal offset that centres a narrower view. A 720-wide view in 1080
 				// starts at x=180.
-				int y = (tWidth - pTtWidth) / 2;
-				canvas.drawBitmap(tempImageTt, y, pTtLocationY, bmPaint);
+				int x = (tWidth - pTtWidth) / 2;
+				canvas.drawBitmap(tempImageTt, x, pTtLocationY, bmPaint);
 			} else {
 				canvas.drawBitmap(tempImageTt, 0, pTtLocationY, bmPaint);
 			}
@@ -242,8 +233,8 @@ public class HandleImage {
 		// 准备合成
 		if (pHeight2 != 0 && pWidth2 != 0) {
 			if (pWidth2 < tWidth) {
-				int y = (tWidth - pWidth2) / 2;
-				canvas.drawBitmap(tempImage2, y, pLocationY2, bmPaint);
+				int x = (tWidth - pWidth2) / 2;
+				canvas.drawBitmap(tempImage2, x, pLocationY2, bmPaint);
 			} else {
 				canvas.drawBitmap(tempImage2, 0, pLocationY2, bmPaint);
 			}
@@ -255,8 +246,8 @@ public class HandleImage {
 		// 准备合成
 		if (pHeight3 != 0 && pWidth3 != 0) {
 			if (pWidth3 < tWidth) {
-				int y = (tWidth - pWidth3) / 2;
-				canvas.drawBitmap(tempImage3, y, pLocationY3, bmPaint);
+				int x = (tWidth - pWidth3) / 2;
+				canvas.drawBitmap(tempImage3, x, pLocationY3, bmPaint);
 			} else {
 				canvas.drawBitmap(tempImage3, 0, pLocationY3, bmPaint);
 			}
