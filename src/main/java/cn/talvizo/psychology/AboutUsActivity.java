@@ -82,8 +82,8 @@ public class AboutUsActivity extends BaseActivity {
             try{
                 // The & 0xff turns a signed byte into 0..255. For example, [31]=2 and [30]=5 give
                 // "2.5". An id shorter than 32 bytes throws, and the row is hidden.
-                int hh = (int) (Engine.getInstance().getDeviceUtils().getDeviceId()[31] & 0xff);
-                int hl = (int) (Engine.getInstance().getDeviceUtils().getDeviceId()[30] & 0xff);
+                int hh = Engine.getInstance().getDeviceUtils().getDeviceId()[31] & 0xff;
+                int hl = Engine.getInstance().getDeviceUtils().getDeviceId()[30] & 0xff;
                 String version = Integer.toString(hh) + "." + Integer.toString(hl);
                 hardwareVersion.setText(version);
             }catch (Exception ex){

@@ -66,12 +66,10 @@ public class PrivacyActivity2 extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.privacy_activity2);
-        Button mButton_agreen =  (Button) findViewById(R.id.btn_agree_privacy);
-        Button mButton_Reject = (Button) findViewById(R.id.btn_reject_privacy);
+        agreeButton = (Button) findViewById(R.id.btn_agree_privacy);
+        rejectButton = (Button) findViewById(R.id.btn_reject_privacy);
         titleView = (TextView) findViewById(R.id.privacy_title);
         contentView = (TextView) findViewById(R.id.privacy_contents);
-        agreeButton = mButton_agreen;
-        rejectButton = mButton_Reject;
         agreeButton.setOnClickListener(this);
         rejectButton.setOnClickListener(this);
         //just initiate it,
@@ -83,7 +81,7 @@ public class PrivacyActivity2 extends AppCompatActivity implements View.OnClickL
         if (type != null && !type.isEmpty()) {
             if (!needAgree) {
                 agreeButton.setVisibility(View.INVISIBLE);
-                rejectButton.setText(String.valueOf("关闭"));
+                rejectButton.setText("关闭");
             } else {
                 agreeButton.setVisibility(View.VISIBLE);
                 agreeButton.setText("同意");
