@@ -211,8 +211,8 @@ public class RegisterActivity extends BaseActivity implements ProgressRequestLis
 
 
     @Override
-    public void onProgress(long num, long total, boolean done) {
-        Log.d("TAG", num + "/" + total + "/" + done);
+    public void onProgress(long bytesWritten, long total, boolean done) {
+        Log.d("TAG", bytesWritten + "/" + total + "/" + done);
     }
 
     public void cancelBtnClick(View view) {

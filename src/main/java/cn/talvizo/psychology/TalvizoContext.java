@@ -237,8 +237,8 @@ public class TalvizoContext {
         userId = newUserId;
     }
 
-    public void setLoggedIn(boolean b) {
-        loggedIn= b;
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
     }
 
     public void setDeviceId(String newDeviceId) {
@@ -256,8 +256,8 @@ public class TalvizoContext {
             serverUrl = newServerUrl + "/";
     }
 
-    public void setPushNotification(boolean b) {
-        this.pushNotification = b;
+    public void setPushNotification(boolean pushNotification) {
+        this.pushNotification = pushNotification;
     }
 
     public String getUniqueId() {

@@ -104,9 +104,9 @@ public class BaseActivity extends RoboAppCompatActivity {
      */
     protected boolean isAppInForeground() {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo pid : am.getRunningAppProcesses()) {
-            if (pid.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                    && pid.processName.equals(getApplicationInfo().processName)) {
+        for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
+            if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && process.processName.equals(getApplicationInfo().processName)) {
                 Log.d(logTag, "EntryActivity isRunningForeGround");
                 return true;
             }

@@ -29,9 +29,9 @@ class ImageUploadCallback implements Callback{
         try {
             JSONObject result = new JSONObject(json);
             JSONObject data = result.getJSONObject("data");
-            String image_name = data.getString("imagename");
+            String imageName = data.getString("imagename");
             //服务器返回图片路径
-            imagePath = "/public/upload/users/" + image_name;
+            imagePath = "/public/upload/users/" + imageName;
             TalvizoContext.getInstance().setPhotoUrl(imagePath);
             SPUtil.savePhoto(context,imagePath);
 

@@ -78,10 +78,10 @@ public class UnsubscribeAffirmFragment extends Fragment implements View.OnClickL
         bt_DoUnsubscribe.setEnabled(false);
         cbUnsubscribe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Button state follows the checkbox exactly: checked enables it, unchecked
                 // disables it.
-                if (b) {
+                if (isChecked) {
                     bt_DoUnsubscribe.setEnabled(true);
                 } else {
                     bt_DoUnsubscribe.setEnabled(false);
