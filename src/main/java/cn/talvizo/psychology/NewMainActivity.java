@@ -384,13 +384,13 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
     private void checkAndRequestPermissions() {
         String[] permissions;
         if (Build.VERSION.SDK_INT > 30) {
-            permissions = Constants.REQUIRED_PERMISSIONS_S;
+            permissions = Constants.bluetoothPermissions;
             if (PermissionsChecker.lacksAnyPermission(
                     getApplicationContext(), permissions)) {
                 PermissionsActivity.checkAndRequest(this,1000,permissions);
             }
         } else {
-            permissions = Constants.REQUIRED_PERMISSIONS;
+            permissions = Constants.locationPermissions;
             if (PermissionsChecker.lacksAnyPermission(
                     getApplicationContext(), permissions)) {
                 PermissionsActivity.checkAndRequest(this,1000,permissions);
@@ -585,7 +585,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (checkPermissions(Constants.GALLERY_PERMISSIONS,1010)){
+                    if (checkPermissions(Constants.storageAccessPermissions,1010)){
                         Log.i("NewMainActivity","已经有相册读取权限申请....");
                         openGalleryPicker();
                     }else {
@@ -601,7 +601,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (checkPermissions(Constants.CAMERA_PERMISSIONS,1011)){
+                    if (checkPermissions(Constants.cameraPermissions,1011)){
                         Log.i("NewMainActivity","已经有相机权限....");
                         takePhoto();
                     }else {
@@ -844,7 +844,7 @@ public class NewMainActivity extends EngineActivity implements View.OnClickListe
                 .build();
 
         Request request = new Request.Builder().header("Cookie", "PRESSROUTERPHPSESSID=" + TalvizoContext.getInstance().getSessionId())
-                .url(Constants.UPLOAD_HEAD_IMAGE_URL)
+                .url(Constants.uploadImageUrl)
                 .post(requestBody)
                 .build();
         Log.d("tag", "Cookie header set");

@@ -17,16 +17,11 @@ public class Constants {
     public static final String storagePermissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public static final String storageAccessPermissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public static final String cameraPermissions[] = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    public static final String CAMERA_PERMISSIONS[] = cameraPermissions;
-    public static final String GALLERY_PERMISSIONS[] = storageAccessPermissions;
-    public static final String REQUIRED_PERMISSIONS[] = locationPermissions;
-    public static final String REQUIRED_PERMISSIONS_S[] = bluetoothPermissions;
 
     public static final String registerUrl = baseUrl + "register";
     public static final String loginUrl = baseUrl + "login";
     public static final String logoutUrl = baseUrl + "logout";
     public static final String uploadImageUrl = baseUrl + "users/uploadImage";
-    public static final String UPLOAD_HEAD_IMAGE_URL = uploadImageUrl;
     public static final String editImageUrl = baseUrl + "users/editImage";
     public static final String basicInfoUrl = baseUrl + "users/basicInfo/";
     public static final String editUserUrl = baseUrl + "users/edit";
