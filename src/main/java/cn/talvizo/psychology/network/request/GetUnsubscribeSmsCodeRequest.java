@@ -25,7 +25,6 @@ public class GetUnsubscribeSmsCodeRequest extends BaseRequest<GetSmsCodeResponse
         JSONObject obj = new JSONObject();
         try {
             obj.put("phone", phone);
-            obj.put("phone", phone);
             obj.put("username", TalvizoContext.getInstance().getUsername());
         } catch (JSONException e) {
             e.printStackTrace();
