@@ -48,7 +48,7 @@ public class TalvizoContext {
         SPUtil.saveCiooSdkTokenExpireTime(context, newTimestamp);
     }
 
-    private int userLevel;
+    private int unsubscribeCode;
 
     // user
     private String sessionId;
@@ -159,10 +159,6 @@ public class TalvizoContext {
         SPUtil.saveCiooSdkTokenExpireTime(context, 0L);
     }
 
-    public int getPreference() {
-        return SPUtil.getAge(context);
-    }
-
     public void setDeviceAddress(String deviceAddress) {
         this.deviceAddress = deviceAddress;
     }
@@ -199,8 +195,8 @@ public class TalvizoContext {
         this.modeStudy = modeStudy;
     }
 
-    public void setUserLevel(int level) {
-        userLevel = level;
+    public void setUnsubscribeCode(int code) {
+        unsubscribeCode = code;
     }
 
     public void setUsername(String newUsername) {
@@ -241,8 +237,8 @@ public class TalvizoContext {
         userId = newUserId;
     }
 
-    public void setLoggedIn(boolean b) {
-        loggedIn= b;
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
     }
 
     public void setDeviceId(String newDeviceId) {
@@ -260,8 +256,8 @@ public class TalvizoContext {
             serverUrl = newServerUrl + "/";
     }
 
-    public void setPushNotification(boolean b) {
-        this.pushNotification = b;
+    public void setPushNotification(boolean pushNotification) {
+        this.pushNotification = pushNotification;
     }
 
     public String getUniqueId() {
@@ -314,7 +310,7 @@ public class TalvizoContext {
         return serverUrl;
     }
 
-    public String getString2(int id) {
+    public String getString(int id) {
         return getContext().getString(id);
     }
 
@@ -322,7 +318,7 @@ public class TalvizoContext {
         return sessionId;
     }
 
-    public int getUserLevel() { return userLevel; }
+    public int getUnsubscribeCode() { return unsubscribeCode; }
 
     public String getToken() {
         return token;

@@ -25,7 +25,6 @@ public class GetUnsubscribeSmsCodeRequest extends BaseRequest<GetSmsCodeResponse
         JSONObject obj = new JSONObject();
         try {
             obj.put("phone", phone);
-            obj.put("phone", phone);
             obj.put("username", TalvizoContext.getInstance().getUsername());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -46,7 +45,7 @@ public class GetUnsubscribeSmsCodeRequest extends BaseRequest<GetSmsCodeResponse
 
             Log.d("DEBUG", "GetUnsubscribeSmsCodeRequest code ==="+code);
 
-            TalvizoContext.getInstance().setUserLevel(code);
+            TalvizoContext.getInstance().setUnsubscribeCode(code);
         }
     }
 

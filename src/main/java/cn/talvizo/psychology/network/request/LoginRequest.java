@@ -4,6 +4,8 @@ import cn.talvizo.psychology.TalvizoContext;
 import cn.talvizo.psychology.network.BaseRequest;
 import cn.talvizo.psychology.utils.Constants;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,7 +15,7 @@ public class LoginRequest extends BaseRequest<LoginResponse> {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override
@@ -35,9 +37,9 @@ public class LoginRequest extends BaseRequest<LoginResponse> {
     }
 
     @Override
-    protected void parseData(JSONObject response) throws JSONException {
+    protected void parseData(JSONObject jsonObject) throws JSONException {
         if (this.response.errorCode == 200) {
-            JSONObject data = response.getJSONObject("data");
+            JSONObject data = jsonObject.getJSONObject("data");
             this.response.name = data.getString("name");
             this.response.username = data.getString("username");
             this.response.sessionId = data.getString("session_id");

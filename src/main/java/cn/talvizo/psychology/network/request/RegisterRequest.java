@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import cn.talvizo.psychology.network.BaseRequest;
 import cn.talvizo.psychology.utils.Constants;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class RegisterRequest extends BaseRequest<RegisterResponse> {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override
@@ -53,9 +55,9 @@ public class RegisterRequest extends BaseRequest<RegisterResponse> {
     }
 
     @Override
-    protected void parseData(JSONObject response) throws JSONException {
+    protected void parseData(JSONObject jsonObject) throws JSONException {
         if (this.response.errorCode == 200) {
-            JSONObject data = response.getJSONObject("data");
+            JSONObject data = jsonObject.getJSONObject("data");
             this.response.username = data.getString("username");
             this.response.password = password;
         }
