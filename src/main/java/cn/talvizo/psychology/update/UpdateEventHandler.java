@@ -194,7 +194,7 @@ public class UpdateEventHandler implements DialogInterface.OnClickListener {
                 }).setShowNotification(true)
                 .setCompletedNotification(false)
                 .setRemoveOnComplete(false);
-            long downloadId = DownloadManagerCompat.getInstance(hostActivity).download2(request);
+            long downloadId = DownloadManagerCompat.getInstance(hostActivity).download(request);
             if(downloadId < 0) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -236,7 +236,7 @@ public class UpdateEventHandler implements DialogInterface.OnClickListener {
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                DownloadManagerCompat.getInstance(hostActivity).cancelDownload2(id);
+                DownloadManagerCompat.getInstance(hostActivity).cancelDownload(id);
             }
         });
         progressDialog.setTitle("升级");

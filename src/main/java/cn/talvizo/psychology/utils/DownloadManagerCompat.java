@@ -58,8 +58,8 @@ public class DownloadManagerCompat {
             clazz = Class.forName("android.app.DownloadManager");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-        } catch (Exception manager) {
-            manager.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return clazz;
     }
@@ -112,7 +112,7 @@ public class DownloadManagerCompat {
     /**
      * Ids of 0 or below are ignored.
      */
-    public void cancelDownload2(long downloadId) {
+    public void cancelDownload(long downloadId) {
         Log.v("DownloadManagerCompat", "cancelDownload(); downloadId=" + downloadId);
         if (supported && downloadId > 0) {
             removeDownload(downloadId, true);
@@ -124,18 +124,18 @@ public class DownloadManagerCompat {
      * unavailable, and 0 when the URI was opened in a browser. onStarted fires only for a positive
      * id.
      */
-    public long download2(final Request request2) {
-        Log.v("DownloadManagerCompat", "download(); uri=" + request2.uri);
+    public long download(final Request request) {
+        Log.v("DownloadManagerCompat", "download(); uri=" + request.uri);
         if (supported) {
             long downloadId = -1L;
             try {
-                downloadId = adapter.enqueue(request2.uri, request2.showNotification, request2.completedNotification);
+                downloadId = adapter.enqueue(request.uri, request.showNotification, request.completedNotification);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (downloadId > 0) {
-                trackDownload(downloadId, request2);
-                request2.listener.onStarted(downloadId);
+                trackDownload(downloadId, request);
+                request.listener.onStarted(downloadId);
             }
             return downloadId;
         } else {
@@ -143,7 +143,7 @@ public class DownloadManagerCompat {
             toBrowser.addCategory(Intent.CATEGORY_BROWSABLE);
             // Needed because the held context is the application context, not an Activity.
             toBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            toBrowser.setData(request2.uri);
+            toBrowser.setData(request.uri);
             context.startActivity(toBrowser);
         }
         return 0L;
@@ -158,7 +158,7 @@ public class DownloadManagerCompat {
 
         //  定时过程
         @Override
-        public void onTick(long arg0) {
+        public void onTick(long millisUntilFinished) {
             if (pendingRequests.size() > 0) {
                 // The keys are copied, so removals made while the cursor is read do not change
                 // this query.
