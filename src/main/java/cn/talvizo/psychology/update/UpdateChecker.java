@@ -72,7 +72,7 @@ public class UpdateChecker {
         dispatched = true;
 
         int index = 0;
-        List<UpdateEvent> updateStauts = null;
+        List<UpdateEvent> updates = null;
         for (String key : map.keySet()) {
             if(map.get(key).key == null) {
                 if(showToast) {
@@ -82,19 +82,19 @@ public class UpdateChecker {
                 return;
             }
             else if(map.get(key).version > versionCodes[index]) {
-                if(updateStauts == null) updateStauts = new ArrayList<UpdateEvent>();
+                if(updates == null) updates = new ArrayList<UpdateEvent>();
 
-                updateStauts.add(map.get(key));
+                updates.add(map.get(key));
             }
 
             index++;
             if(index >= map.size()) break;
         }
 
-        if(updateStauts != null && updateStauts.size() > 0) {
+        if(updates != null && updates.size() > 0) {
             try {
                 GameAppUpdate gameAppUpdate = new GameAppUpdate();
-                gameAppUpdate.mList = updateStauts;
+                gameAppUpdate.mList = updates;
                 uiBus.post(gameAppUpdate);
             } catch(Exception e) {
             }
@@ -166,14 +166,14 @@ public class UpdateChecker {
         RequestManager.getInstance(appContext).enqueue(request);
     }
 
-    public void checkAllUpdates(boolean silent) {
+    public void checkAllUpdates(boolean showToast) {
         resetState();
         dispatched = false;
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 "https://updates.example:8086/app/version/psychology_jxb",
-                newResponseListener("psychology_jxb.apk", silent),
-                newErrorListener("psychology_jxb.apk", silent)
+                newResponseListener("psychology_jxb.apk", showToast),
+                newErrorListener("psychology_jxb.apk", showToast)
         );
         RequestManager.getInstance(appContext).enqueue(request);
     }

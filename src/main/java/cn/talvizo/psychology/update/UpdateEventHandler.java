@@ -58,10 +58,10 @@ public class UpdateEventHandler implements DialogInterface.OnClickListener {
         LayoutInflater layoutInflater = LayoutInflater.from(hostActivity);
         View view = layoutInflater.inflate(R.layout.dialog_select_update, null);
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.dialog_linear_layout);
-        Button mBtnCancel = (Button) linearLayout.findViewById(R.id.btn_cancel);
-        Button mBtnDownload = (Button) linearLayout.findViewById(R.id.btn_download);
+        Button cancelButton = (Button) linearLayout.findViewById(R.id.btn_cancel);
+        Button downloadButton = (Button) linearLayout.findViewById(R.id.btn_download);
 
-        List<UpdateEvent> updateEvents = (ArrayList) gameAppUpdate.mList;
+        List<UpdateEvent> updateEvents = gameAppUpdate.mList;
         final List<String> keys = new ArrayList<String>();
         for(UpdateEvent updateEvent : updateEvents) {  // 获取的资源包对象key
             keys.add(updateEvent.key);
@@ -70,7 +70,7 @@ public class UpdateEventHandler implements DialogInterface.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
         builder.setCancelable(true);
         final AlertDialog alertDialog = builder.create();
-        mBtnDownload.setOnClickListener(new View.OnClickListener() {
+        downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ResourceUtils.deleteGameFiles(hostActivity, keys);
@@ -85,7 +85,7 @@ public class UpdateEventHandler implements DialogInterface.OnClickListener {
             }
         });
 
-        mBtnCancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(alertDialog != null) {
@@ -120,7 +120,7 @@ public class UpdateEventHandler implements DialogInterface.OnClickListener {
         }
     }
 
-    public static void installApk(Context hostActivity, String localFilePath) {
+    public static void installApk(Context context, String localFilePath) {
 
         File file =null;
         if (!TextUtils.isEmpty(localFilePath)) {
@@ -133,16 +133,16 @@ public class UpdateEventHandler implements DialogInterface.OnClickListener {
 
                 intent.setAction(Intent.ACTION_VIEW);
                 FileProvider7.setDataAndTypeWithFlags(intent, "application/vnd.android.package-archive",
-                        FileProvider7.getContentUri(hostActivity, file), true);
+                        FileProvider7.getContentUri(context, file), true);
 
-                hostActivity.startActivity(intent);
+                context.startActivity(intent);
             } catch (Exception e) {
                 Log.e("UpdateEventHandler", "startInstallActivity error>>" + e.getMessage());
                 e.printStackTrace();
-                Toast.makeText(hostActivity, "对不起，安装失败，请稍候再试", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "对不起，安装失败，请稍候再试", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(hostActivity, String.format("对不起，找不到安装文件，请到官网下载最新版本~"),
+            Toast.makeText(context, "对不起，找不到安装文件，请到官网下载最新版本~",
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -256,15 +256,15 @@ public class UpdateEventHandler implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
 
-        if (i == DialogInterface.BUTTON_POSITIVE) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             if (!TextUtils.isEmpty(pendingEvent.url)) {
                 startDownload(pendingEvent);
             }
         }
 
-        if (i == DialogInterface.BUTTON_NEGATIVE && pendingEvent.force == 1) {
+        if (which == DialogInterface.BUTTON_NEGATIVE && pendingEvent.force == 1) {
             hostActivity.finish();
         }
 
