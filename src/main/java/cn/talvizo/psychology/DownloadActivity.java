@@ -160,50 +160,50 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         } else {
             // Everything else is a game that runs from its obb package
             Intent intent = new Intent(DownloadActivity.this, AppActivity.class);
-            String game_name = "";
-            String apk_name = "";
+            String gameName = "";
+            String obbFileName = "";
             switch (from) {
                 case 1: {
-                    game_name = "yoga_jxb";
-                    apk_name = "game_yoga_jxb.obb";
+                    gameName = "yoga_jxb";
+                    obbFileName = "game_yoga_jxb.obb";
                 }
                 break;
                 case 2: {
-                    game_name = "sleepingbee_jxb";
-                    apk_name = "game_sleepingbee_jxb.obb";
+                    gameName = "sleepingbee_jxb";
+                    obbFileName = "game_sleepingbee_jxb.obb";
                 }
                 break;
                 case 3: {
-                    game_name = "lotusofsoul_jxb";
-                    apk_name = "game_lotusofsoul_jxb.obb";
+                    gameName = "lotusofsoul_jxb";
+                    obbFileName = "game_lotusofsoul_jxb.obb";
                 }
                 break;
                 case 4: {
-                    game_name = "colorball_jxb";
-                    apk_name = "game_colorball_jxb.obb";
+                    gameName = "colorball_jxb";
+                    obbFileName = "game_colorball_jxb.obb";
                 }
                 break;
                 case 5: {
-                    game_name = "gomoku_jxb";
-                    apk_name = "game_gomoku_jxb.obb";
+                    gameName = "gomoku_jxb";
+                    obbFileName = "game_gomoku_jxb.obb";
                 }
                 break;
                 case 6: {
-                    game_name = "shooting_jxb";
-                    apk_name = "game_shooting_jxb.obb";
+                    gameName = "shooting_jxb";
+                    obbFileName = "game_shooting_jxb.obb";
                 }
                 break;
 
             }
-            String str = FileUtils.getObbDirPath(this);
-            if (str == null) {
+            String obbDirPath = FileUtils.getObbDirPath(this);
+            if (obbDirPath == null) {
                 Toast.makeText(this, R.string.hint_not_obb_dir, Toast.LENGTH_SHORT).show();
                 return;
             }
-            intent.putExtra("obb_path", str + apk_name);
-            intent.putExtra("game_name", game_name);
+            intent.putExtra("obb_path", obbDirPath + obbFileName);
+            intent.putExtra("game_name", gameName);
             intent.putExtra("test_type", from);
-            Log.d(TAG, String.format("准备运行>>> PATH ={%s},  GAME_NAME={%s} , TEST_TYPE ={%d}  ", str + apk_name, game_name, from));
+            Log.d(TAG, String.format("准备运行>>> PATH ={%s},  GAME_NAME={%s} , TEST_TYPE ={%d}  ", obbDirPath + obbFileName, gameName, from));
             startActivity(intent);
             finish();
         }
@@ -394,8 +394,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         startDownloadIfAllowed(this);
     }
 
-    private void startDownloadIfAllowed(AppCompatActivity dialog) {
-        if (Util.Network.getNetworkType(dialog) == 1 || dataDownloadConfirmed) {
+    private void startDownloadIfAllowed(AppCompatActivity activity) {
+        if (Util.Network.getNetworkType(activity) == 1 || dataDownloadConfirmed) {
             startOrPause.setActivated(false);
             if (from >= 10 && from <= 14) {
                 SimpleDialogFragment simpleDialogFragment = (SimpleDialogFragment) getSupportFragmentManager().findFragmentByTag("data_download");
@@ -415,14 +415,14 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 downloadNext();
             }
         } else {
-            if (Util.Network.getNetworkType(dialog) == 2) {
+            if (Util.Network.getNetworkType(activity) == 2) {
                 SimpleDialogFragment simpleDialogFragment = (SimpleDialogFragment) getSupportFragmentManager().findFragmentByTag("data_download");
                 if (simpleDialogFragment == null)
-                    SimpleDialogFragment.createBuilder(dialog, dialog.getSupportFragmentManager()).setMessage(R.string.data_download).setPositiveButtonText(R.string.dialog_button_download).setNegativeButtonText(R.string.cancel).setRequestCode(1100).setTag("data_download").show();
+                    SimpleDialogFragment.createBuilder(activity, activity.getSupportFragmentManager()).setMessage(R.string.data_download).setPositiveButtonText(R.string.dialog_button_download).setNegativeButtonText(R.string.cancel).setRequestCode(1100).setTag("data_download").show();
                 else
                     Log.d(TAG, "show boolean : " + simpleDialogFragment.getShowsDialog());
             } else {
-                Toast.makeText(dialog, R.string.no_network, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -576,14 +576,14 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                             createInfoListener(DOWNLOAD_APK_PATH, fileName), createErrorListener());
             RequestManager.getInstance(this).addToQueue(jsonObjectRequest, TAG);
         } else if (!TextUtils.isEmpty(url)) {
-            String str = FileUtils.getObbDirPath(this);
-            if (TextUtils.isEmpty(str)) {
+            String obbDirPath = FileUtils.getObbDirPath(this);
+            if (TextUtils.isEmpty(obbDirPath)) {
                 Toast.makeText(this, R.string.hint_not_obb_dir, Toast.LENGTH_SHORT).show();
                 return;
             }
             Log.e(TAG, "3URL=" + url);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url,
-                    createInfoListener(str + fileName + ".tmp", fileName), createErrorListener());
+                    createInfoListener(obbDirPath + fileName + ".tmp", fileName), createErrorListener());
             RequestManager.getInstance(this).addToQueue(jsonObjectRequest, TAG);
         }
     }
@@ -638,8 +638,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPositiveButtonClicked(int i) {
-        if (i == 1100) {
+    public void onPositiveButtonClicked(int requestCode) {
+        if (requestCode == 1100) {
             dataDownloadConfirmed = true;
             downloadNext();
         }
