@@ -52,9 +52,9 @@ public class DownloadTask extends Thread {
 
     private boolean paused = false;
 
-    public DownloadTask(String url, String fileDir) {
+    public DownloadTask(String url, String filePath) {
         this.url = url;
-        this.path = fileDir;
+        this.path = filePath;
         Log.d("TAG","准备下载>>"+this.path);
     }
 
@@ -101,22 +101,22 @@ public class DownloadTask extends Thread {
             }
 
             Log.d("", "fileSize -> " + fileSize + "\ndownloadedSize ->" + downloadedSize);
-            DownloadThread zipThread = new DownloadThread(url, file, downloadedSize, fileSize);
-            zipThread.setName("zipThread");
-            zipThread.start();
+            DownloadThread downloadThread = new DownloadThread(url, file, downloadedSize, fileSize);
+            downloadThread.setName("zipThread");
+            downloadThread.start();
 
-            int currentSize = 0;
-            boolean break_ = false;
-            while (break_ == false) {
+            int progressTicks = 0;
+            boolean finished = false;
+            while (!finished) {
                 //判断是否已经暂停
                 if (paused) {
-                    zipThread.cancel();
+                    downloadThread.cancel();
                     break;
                 }
                 // 没有内容长度时，工作线程读到末尾后才知道文件大小
-                if (fileSize == -1 && !zipThread.isAlive()) fileSize = zipThread.getProgress();
-                downloadedSize = zipThread.getProgress();
-                break_ = (downloadedSize >= fileSize && fileSize != -1) ? true : false;
+                if (fileSize == -1 && !downloadThread.isAlive()) fileSize = downloadThread.getProgress();
+                downloadedSize = downloadThread.getProgress();
+                finished = downloadedSize >= fileSize && fileSize != -1;
                 Log.d("", "onDownloadProgress -> " + downloadedSize);
                 if (null != listener) {
                     listener.onProgress(downloadedSize, fileSize);
@@ -134,19 +134,19 @@ public class DownloadTask extends Thread {
                     }
                     stallCount++;
                 } else {
-                    currentSize++;
-                    if (currentSize > 4) {
+                    progressTicks++;
+                    if (progressTicks > 4) {
                         stallCount = 0;
                         if(null!=listener)
                             listener.onRetry();
-                        currentSize = 0;
+                        progressTicks = 0;
                     }
                 }
                 lastSize = downloadedSize;
 
             }
             if (paused) {
-                zipThread.cancel();
+                downloadThread.cancel();
             }
         } catch (Exception e) {
             Log.w("XADAX.DownloadTask", "run: ---> Exception " + e.getMessage());

@@ -28,13 +28,13 @@ public class DownloadThread extends Thread {
     private boolean stopped = false;
 
     public DownloadThread(URL url, File file, int downloadedSize,
-                          int threadSize) {
+                          int fileSize) {
         this.url = url;
         this.file = file;
         this.downloadedSize = downloadedSize;
         this.progress = downloadedSize;
         this.position = downloadedSize;
-        this.fileSize = threadSize;
+        this.fileSize = fileSize;
     }
 
     public int getProgress() {
