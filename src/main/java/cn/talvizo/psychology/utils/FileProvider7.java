@@ -63,17 +63,17 @@ public class FileProvider7 {
     }
 
     /**
-     * value is the MIME type. The grant flags are added only from API 24 on.
+     * The grant flags are added only from API 24 on.
      */
-    public static void setDataAndTypeWithFlags(Intent intent, String value, Uri uri, boolean writable) {
+    public static void setDataAndTypeWithFlags(Intent intent, String mimeType, Uri uri, boolean writable) {
         if (Build.VERSION.SDK_INT >= 24) {
-            intent.setDataAndType(uri, value);
+            intent.setDataAndType(uri, mimeType);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (writable) {
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         } else {
-            intent.setDataAndType(uri, value);
+            intent.setDataAndType(uri, mimeType);
         }
     }
 

@@ -20,12 +20,12 @@ public class FileUtils {
      * null or empty path, a path that is no readable directory, or when a SecurityException is
      * raised.
      */
-    public static boolean deleteFilesInDir(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean deleteFilesInDir(String dirPath) {
+        if (TextUtils.isEmpty(dirPath)) {
             return false;
         }
         try {
-            File[] files = new File(str).listFiles();
+            File[] files = new File(dirPath).listFiles();
             if (files == null) {
                 return false;
             }
@@ -81,9 +81,9 @@ public class FileUtils {
     /**
      * Creates any missing parent directories of the path; the path itself is not created.
      */
-    public static void createParentDirs(String str) {
+    public static void createParentDirs(String path) {
         try {
-            new File(str).getParentFile().mkdirs();
+            new File(path).getParentFile().mkdirs();
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -115,9 +115,9 @@ public class FileUtils {
         return !absolutePath.endsWith("/") ? absolutePath + "/" : absolutePath;
     }
 
-    public static boolean deleteFile(String str) {
+    public static boolean deleteFile(String path) {
         try {
-            return new File(str).delete();
+            return new File(path).delete();
         } catch (SecurityException e) {
             e.printStackTrace();
             return false;
@@ -147,12 +147,12 @@ public class FileUtils {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 if (line.contains("sdcard") && line.contains(".android_secure")) {
-                    String[] strArr = line.split(" ");
+                    String[] fields = line.split(" ");
                     // A mount line has the form "device mountpoint type options ...", so field 1
                     // is the mount point. Removing "/.android_secure" from it leaves the storage
                     // root.
-                    if (strArr != null && strArr.length >= 5) {
-                        return strArr[1].replace("/.android_secure", "");
+                    if (fields != null && fields.length >= 5) {
+                        return fields[1].replace("/.android_secure", "");
                     }
                 }
                 if (process.waitFor() != 0) {
@@ -180,9 +180,9 @@ public class FileUtils {
         return Environment.getExternalStorageDirectory().getPath();
     }
 
-    public static boolean fileExists(String str) {
+    public static boolean fileExists(String path) {
         try {
-            return new File(str).exists();
+            return new File(path).exists();
         } catch (SecurityException e) {
             e.printStackTrace();
             return false;
@@ -193,15 +193,15 @@ public class FileUtils {
     }
 
     /**
-     * Compares with the string value of Environment.MEDIA_MOUNTED, so read-only storage
-     * ("mounted_ro") counts as not ready.
+     * Compares with Environment.MEDIA_MOUNTED, so read-only storage ("mounted_ro") counts as not
+     * ready.
      */
     public static boolean isExternalStorageReady() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static boolean isExternalStorageMounted() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**

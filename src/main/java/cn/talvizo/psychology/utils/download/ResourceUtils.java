@@ -115,12 +115,12 @@ public class ResourceUtils {
      * 删除游戏obb文件
      *
      * @param context  Context
-     * @param fileName List<String> 游戏对应obb文件的文件名
+     * @param fileNames List<String> 游戏对应obb文件的文件名
      */
-    public static boolean deleteGameFiles(Context context, List<String> fileName) {
+    public static boolean deleteGameFiles(Context context, List<String> fileNames) {
         // Returns true when there is nothing to delete or no obb directory is available.
         boolean deleteSuccess = true;
-        if (fileName == null) {
+        if (fileNames == null) {
             return true;
         }
 
@@ -129,7 +129,7 @@ public class ResourceUtils {
             return true;
         }
 
-        for (String f : fileName) {
+        for (String f : fileNames) {
             // This file name is never deleted, even when it is listed.
             if (f != null && f.equals("psychology_jxb.apk")) {
                 continue;
@@ -156,9 +156,9 @@ public class ResourceUtils {
 
             // The unpacked game directory is removed as well, but its result does not affect the
             // returned value.
-            File file1 = new File(obbDirPath, fileDirs.get(f));
-            if (file1.exists()) {
-                deleteRecursive(file1);
+            File gameDir = new File(obbDirPath, fileDirs.get(f));
+            if (gameDir.exists()) {
+                deleteRecursive(gameDir);
             }
         }
 
