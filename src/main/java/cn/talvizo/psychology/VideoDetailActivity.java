@@ -71,8 +71,7 @@ public class VideoDetailActivity extends BaseActivity {
             stringBuilder.append(s).append("/");
         }
         // drop the trailing separator
-        String s = stringBuilder.substring(0, stringBuilder.length() - 1);
-        type.setText(s);
+        type.setText(stringBuilder.substring(0, stringBuilder.length() - 1));
         if (TextUtils.isEmpty(video.getIntroduction())) {
             describe.setText("视频介绍：\n");
         } else {

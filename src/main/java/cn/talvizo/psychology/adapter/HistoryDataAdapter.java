@@ -26,15 +26,14 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
     List<HistoryDataDetail> items;
     Context context;
     /**
-     * Pager page index, not a row index. onBindViewHolder's own position parameter hides it, so
-     * that method reads it as this.position.
+     * Pager page index, not a row index.
      */
-    int position;
+    int pagePosition;
 
-    public HistoryDataAdapter(List<HistoryDataDetail> items, Context context, int position) {
+    public HistoryDataAdapter(List<HistoryDataDetail> items, Context context, int pagePosition) {
         this.items = items;
         this.context = context;
-        this.position = position;
+        this.pagePosition = pagePosition;
     }
     /**
      * Keeps the given list by reference and redraws every row.
@@ -55,7 +54,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
         // StringIndexOutOfBoundsException.
         holder.timeView.setText(detail.time.substring(5));
         holder.durationView.setText(detail.duration);
-        if (this.position == 0) {
+        if (pagePosition == 0) {
             int msi = detail.mentalStress;
             // mentalStress is shown only when it lies in 1..100. Zero, negative or above-100
             // values fall back to calculatedScore.
@@ -73,8 +72,8 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d("setOnClickListener","positionInPager=== "+HistoryDataAdapter.this.position);
-                if(HistoryDataAdapter.this.position==0){
+                Log.d("setOnClickListener","positionInPager=== "+pagePosition);
+                if(pagePosition==0){
                     Intent intent = new Intent(context, TestResultActivity.class);
                     // "from" is a boolean here but an int page index in the other branch, so a
                     // receiver must read it with the matching type.
@@ -108,7 +107,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                     intent.putExtra("ANS_balance",detail.autoNervesBalance);
                     intent.putExtra("ANS_active",detail.autoNervesActive);
                     intent.putExtra("progress_score",detail.progressScore);
-                    intent.putExtra("from",HistoryDataAdapter.this.position);
+                    intent.putExtra("from",pagePosition);
                     intent.putExtra("PSI",detail.physicalStress);
                     intent.putExtra("MSI",detail.mentalStress);
                     intent.putExtra("gamescore",detail.gamescore);
@@ -122,10 +121,9 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
     public HistoryDataViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The parent supplies layout params; attachToRoot is false because RecyclerView adds the
         // view itself.
-        HistoryDataViewHolder holder = new HistoryDataViewHolder(
+        return new HistoryDataViewHolder(
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.history_data_list_item, parent,
                         false));
-        return holder;
     }
 
     public class HistoryDataViewHolder extends RecyclerView.ViewHolder {

@@ -87,9 +87,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     @Override
     public VideoListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        VideoListAdapter.VideoListHolder holder = new VideoListAdapter.VideoListHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.video_list_item, parent,
+        return new VideoListAdapter.VideoListHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.video_list_item, parent,
                 false));
-        return holder;
     }
 
     public class VideoListHolder extends RecyclerView.ViewHolder {

@@ -69,7 +69,7 @@ public class DownloadTestingDataUtils {
      * 训练结果转换成历史训练结果类型
      */
     public static List<HistoryDataDetail> toHistoryDetails(List<TrainingResult> items) {
-        List<HistoryDataDetail> temp = new ArrayList<>();
+        List<HistoryDataDetail> details = new ArrayList<>();
         for (TrainingResult result : items) {
             HistoryDataDetail detail = new HistoryDataDetail(DateUtils.formatMinute(new Date(result.getStartTime())), DateUtils.formatDuration((result.getEndTime() - result.getStartTime()) / 1000), (int) DownloadTestingDataUtils.computeResultScore(result));
             detail.heartRate = result.getHeartRate();
@@ -85,9 +85,9 @@ public class DownloadTestingDataUtils {
             detail.autoNervesActive = result.getAutonomicNervesActive();
             detail.progressScore = result.getProgressScore();
             detail.gamescore = result.getGamescore();
-            temp.add(detail);
+            details.add(detail);
         }
-        return temp;
+        return details;
     }
 
 
