@@ -166,8 +166,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         // The check keeps an unknown duration from dividing by zero. For example, max 100,
         // position 15000 and duration 60000 give 25.
         if (duration > 0) {
-          long pos = seekBar.getMax() * position / duration;
-          seekBar.setProgress((int) pos);
+          seekBar.setProgress(seekBar.getMax() * position / duration);
         }
       }
     };
@@ -183,28 +182,28 @@ public class MediaPlayerActivity extends AppCompatActivity {
       }
     }
 
-    @Override public void onBufferingUpdate(MediaPlayer arg0, int bufferingProgress) {
+    @Override public void onBufferingUpdate(MediaPlayer mp, int bufferingProgress) {
       seekBar.setSecondaryProgress(bufferingProgress);
       int currentProgress =
           seekBar.getMax() * mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration();
       Log.e(currentProgress + "% play", bufferingProgress + "% buffer");
     }
 
-    @Override public void onCompletion(MediaPlayer arg0) {
+    @Override public void onCompletion(MediaPlayer mp) {
     }
 
-    @Override public void onPrepared(MediaPlayer arg0) {
+    @Override public void onPrepared(MediaPlayer mp) {
       videoWidth = mediaPlayer.getVideoWidth();
       videoHeight = mediaPlayer.getVideoHeight();
       // Only sources with nonzero video dimensions are started. Others stay prepared but do not
       // play.
       if (videoHeight != 0 && videoWidth != 0) {
-        arg0.start();
+        mp.start();
       }
       Log.e("mediaPlayer", "onPrepared");
     }
 
-    @Override public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
       Log.e("mediaPlayer", "surface changed");
     }
 
@@ -222,7 +221,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
       Log.e("mediaPlayer", "surface created");
     }
 
-    @Override public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+    @Override public void surfaceDestroyed(SurfaceHolder holder) {
       Log.e("mediaPlayer", "surface destroyed");
     }
   }

@@ -46,19 +46,19 @@ public class LineChartSet {
     private void setChartData(int count, float maxVal) {
         // The x labels are the score keys sorted by sortDates. The values are read in that same
         // order so each point sits over its own label.
-        ArrayList<String> mXAxisValues = new ArrayList<>(scores.keySet());
-        DownloadTestingDataUtils.sortDates(mXAxisValues);
+        ArrayList<String> xLabels = new ArrayList<>(scores.keySet());
+        DownloadTestingDataUtils.sortDates(xLabels);
         ArrayList<Entry> entries = new ArrayList<>();
-        ArrayList<Float> mYAxisValues = new ArrayList<>();
-        for (String key : mXAxisValues) {
-            mYAxisValues.add(scores.get(key));
+        ArrayList<Float> yValues = new ArrayList<>();
+        for (String key : xLabels) {
+            yValues.add(scores.get(key));
         }
 
 
         for (int i = 0; i < count; i++) {
             // The x index of each point is its position in the sorted label list, and count must
             // not exceed the number of scores.
-            entries.add(new Entry(mYAxisValues.get(i), i));
+            entries.add(new Entry(yValues.get(i), i));
         }
         LineDataSet dataSet = new LineDataSet(entries, "DataSet 1");
         dataSet.setDrawCircles(false);
@@ -70,7 +70,7 @@ public class LineChartSet {
 
         ArrayList<LineDataSet> datas = new ArrayList<>();
         datas.add(dataSet);
-        LineData data = new LineData(mXAxisValues, datas);
+        LineData data = new LineData(xLabels, datas);
         data.setValueTextSize(9f);
         data.setDrawValues(false);
         chart.setData(data);
@@ -100,14 +100,14 @@ public class LineChartSet {
         limitLine.setLineColor(Color.argb(128, 247, 93, 137));
 
         //设置其他样式
-        XAxis xl = chart.getXAxis();
-        xl.setTextColor(Color.rgb(136, 136, 136));
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setTextColor(Color.rgb(136, 136, 136));
 
-        xl.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xl.setAxisLineColor(Color.rgb(31, 181, 165));
-        xl.setAxisLineWidth(1f);
-        xl.setTextSize(8f);
-        xl.setDrawGridLines(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setAxisLineColor(Color.rgb(31, 181, 165));
+        xAxis.setAxisLineWidth(1f);
+        xAxis.setTextSize(8f);
+        xAxis.setDrawGridLines(false);
         //得到左侧y轴 刻度信息
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setLabelCount(6, true);

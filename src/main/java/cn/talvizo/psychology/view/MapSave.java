@@ -20,10 +20,10 @@ public class MapSave<V,X> implements Serializable {
     private LinkedHashMap<V,X> map;
 
     public static LinkedHashMap data2Map(TrainingResult result) {
-        LinkedHashMap mScore2 = new LinkedHashMap();
+        LinkedHashMap scoreMap = new LinkedHashMap();
         // Null sensor data, or data without a sixth entry, yields an empty map without the 0 entry.
         if (result.getSensorData()==null||result.getSensorData().length<=5){
-            return mScore2;
+            return scoreMap;
         }
         // Reads the sixth entry. Each line is "index|score" with both fields in hex, so "0A|3C"
         // stores 10 -> 60.
@@ -31,20 +31,20 @@ public class MapSave<V,X> implements Serializable {
         Log.w("MapSave", "data2Map: ---> everyScore[] : " + Arrays.toString(everyScore));
         // Inserting 0 -> 0 first starts the series at the origin. A later key 0 replaces the value
         // but keeps the first position.
-        mScore2.put(0, 0);
+        scoreMap.put(0, 0);
         for (String score : everyScore) {
             score = score.trim();
             String[] s = score.split("\\|");
             int num = Integer.parseInt(s[0], 16);
             int sc = Integer.parseInt(s[1], 16);
-            mScore2.put(num, sc);
+            scoreMap.put(num, sc);
         }
-        Log.w("MapSave", "data2Map: ---> mScore2 : " + mScore2);
-        return mScore2;
+        Log.w("MapSave", "data2Map: ---> scoreMap : " + scoreMap);
+        return scoreMap;
     }
 
     public static LinkedHashMap string2Map(String trainingResult) {
-        LinkedHashMap mScore2 = new LinkedHashMap();
+        LinkedHashMap scoreMap = new LinkedHashMap();
         String[] everyScore = null;
         // Accepts literal backslash-n sequences as well as real newlines. Text with neither yields
         // an empty map.
@@ -55,7 +55,7 @@ public class MapSave<V,X> implements Serializable {
         }
         if (everyScore != null) {
             Log.w("MapSave", "data2Map: ---> everyScore[] : " + Arrays.toString(everyScore));
-            mScore2.put(0, 0);
+            scoreMap.put(0, 0);
             for (String score : everyScore) {
                 score = score.trim();
                 // Lines without a '|' are skipped rather than parsed.
@@ -68,12 +68,12 @@ public class MapSave<V,X> implements Serializable {
                     int num = Integer.parseInt(s[0], 16);
                     // Unlike data2Map, the score here is decimal, so "0A|60" stores 10 -> 60.
                     int sc = Integer.parseInt(s[1], 10);
-                    mScore2.put(num, sc);
+                    scoreMap.put(num, sc);
                 }
             }
 
         }
-        return mScore2;
+        return scoreMap;
     }
 
     /**
@@ -83,20 +83,19 @@ public class MapSave<V,X> implements Serializable {
         if (bundle==null){
             return null;
         }
-        MapSave ms2 = null;
-        ms2 = (MapSave) bundle.getSerializable("score_data");
-        if (ms2==null){
+        MapSave mapSave = (MapSave) bundle.getSerializable("score_data");
+        if (mapSave==null){
             return null;
         }
-        return ms2.getMap();
+        return mapSave.getMap();
     }
 
     public static Bundle saveData(LinkedHashMap map) {
-        Bundle mBundle1 = new Bundle();
-        MapSave ms1 = new MapSave();
-        ms1.setMap(map);
-        mBundle1.putSerializable("score_data", ms1);
-        return mBundle1;
+        Bundle bundle = new Bundle();
+        MapSave mapSave = new MapSave();
+        mapSave.setMap(map);
+        bundle.putSerializable("score_data", mapSave);
+        return bundle;
     }
 
 
