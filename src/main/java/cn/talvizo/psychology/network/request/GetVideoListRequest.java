@@ -6,6 +6,7 @@ import cn.talvizo.psychology.bean.Video;
 import cn.talvizo.psychology.network.BaseRequest;
 import cn.talvizo.psychology.utils.Constants;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -17,14 +18,14 @@ import org.json.JSONObject;
 public class GetVideoListRequest extends BaseRequest<GetVideoListResponse> {
     @Override
     protected int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override
     protected String getUrl() {
         String url = Constants.videoListUrl;
         Log.e("GetVideoListRequest", "GetVideoListRequest  getUrl() >>>"+ url);
-        return "" + url;
+        return url;
     }
 
     @Override

@@ -6,6 +6,8 @@ import cn.talvizo.psychology.mind.engine.TrainingResult;
 import cn.talvizo.psychology.network.BaseRequest;
 import cn.talvizo.psychology.utils.Constants;
 
+import com.android.volley.Request;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -102,7 +104,7 @@ public class HistoryDataRequest extends BaseRequest<HistoryDataResponse> {
     @Override
     protected int getMethod() {
         Log.e(TAG, "getMethod: ---> POST ");
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

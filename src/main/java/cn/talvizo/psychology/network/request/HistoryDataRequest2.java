@@ -8,6 +8,8 @@ import cn.talvizo.psychology.mind.engine.TrainingResult;
 import cn.talvizo.psychology.network.BaseRequest;
 import cn.talvizo.psychology.utils.DateUtils;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -28,7 +30,7 @@ public class HistoryDataRequest2 extends BaseRequest<HistoryDataResponse2> {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override
