@@ -11,10 +11,10 @@ public class CopyAnyFilesClass{
 			int maxLogLength = 2000;
 	        Log.d(logTag,debugType+"begin>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 	        String strText = message;
-	        int strTextLengthTag = logTag.length();
+	        int tagLength = logTag.length();
 	        // The limit shrinks with the tag length. For example, a 10-character tag gives 1991
 	        // characters per line.
-	        maxLogLength = maxLogLength + 1 - strTextLengthTag;
+	        maxLogLength = maxLogLength + 1 - tagLength;
 	        while (strText.length() > maxLogLength) {
 	            Log.d(logTag, strText.substring(0, maxLogLength));
 	            strText = strText.substring(maxLogLength);
@@ -22,7 +22,7 @@ public class CopyAnyFilesClass{
 	        // Whatever remains after the loop is at most the limit, so it fits on one line.
 	        Log.d(logTag, strText);
 	        Log.d(logTag,debugType+"<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<end");
-		}catch(Exception exx){
+		}catch(Exception e){
 			
 		}
 	}

@@ -74,16 +74,16 @@ public class NewHistoryDataActivity extends BaseActivity implements ViewPager.On
   }
 
   private void initViews() {
-    String[] stringArray = getResources().getStringArray(R.array.history_report_name);
-    titlesAdapter = new TitlesAdapter(Arrays.asList(stringArray));
+    String[] titleNames = getResources().getStringArray(R.array.history_report_name);
+    titlesAdapter = new TitlesAdapter(Arrays.asList(titleNames));
     LinearLayoutManager manager = new LinearLayoutManager(this);
     manager.setOrientation(LinearLayoutManager.HORIZONTAL);
     titles.setLayoutManager(manager);
     titles.setAdapter(titlesAdapter);
     pagerViews = new ArrayList<>();
     for (int i = 0; i < TestingResult.programs.size(); i++) {
-      View inflate = View.inflate(this, R.layout.history_data_pager_layout, null);
-      pagerViews.add(inflate);
+      View pageView = View.inflate(this, R.layout.history_data_pager_layout, null);
+      pagerViews.add(pageView);
     }
     pagerAdapter = new HistoryDataViewPagerAdapter(results, this);
     viewPager.setAdapter(pagerAdapter);
@@ -266,7 +266,7 @@ public class NewHistoryDataActivity extends BaseActivity implements ViewPager.On
       holder.selectedIcon.setVisibility(selectedIndex == position ? View.VISIBLE : View.INVISIBLE);
     }
 
-    @Override public TitleViewHold onCreateViewHolder(ViewGroup viewGroup, int i) {
+    @Override public TitleViewHold onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       return new TitleViewHold(LayoutInflater.from(viewGroup.getContext())
           .inflate(R.layout.history_data_item, viewGroup, false));
     }
