@@ -14,5 +14,23 @@ public class CustomDialog extends Dialog {
         CustomDialog dialog;
         View.OnClickListener positiveListener;
         View.OnClickListener negativeListener;
+
+        static class PositiveClickListener implements View.OnClickListener {
+            CustomDialog.Builder builder;
+            @Override
+            public void onClick(View v) {
+                builder.dialog.dismiss();
+                builder.positiveListener.onClick(v);
+            }
+        }
+
+        static class NegativeClickListener implements View.OnClickListener {
+            CustomDialog.Builder builder;
+            @Override
+            public void onClick(View v) {
+                builder.dialog.dismiss();
+                builder.negativeListener.onClick(v);
+            }
+        }
     }
 }
