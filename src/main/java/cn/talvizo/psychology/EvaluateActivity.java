@@ -69,7 +69,7 @@ public class EvaluateActivity extends EngineActivity implements SensorEventListe
             countDown.setText("00:00");
             // The countdown ending stops the engine with 1, while stopEngine() in EngineActivity
             // uses 0.
-            Engine.getInstance().stop(1);
+            Engine.getInstance().stop(Engine.MIND_FINISH_FLAG_OVER);
         }
     };
 

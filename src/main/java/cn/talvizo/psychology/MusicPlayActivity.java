@@ -1053,7 +1053,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
         // is leaving.
         if (Engine.getInstance() != null) {
             engineStopped = true;
-            Engine.getInstance().stop(-1);
+            Engine.getInstance().stop(Engine.MIND_FINISH_FLAG_EXCEPTION);
             Engine.getInstance().setListener(null);
         }
     }
@@ -1260,7 +1260,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                 wvPrevious = null;
 
                 if (null != Engine.getInstance()) {
-                    Engine.getInstance().stop(-1);
+                    Engine.getInstance().stop(Engine.MIND_FINISH_FLAG_EXCEPTION);
                 }
             }catch (Exception e){
                 Log.e(LOG_TAG2,"is any error in onBackPressed ! error message::" + e.getMessage());

@@ -106,7 +106,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
             countDown.setText("00:00");
             outlineAnimation.cancel();
             Engine.getInstance().saveSensorDatabase(true);
-            Engine.getInstance().stop(1);
+            Engine.getInstance().stop(Engine.MIND_FINISH_FLAG_OVER);
             engineStopped = true;
         }
     };
@@ -732,7 +732,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
         if (Engine.getInstance() != null) {
             engineStopped = true;
             Log.w(TAG, "stop(Engine.MIND_FINISH_FLAG_EXCEPTION) ");
-            Engine.getInstance().stop(-1);//异常返回
+            Engine.getInstance().stop(Engine.MIND_FINISH_FLAG_EXCEPTION);//异常返回
             Engine.getInstance().setListener(null);
         }
     }

@@ -137,7 +137,7 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
             // calculateScore returns 0..100. The engine takes the score scaled by 100.
             finalScore = calculateScore(durationSeconds) *100;
             Engine.getInstance().setTrainingScore(currentScore, finalScore);
-            Engine.getInstance().stop(1);
+            Engine.getInstance().stop(Engine.MIND_FINISH_FLAG_OVER);
 
         }
 
@@ -345,7 +345,7 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
             lastBackPressTime = curTime;
         } else {
             // Leaving early stops the engine with 0, while both finishing paths use 1.
-            Engine.getInstance().stop(0);
+            Engine.getInstance().stop(Engine.MIND_FINISH_FLAG_USER_ABORT);
             stopEnabled = false;
             super.onBackPressed();
         }
@@ -633,7 +633,7 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
             }
             finalScore = calculateScore((int) (finishElapsed / 1000));
             Engine.getInstance().setTrainingScore(engagement, finalScore * 100);
-            Engine.getInstance().stop(1);
+            Engine.getInstance().stop(Engine.MIND_FINISH_FLAG_OVER);
             countdownTimer.cancelTicks();
         }
 
