@@ -106,8 +106,8 @@ public class EvaluateActivity extends EngineActivity implements SensorEventListe
         Engine.getInstance().setEngineType(4);
         Engine.getInstance().setListener(this);
         Engine.getInstance().setMindProgram("评估");
-        Engine.getInstance().setMindType(8, 1);
-        Engine.getInstance().setMindType(9, 0);
+        Engine.getInstance().setMindType(Engine.MIND_TYPE_SENSOR_SCORE, 1);
+        Engine.getInstance().setMindType(Engine.MIND_TYPE_HRV_VALIDATION, 0);
         Engine.getInstance().loadSensorFile("evaluate/sensor_file.txt");
     }
 

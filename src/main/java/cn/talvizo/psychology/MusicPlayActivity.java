@@ -429,7 +429,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
         }
         playMode.setActivated(playModeIndex == 2);
         playMode.setSelected(playModeIndex == 1);
-        Engine.getInstance().setMindType(10, playModes[playModeIndex]);
+        Engine.getInstance().setMindType(Engine.MIND_TYPE_MUSIC_PLAY_MODE, playModes[playModeIndex]);
         // Program 20 keeps its play mode apart from all other programs, both in memory and in
         // preferences.
         if (from == 20) {
@@ -659,7 +659,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                 case 10:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[14]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type,meditationRelaxDuration);
                     programSubType = musicSubType[14];
                     Engine.getInstance().setMindType(3, 100);
@@ -667,7 +667,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                 case 11:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[15]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, brainRelaxDuration);
                     programSubType = musicSubType[15];
                     Engine.getInstance().setMindType(3, 100);
@@ -675,7 +675,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                 case 12:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[16]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     // Program durations are in milliseconds and must agree with the totalTime text
                     // set in setupFromProgram. For example, 1080000 / 60000 = 18 minutes, which
                     // matches "18:00" for case 12.
@@ -686,7 +686,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                 case 13:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[17]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 2700000);
                     programSubType = musicSubType[17];
                     Engine.getInstance().setMindType(3, 100);
@@ -694,7 +694,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                 case 14:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[18]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, meditationRelaxDuration);
                     programSubType = musicSubType[18];
                     Engine.getInstance().setMindType(3, 100);
@@ -702,7 +702,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                 case 20://脑放松
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[0]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, brainRelaxDuration);
                     programSubType = musicSubType[0];
                     guideOpen = SPUtil.getBooleanSetting(this,"brainrelax_guide_open");
@@ -711,7 +711,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                 case 21://冥想放松
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[1]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, meditationRelaxDuration);
                     programSubType = musicSubType[1];
                     guideOpen = SPUtil.getBooleanSetting(this,"meditationrelax_guide_open");
@@ -720,84 +720,84 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                 case 22:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[2]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 858000);
                     programSubType = musicSubType[2];
                     break;
                 case 31://正念1
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[3]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 578000);
                     programSubType = musicSubType[3];
                     break;
                 case 32://正念2
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[4]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 415000);
                     programSubType = musicSubType[4];
                     break;
                 case 33://正念3
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[5]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 240000);
                     programSubType = musicSubType[5];
                     break;
                 case 34://正念4
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[6]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 1263000);
                     programSubType = musicSubType[6];
                     break;
                 case 35:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[7]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 594000);
                     programSubType = musicSubType[7];
                     break;
                 case 36:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[8]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 362000);
                     programSubType = musicSubType[8];
                     break;
                 case 37:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[9]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 933000);
                     programSubType = musicSubType[9];
                     break;
                 case 38:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[10]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 297000);
                     programSubType = musicSubType[10];
                     break;
                 case 39:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[11]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 463000);
                     programSubType = musicSubType[11];
                     break;
                 case 40:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[12]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 596000);
                     programSubType = musicSubType[12];
                     break;
                 case 41:
                     Engine.getInstance().setEngineType(1);
                     Engine.getInstance().setMindProgram(musicTypes[13]);
-                    type = 2;
+                    type = Engine.MIND_TYPE_LENGTH;
                     Engine.getInstance().setMindType(type, 415000);
                     programSubType = musicSubType[13];
                     break;
@@ -809,16 +809,16 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
             // The guide switch (type 0) comes from the saved per-program setting. Types 8, 9 and
             // 10 are set the same way for every program, and type 10 takes the stored play mode.
             Engine.getInstance().setReportType(Engine.REPORT_TYPE_MUSIC);
-            type = 0;
+            type = Engine.MIND_MUSIC_OPENING;
             int value = guideOpen ? 1 : 0;
             Engine.getInstance().setMindType(type, value);
-            type = 8;
+            type = Engine.MIND_TYPE_SENSOR_SCORE;
             value = 1;
             Engine.getInstance().setMindType(type, value);
-            type = 9;
+            type = Engine.MIND_TYPE_HRV_VALIDATION;
             value = 0;
             Engine.getInstance().setMindType(type, value);
-            type = 10;
+            type = Engine.MIND_TYPE_MUSIC_PLAY_MODE;
             int mode = from == 20 ? TalvizoContext.getInstance().getMode() : TalvizoContext.getInstance().getModeStudy();
             Engine.getInstance().setMindType(type, mode);
             playModeIndex = mode;
@@ -1314,7 +1314,7 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                     if (!startOrPause.isActivated()) {
                         Engine.getInstance().pause();
                     }
-                    if (Engine.getInstance().getState() == 4) {
+                    if (Engine.getInstance().getState() == Engine.ENGINE_PLAY_STATE_STOPPED) {
                         Engine.getInstance().start();
                     }
                 }

@@ -299,8 +299,8 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
         Engine.getInstance().setListener(this);
         Engine.getInstance().setMindProgram("状态检测");
         Engine.getInstance().setReportType(Engine.REPORT_TYPE_TEST);
-        Engine.getInstance().setMindType(8, 1);
-        Engine.getInstance().setMindType(9, 1);
+        Engine.getInstance().setMindType(Engine.MIND_TYPE_SENSOR_SCORE, 1);
+        Engine.getInstance().setMindType(Engine.MIND_TYPE_HRV_VALIDATION, 1);
         Engine.getInstance().loadSensorFile("evaluate/sensor_file.txt");
 
     }

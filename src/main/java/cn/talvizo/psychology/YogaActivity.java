@@ -330,8 +330,8 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
         Engine.getInstance().setEngineType(4);
         Engine.getInstance().setListener(this);
         Engine.getInstance().setMindProgram("\u5fc3\u7075\u745c\u4f3d");
-        Engine.getInstance().setMindType(8, 0);
-        Engine.getInstance().setMindType(9, 0);
+        Engine.getInstance().setMindType(Engine.MIND_TYPE_SENSOR_SCORE, 0);
+        Engine.getInstance().setMindType(Engine.MIND_TYPE_HRV_VALIDATION, 0);
         Engine.getInstance().loadSensorFile("yoga/sensor_file.txt");
     }
 
