@@ -58,9 +58,9 @@ public class EvaluateActivity extends EngineActivity implements SensorEventListe
     CountDownTimerWithPause countDownTimer = new CountDownTimerWithPause(180 * 1000, 1000, true) {
 
         @Override
-        public void onTick(long l) {
-            int seconds = (int) ((l % (1000 * 60)) / 1000);
-            int minutes = (int) (l / (1000 * 60));
+        public void onTick(long millisUntilFinished) {
+            int seconds = (int) ((millisUntilFinished % (1000 * 60)) / 1000);
+            int minutes = (int) (millisUntilFinished / (1000 * 60));
             countDown.setText(String.format("%02d:%02d", minutes, seconds));
         }
 
@@ -151,8 +151,8 @@ public class EvaluateActivity extends EngineActivity implements SensorEventListe
     }
 
     @Override
-    public void onError(int i) {
-        Log.e("error", "error:" + i);
+    public void onError(int errorNo) {
+        Log.e("error", "error:" + errorNo);
     }
 
     @Override
@@ -161,9 +161,9 @@ public class EvaluateActivity extends EngineActivity implements SensorEventListe
     }
 
     @Override
-    public void onHeartRateData(int i, int i1) {
-        // i1 / 100 is integer division, so 7250 becomes 72 before rounding.
-        final float heartRate = MathUtils.round(i1 / 100, 0);
+    public void onHeartRateData(int time, int value) {
+        // value / 100 is integer division, so 7250 becomes 72 before rounding.
+        final float heartRate = MathUtils.round(value / 100, 0);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

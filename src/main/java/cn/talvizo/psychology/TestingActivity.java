@@ -90,13 +90,13 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
     private CountDownTimerWithPause countDownTimer = new CountDownTimerWithPause(300000, 1000, true) {
 
         @Override
-        public void onTick(long l) {
-            // Splits the remaining milliseconds into minutes and seconds. Example: l = 245000
+        public void onTick(long millisUntilFinished) {
+            // Splits the remaining milliseconds into minutes and seconds. Example: 245000 ms left
             // shows "04:05" and sets elapsedSeconds to 300 - 245 = 55.
-            int second = (int) ((l % 60000) / 1000);
-            int minute = (int) (l / 60000);
+            int second = (int) ((millisUntilFinished % 60000) / 1000);
+            int minute = (int) (millisUntilFinished / 60000);
             countDown.setText(String.format("%02d:%02d", minute, second));
-            elapsedSeconds = 300 - (int) (l / 1000);
+            elapsedSeconds = 300 - (int) (millisUntilFinished / 1000);
         }
 
         @Override
@@ -142,8 +142,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
                 }
         );
         outlineAnimation = AnimationUtils.loadAnimation(this, R.anim.test_anim);
-        LinearInterpolator lin = new LinearInterpolator();
-        outlineAnimation.setInterpolator(lin);
+        outlineAnimation.setInterpolator(new LinearInterpolator());
         outline.setAnimation(outlineAnimation);
         time.setText(R.string.testing_time);
         bgmPlayer = MediaPlayer.create(this, R.raw.test_music);
@@ -251,19 +250,19 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
         // Success needs both the SUCCESS result and error code 200.
         if (response.result == BaseResponse.Result.SUCCESS && response.errorCode == 200) {
             // Marks the first row returned by getTestingResultsByType(0) as uploaded.
-            TestingResult testingResult = (TestingResult) DatabaseManager.getInstance(this).getTestingResultsByType(0).get(0);
+            TestingResult testingResult = DatabaseManager.getInstance(this).getTestingResultsByType(0).get(0);
             testingResult.setIsUpload(true);
             DatabaseManager.getInstance(this).updateTestingResult(testingResult);
             Log.e(TAG, "报告上传成功！！ 原因>>");
         } else {
-            Log.e(TAG, String.format("报告上传失败！！ 原因>>%s", (Object) response.errorMessage));
+            Log.e(TAG, String.format("报告上传失败！！ 原因>>%s", response.errorMessage));
             if (TextUtils.isEmpty(response.errorMessage)) {
                 ToastUtils.showShortRes(this, R.string.upload_fail);
             } else {
                 ToastUtils.showShortText(getApplicationContext(), response.errorMessage);
             }
         }
-        Log.d(TAG, "data_base:" + ((TestingResult) DatabaseManager.getInstance(this).getAllTestingResults().get(0)).getTestingTime());
+        Log.d(TAG, "data_base:" + DatabaseManager.getInstance(this).getAllTestingResults().get(0).getTestingTime());
         Intent intent = new Intent(this, TestResultActivity.class);
         intent.putExtra("from", false);
         // The engine reports these values scaled by 100, so each one is divided by 100 here.
@@ -506,8 +505,7 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i(TAG, "onKeyDown");
-        int keyCodeBack = KeyEvent.KEYCODE_BACK;
-        if (keyCode == keyCodeBack) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (backPressedOnce)
                 finish();
             else {
@@ -558,9 +556,8 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
         Log.w(TAG, "onPause: ---> start");
         super.onPause();
         // The chart's points are cleared on every pause, not only when finishing.
-        View chart1 = chart;
-        if (chart1 != null) {
-            ((DrawChart) chart1).clearChart();
+        if (chart != null) {
+            chart.clearChart();
         }
         if (bgmPlayer.isPlaying()) {
             bgmPlayer.pause();
@@ -742,9 +739,8 @@ public class TestingActivity extends EngineActivity implements SensorEventListen
      * empties the layout again.
      */
     public void clearChart() {
-        View chart1 = chart;
-        if (chart1 != null) {
-            chart1.clearAnimation();
+        if (chart != null) {
+            chart.clearAnimation();
             chart = null;
         }
         circleLayout.removeAllViews();
