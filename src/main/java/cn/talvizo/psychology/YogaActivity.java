@@ -107,9 +107,9 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
 
     boolean ballDropped = false;
 
-    boolean ballGrowing = false;
+    boolean ballShrinking = false;
 
-    long growStartTime = 0;
+    long shrinkStartTime = 0;
 
     // measure the views once they are laid out
     boolean firstFocus = true;
@@ -213,12 +213,12 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
         Log.e(TAG, "result1:" + durationSeconds + "/" + duration);
         res +=timeScore;
         // time spent in each level, weighted down for higher levels
-        int m = (levelDurations.get("0") + levelDurations.get("20")/2 + levelDurations.get("40")/3 + levelDurations.get("60")/4 + levelDurations.get("80")/5) / 1000;
+        int weightedSeconds = (levelDurations.get("0") + levelDurations.get("20")/2 + levelDurations.get("40")/3 + levelDurations.get("60")/4 + levelDurations.get("80")/5) / 1000;
         Log.e(TAG, "result2:" + String.valueOf(levelDurations.get("0")) + "/" + String.valueOf(levelDurations.get("20")) + "/" + String.valueOf(levelDurations.get("40")) + "/" + String.valueOf(levelDurations.get("60")) + "/" + String.valueOf(levelDurations.get("80")));
-        // m is the level-weighted time in seconds. With duration 61 the divisor is (61-60)*0.7 =
-        // 0.7, so even a small gap reaches the cap of 40.
-        int stressScore= (int) ((duration - m) * 40 / ((duration - 60) * 0.7));
-        Log.v(TAG, "result3:" + duration + "/" + m);
+        // weightedSeconds is the level-weighted time in seconds. With duration 61 the divisor is
+        // (61-60)*0.7 = 0.7, so even a small gap reaches the cap of 40.
+        int stressScore= (int) ((duration - weightedSeconds) * 40 / ((duration - 60) * 0.7));
+        Log.v(TAG, "result3:" + duration + "/" + weightedSeconds);
         if (stressScore > 40){
             stressScore = 40;
         }
@@ -448,11 +448,11 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
     }
 
     @Override
-    public void onHeartRateData(final int channel, final int i) {
+    public void onHeartRateData(final int time, final int value) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                heartText.setText(Integer.toString(i / 100));
+                heartText.setText(Integer.toString(value / 100));
             }
         });
     }
@@ -543,22 +543,22 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
             levelKey = "80";
         }
         lastTickTime = elapsed;
-        if (ballGrowing) {
-            // growStartTime is reset on every callback that keeps shrinking, so this is the time
-            // since the previous callback. This block uses ballGrowing as left by the previous
+        if (ballShrinking) {
+            // shrinkStartTime is reset on every callback that keeps shrinking, so this is the time
+            // since the previous callback. This block uses ballShrinking as left by the previous
             // callback, before the flags below are updated.
-            final long ballTime = growStartTime - countdownTimer.getMillisLeft();
+            final long ballTime = shrinkStartTime - countdownTimer.getMillisLeft();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.v(TAG, "-----time/ball_diameter/ball height/width:" + ballTime + "/" + ballSize + "/" + ball.getHeight() + "/" + ball.getWidth());
 
-                    ViewGroup.LayoutParams layoutParams2 = ball.getLayoutParams();
+                    ViewGroup.LayoutParams layoutParams = ball.getLayoutParams();
                     // Shrinks by ballSize per 30 s of shrinking. For example, with ballSize 300, a
                     // 1000 ms gap removes 10 px. It stops at 0, as -1 and -2 would mean
                     // match_parent and wrap_content.
-                    layoutParams2.width = layoutParams2.height = Math.max(0, ball.getWidth() - (int) (ballTime * ballSize / 30000));
-                    ball.setLayoutParams(layoutParams2);
+                    layoutParams.width = layoutParams.height = Math.max(0, ball.getWidth() - (int) (ballTime * ballSize / 30000));
+                    ball.setLayoutParams(layoutParams);
 
                     Log.v(TAG, ".....ball height/width:" + ball.getHeight() + "/" + ball.getWidth());
                 }
@@ -567,7 +567,7 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
         }
         // a drop below 92 while shrinking blocks further shrinking
         if (engagement < 92){
-            if (ballGrowing){
+            if (ballShrinking){
                 // ballDropped latches here and is cleared only by an engagement of exactly 100.
                 ballDropped = true;
 
@@ -575,10 +575,10 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
         }
         // shrink the ball while the score stays above 91
         if ((engagement > 91) && !ballDropped){
-            ballGrowing = true;
-            growStartTime = countdownTimer.getMillisLeft();
+            ballShrinking = true;
+            shrinkStartTime = countdownTimer.getMillisLeft();
         }else {
-            ballGrowing = false;
+            ballShrinking = false;
         }
 
         // a full score allows shrinking again
@@ -591,9 +591,9 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
                 @Override
                 public void run() {
                     Log.v(TAG, "-----ball height/width:" + ball.getHeight() + "/" + ball.getWidth());
-                    RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) ball.getLayoutParams();
-                    layoutParams1.width = layoutParams1.height = ballSize;
-                    ball.setLayoutParams(layoutParams1);
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ball.getLayoutParams();
+                    layoutParams.width = layoutParams.height = ballSize;
+                    ball.setLayoutParams(layoutParams);
                     Log.v(TAG, ".....ball height/width:" + ball.getHeight() + "/" + ball.getWidth());
                 }
             });
