@@ -1370,8 +1370,8 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPsychologyChart(int curTime,int index,int progress) {
-        Log.d(LOG_TAG2,"Engine onPsychologyChart: ---> curTime : "+curTime+" ; value : "+index+" ; type : "+progress);
+    public void onPsychologyChart(int curTime,int value,int type) {
+        Log.d(LOG_TAG2,"Engine onPsychologyChart: ---> curTime : "+curTime+" ; value : "+value+" ; type : "+type);
     }
 
     @Override
@@ -1385,10 +1385,10 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
     }
 
     @Override
-    public void onMusicSwitched(int type, int musicList, final String name) {
-        Log.d(LOG_TAG2,"onMusicSwitched: cmd : "+type+" ；tableId : "+musicList+" ; name : "+name);
+    public void onMusicSwitched(int type, int list, final String name) {
+        Log.d(LOG_TAG2,"onMusicSwitched: cmd : "+type+" ；tableId : "+list+" ; name : "+name);
         if (type == 1) {
-            if (musicList == 0) {
+            if (list == 0) {
                 // currentIndex is -1 only until the first main-track switch after initMind, which
                 // locates the playing name in musicList. After that, each switch moves the index
                 // one step in the direction the last back or next press chose. This is why onClick
@@ -1427,8 +1427,8 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
                     }
                 });
 
-                Log.d("TAG", "switch music :" + name + "/" + musicList + "/" + type + "/" + forwardDirection + "/" + currentIndex);
-            } else if (musicList == 1) {
+                Log.d("TAG", "switch music :" + name + "/" + list + "/" + type + "/" + forwardDirection + "/" + currentIndex);
+            } else if (list == 1) {
                 for (EnvironmentData environmentData : environmentDataList) {
                     environmentData.isSelected = TextUtils.equals(environmentData.name, name);
                 }

@@ -151,7 +151,7 @@ public class MusicControl {
     }
 
     public native int setMusic(String name, int type);
-    public native int setMusicList(int mode, String subtype, int type);
+    public native int setMusicList(int list, String names, int mode);
     public native int getMode(int type);
     public native int pauseMusic();
 }

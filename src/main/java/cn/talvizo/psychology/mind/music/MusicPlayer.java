@@ -185,7 +185,7 @@ public class MusicPlayer implements Runnable {
             synchronized (buf) {
                 if (buf[curBufIdx] == curBuf) {
                     buf[curBufIdx] = null;
-                    if(++curBufIdx == 16) curBufIdx=0;
+                    if(++curBufIdx == BUFFER_COUNT) curBufIdx=0;
                 }
             }
         }
