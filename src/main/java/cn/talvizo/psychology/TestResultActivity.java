@@ -182,21 +182,21 @@ public class TestResultActivity extends BaseActivity {
             tvTiredLevel.setTextColor(levelColors[2]);
         }
 
-        String suffixTxt = (getResources().getString(R.string.testing_accuracy));
+        String prefixTxt = getResources().getString(R.string.testing_accuracy);
         // Bands are 76 and up high, 51 to 75 middle, 0 to 50 low, and negative invalid. A missing
         // extra reads as 0, so it shows low.
         if (stabilityIndex > 75) {
             accuracyTv.setTextColor(accuracyColors[2]);
-            accuracyTv.setText(suffixTxt + getResources().getString(R.string.accuracy_high));
+            accuracyTv.setText(prefixTxt + getResources().getString(R.string.accuracy_high));
         } else if (stabilityIndex > 50) {
             accuracyTv.setTextColor(accuracyColors[1]);
-            accuracyTv.setText(suffixTxt + getResources().getString(R.string.accuracy_middle));
+            accuracyTv.setText(prefixTxt + getResources().getString(R.string.accuracy_middle));
         } else if (stabilityIndex >= 0) {
             accuracyTv.setTextColor(accuracyColors[0]);
-            accuracyTv.setText(suffixTxt + getResources().getString(R.string.accuracy_low));
+            accuracyTv.setText(prefixTxt + getResources().getString(R.string.accuracy_low));
         } else {
             accuracyTv.setTextColor(accuracyColors[0]);
-            accuracyTv.setText(suffixTxt + getResources().getString(R.string.invalid));
+            accuracyTv.setText(prefixTxt + getResources().getString(R.string.invalid));
         }
 
         // each result holds: suggestion index, level text, level color
@@ -259,13 +259,13 @@ public class TestResultActivity extends BaseActivity {
         });
 
         // One 15 dp width, converted to pixels, is shared by bar and rim on both rings.
-        int strokeWith = UiUtils.dip2px(TestResultActivity.this, 15.0F);
+        int strokeWidth = UiUtils.dip2px(TestResultActivity.this, 15.0F);
         circleProgressView1.setMaxValue(100);
-        circleProgressView1.setBarWidth(strokeWith);
+        circleProgressView1.setBarWidth(strokeWidth);
         circleProgressView1.setBarColor(getResources().getColor(R.color.background_yellow));
         circleProgressView1.setRimColor(getResources().getColor(R.color.transparent));
         circleProgressView1.setContourColor(getResources().getColor(R.color.background_yellow));
-        circleProgressView1.setRimWidth(strokeWith);
+        circleProgressView1.setRimWidth(strokeWidth);
         // The auxiliary ring covers 25 of 100, which is 90 degrees, from 45 to 135. That is
         // exactly the gap left by the main ring, which can span at most 270 degrees from 135.
         circleProgressView1.setStartAngle(45);
@@ -275,11 +275,11 @@ public class TestResultActivity extends BaseActivity {
         circleProgressView1.setValueAnimated(0, 25, 0);
 
         circleProgressView.setMaxValue(100);
-        circleProgressView.setBarWidth(strokeWith);
+        circleProgressView.setBarWidth(strokeWidth);
         circleProgressView.setBarColor(getResources().getColor(R.color.main_color));
         circleProgressView.setRimColor(getResources().getColor(R.color.video_divide_line));
         circleProgressView.setContourColor(getResources().getColor(R.color.background_yellow));
-        circleProgressView.setRimWidth(strokeWith);
+        circleProgressView.setRimWidth(strokeWidth);
         circleProgressView.setStartAngle(135);
         circleProgressView.setTextSize(0);
         // The score is scaled into the 75% arc with integer division. For example, 80 gives 60 and

@@ -75,7 +75,7 @@ public class GetTestResultRequestUtils {
      * lastResult is replaced before any field is filled, so a throw part way through leaves it
      * only partly set.
      */
-    public static UploadTestingDataRequest buildUploadRequest(TrainingResult result, boolean isForceComputeScore, String pulseStr) {
+    public static UploadTestingDataRequest buildUploadRequest(TrainingResult result, boolean isForceComputeScore, String resultText) {
         UploadTestingDataRequest request = new UploadTestingDataRequest();
         lastResult = new TrainingResult();
         try {
@@ -149,8 +149,8 @@ public class GetTestResultRequestUtils {
         lastResult.setStressLevel(GetLevelUtils.getPulseLevel(Float.valueOf(result.getStress() / 100)));
         lastResult.setScoreResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getScore() / 100)));
 
-        // The stored result text is the pulseStr argument, not result.getResult().
-        lastResult.setResult(pulseStr);
+        // The stored result text is the resultText argument, not result.getResult().
+        lastResult.setResult(resultText);
         lastResult.setSensorData(sensorData);
 
         // The JSON is built from lastResult, so it carries the scaled values and recomputed levels
@@ -163,7 +163,7 @@ public class GetTestResultRequestUtils {
      * Same scaling as buildUploadRequest, but it sets no totalScore, totalScoreResult or
      * data JSON.
      */
-    public static UploadTestingDataRequest2 buildReportUploadRequest(TrainingResult result, String pulseStr) {
+    public static UploadTestingDataRequest2 buildReportUploadRequest(TrainingResult result, String resultText) {
         UploadTestingDataRequest2 request2 = new UploadTestingDataRequest2();
         //虚拟model实例化
         lastResult = new TrainingResult();
@@ -242,7 +242,7 @@ public class GetTestResultRequestUtils {
 
         // programReport and gamescore are copied into lastResult only by this builder.
         lastResult.setProgramReport(result.getProgramReport());
-        lastResult.setResult(pulseStr);
+        lastResult.setResult(resultText);
         lastResult.setSensorData(result.getSensorData());
         lastResult.setGamescore(result.getGamescore());
 

@@ -230,13 +230,13 @@ public class Util {
             if (connMgr == null) {
                 return netType;
             }
-            NetworkInfo letwifiNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (letwifiNetInfo != null && letwifiNetInfo.isConnected()) {
+            NetworkInfo wifiNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifiNetInfo != null && wifiNetInfo.isConnected()) {
                 netType = 1;
                 return netType;
             }
-            NetworkInfo let3gtNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (let3gtNetInfo != null && let3gtNetInfo.isConnected()) {
+            NetworkInfo mobileNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mobileNetInfo != null && mobileNetInfo.isConnected()) {
                 netType = 2;
             }
             return netType;

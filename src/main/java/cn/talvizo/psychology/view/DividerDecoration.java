@@ -102,9 +102,9 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // Starts below the child's bottom margin, but never above the top padding.
             final int dividerTop = Math.max(top, child.getBottom() + params.bottomMargin);
-            final int dividerButtom = Math.min(bottom, dividerTop + divider.getIntrinsicHeight());
+            final int dividerBottom = Math.min(bottom, dividerTop + divider.getIntrinsicHeight());
 
-            divider.setBounds(left, dividerTop, right, dividerButtom);
+            divider.setBounds(left, dividerTop, right, dividerBottom);
             divider.draw(c);
         }
     }
