@@ -116,7 +116,7 @@ public abstract class CountDownTimerWithPause {
     public void cancel() {
         if (handler != null) {
             //清除所有消息
-            handler.removeCallbacksAndMessages((null));
+            handler.removeCallbacksAndMessages(null);
             //实例置空
             handler = null;
         }

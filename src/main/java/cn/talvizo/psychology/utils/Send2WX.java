@@ -19,7 +19,7 @@ public class Send2WX {
         } else {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
-            File file = new File((filePath));
+            File file = new File(filePath);
             // From Android R on, the file is shared through the "<package>.fileprovider"
             // authority. Earlier versions use a plain file Uri.
             Uri imageUri =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? FileProvider.getUriForFile(mContext,

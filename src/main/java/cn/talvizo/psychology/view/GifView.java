@@ -64,10 +64,10 @@ public class GifView extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.GifView, defStyleAttr, R.style.Widget_GifView);
-        // Indexes 0 and 1 follow the attribute order of R.styleable.GifView. A value of -1 leaves
-        // movie null, and the view then measures to its suggested minimum.
-        resourceId = array.getResourceId(0, -1);
-        paused = array.getBoolean(1, false);
+        // A resource id of -1 leaves movie null, and the view then measures to its suggested
+        // minimum.
+        resourceId = array.getResourceId(R.styleable.GifView_gif, -1);
+        paused = array.getBoolean(R.styleable.GifView_paused, false);
         array.recycle();
 
         if (resourceId != -1) {
@@ -111,8 +111,7 @@ public class GifView extends View {
 
     private void drawMovie(Canvas canvas) {
         movie.setTime(movieTime);
-        @SuppressWarnings("unchecked")
-        int save = android.os.Build.VERSION.SDK_INT >= 28 ? canvas.save() : canvas.save();
+        canvas.save();
         canvas.scale(scaleX, scaleY);
         // The offsets are divided by the scale because the canvas is already scaled. An offset of
         // 20 px at scale 2 becomes 10, which lands back at 20 px on screen.

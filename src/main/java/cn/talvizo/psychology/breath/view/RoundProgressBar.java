@@ -75,11 +75,10 @@ public class RoundProgressBar extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
 
-        // Attributes are read by styleable index 2, 3 and 4. The app's colour and dimension
-        // resources are the fallbacks.
-        circleColor = ta.getColor(2, getResources().getColor(R.color.color_307ce2));
-        arcColor = ta.getColor(3, getResources().getColor(R.color.color_b9e2ff));
-        strokeWidth = ta.getDimension(4, getResources().getDimensionPixelSize(R.dimen.dimen_10));
+        // The app's colour and dimension resources are the fallbacks.
+        circleColor = ta.getColor(R.styleable.RoundProgressBar_rpb_circleColor, getResources().getColor(R.color.color_307ce2));
+        arcColor = ta.getColor(R.styleable.RoundProgressBar_rpb_arcColor, getResources().getColor(R.color.color_b9e2ff));
+        strokeWidth = ta.getDimension(R.styleable.RoundProgressBar_rpb_strokeWidth, getResources().getDimensionPixelSize(R.dimen.dimen_10));
         ta.recycle();
 
         circlePaint = new Paint();
