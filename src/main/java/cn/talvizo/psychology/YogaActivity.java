@@ -527,7 +527,7 @@ public class YogaActivity extends EngineActivity implements SensorEventListener,
             public void run() {
                 // For example, 180000 ms elapsed of 360 s gives 50.
                 int percentage = (int) (elapsed * 100 / (1000 * durationSeconds));
-                progressView.setCurrentCount(Float.valueOf(percentage), currentScore);
+                progressView.setCurrentCount(percentage, currentScore);
                 score.setText(Integer.toString(currentScore));
             }
         });

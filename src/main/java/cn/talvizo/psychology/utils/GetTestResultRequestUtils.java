@@ -97,7 +97,7 @@ public class GetTestResultRequestUtils {
         request.finishFlag = String.valueOf(result.getFinishFlag());//结束标记
         // When forced, the score is divided by 100 and rounded to 2 places, so 8500 gives 85.
         // Otherwise computeScore combines stress and score.
-        request.totalScore = String.valueOf(isForceComputeScore ? MathUtils.round(Float.valueOf(result.getScore()/100), 2) :
+        request.totalScore = String.valueOf(isForceComputeScore ? MathUtils.round(result.getScore()/100, 2) :
                 DownloadTestingDataUtils.computeScore(result.getStress(), result.getScore()) );//总分
         // The band always comes from computeScore, even when totalScore above was forced.
         request.totalScoreResult = GetLevelUtils.getScoreBand(DownloadTestingDataUtils.computeScore(result.getStress(), result.getScore()));
@@ -142,12 +142,12 @@ public class GetTestResultRequestUtils {
         lastResult.setScore(result.getScore() / 100);
         lastResult.setHrvValid(result.getHrvValid() / 100);
         //读取等级
-        lastResult.setHrResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getHeartRate() / 100)));
-        lastResult.setRelaxResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getRelax() / 100)));
-        lastResult.setResistanceResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getResistance() / 100)));
-        lastResult.setStabilityResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getStability() / 100)));
-        lastResult.setStressLevel(GetLevelUtils.getPulseLevel(Float.valueOf(result.getStress() / 100)));
-        lastResult.setScoreResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getScore() / 100)));
+        lastResult.setHrResult(GetLevelUtils.getPulseLevel(result.getHeartRate() / 100));
+        lastResult.setRelaxResult(GetLevelUtils.getPulseLevel(result.getRelax() / 100));
+        lastResult.setResistanceResult(GetLevelUtils.getPulseLevel(result.getResistance() / 100));
+        lastResult.setStabilityResult(GetLevelUtils.getPulseLevel(result.getStability() / 100));
+        lastResult.setStressLevel(GetLevelUtils.getPulseLevel(result.getStress() / 100));
+        lastResult.setScoreResult(GetLevelUtils.getPulseLevel(result.getScore() / 100));
 
         // The stored result text is the resultText argument, not result.getResult().
         lastResult.setResult(resultText);
@@ -233,12 +233,12 @@ public class GetTestResultRequestUtils {
         lastResult.setScore(result.getScore() / 100);
         lastResult.setHrvValid(result.getHrvValid() / 100);
         //读取等级
-        lastResult.setHrResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getHeartRate() / 100)));
-        lastResult.setRelaxResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getRelax() / 100)));
-        lastResult.setResistanceResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getResistance() / 100)));
-        lastResult.setStabilityResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getStability() / 100)));
-        lastResult.setStressLevel(GetLevelUtils.getPulseLevel(Float.valueOf(result.getStress() / 100)));
-        lastResult.setScoreResult(GetLevelUtils.getPulseLevel(Float.valueOf(result.getScore() / 100)));
+        lastResult.setHrResult(GetLevelUtils.getPulseLevel(result.getHeartRate() / 100));
+        lastResult.setRelaxResult(GetLevelUtils.getPulseLevel(result.getRelax() / 100));
+        lastResult.setResistanceResult(GetLevelUtils.getPulseLevel(result.getResistance() / 100));
+        lastResult.setStabilityResult(GetLevelUtils.getPulseLevel(result.getStability() / 100));
+        lastResult.setStressLevel(GetLevelUtils.getPulseLevel(result.getStress() / 100));
+        lastResult.setScoreResult(GetLevelUtils.getPulseLevel(result.getScore() / 100));
 
         // programReport and gamescore are copied into lastResult only by this builder.
         lastResult.setProgramReport(result.getProgramReport());
