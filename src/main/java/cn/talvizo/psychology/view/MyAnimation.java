@@ -6,7 +6,7 @@ import java.util.List;
 
 public class MyAnimation {
 
-    private boolean looping;
+    private boolean oneShot;
 
     private boolean running;
 
@@ -14,7 +14,7 @@ public class MyAnimation {
     private List<MyAnimationItem> items;
     private Runnable frameRunnable;
 
-    // 逐帧显示图片，到最后一帧时若looping为true则停止，否则从第一帧重新开始
+    // 逐帧显示图片，到最后一帧时若oneShot为true则停止，否则从第一帧重新开始
     private void showFrame(final int index) {
         // Running an index past the end stops the animation. Each frame's image is set only after
         // that frame's own duration has passed.
@@ -30,7 +30,7 @@ public class MyAnimation {
                 imageView.setImageResource(items.get(index).getResId());
 
                 if (index >= items.size() - 1) {
-                    if (looping) {
+                    if (oneShot) {
                         running = false;
                         return;
                     }

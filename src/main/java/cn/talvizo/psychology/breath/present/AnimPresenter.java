@@ -236,7 +236,7 @@ public class AnimPresenter {
         }
     }
 
-    public void startAnimation(int[] id, int count, int fps, int delay) {
+    public void startAnimation(int[] id, int count, int periodMs, int delay) {
         if (id == null || id.length == 0) {
             throw new IllegalArgumentException("Please use non-null id[] !!");
         }
@@ -252,8 +252,7 @@ public class AnimPresenter {
         }
 
         animTask = createAnimTask();
-        // The value passed as fps is used as the period in milliseconds between frames.
-        animTask.load(timer, id, count, fps, delay);
+        animTask.load(timer, id, count, periodMs, delay);
     }
 
 
