@@ -338,7 +338,7 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
                     if (game.getActive() == computerPlayer.getType()) {
                         // When the computer is to move next, the latest action is passed to the AI
                         // with role 0 so its board stays in step.
-                        computerAi.placeChess(0, game.getActions().getLast().a, game.getActions().getLast().b);
+                        computerAi.placeChess(0, game.getActions().getLast().x, game.getActions().getLast().y);
                     }
 
                     updateActiveIndicator(game);
@@ -347,11 +347,11 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
                         gameView.getLocationOnScreen(gameViewLocation);
                     }
                     // The target is the column times the cell size plus the view's screen origin.
-                    // For example, a = 3, size 40 and origin x 100 give 220. The origin is
+                    // For example, x = 3, size 40 and origin x 100 give 220. The origin is
                     // measured once, on the first move, and reused.
-                    targetX = game.getActions().getLast().a * gameView.getmChessSize() + gameViewLocation[0];
+                    targetX = game.getActions().getLast().x * gameView.getmChessSize() + gameViewLocation[0];
 
-                    targetY = game.getActions().getLast().b * gameView.getmChessSize() + gameViewLocation[1];
+                    targetY = game.getActions().getLast().y * gameView.getmChessSize() + gameViewLocation[1];
                     // The stone takes the full 60 s, the same as the countdown, at the base score.
                     // onPsychologyState then shortens the rest of the flight through
                     // animateToTarget.

@@ -73,12 +73,12 @@ public class Game {
      * 轮到 player 且格子为空时落子. 五子连成时游戏结束, 否则轮到另一方.
      */
     public synchronized boolean addChess(Coordinate coordinate, Player player) {
-        if (!playing || player.getType() != active || chessMap[coordinate.a][coordinate.b] != 0) {
+        if (!playing || player.getType() != active || chessMap[coordinate.x][coordinate.y] != 0) {
             return false;
         }
-        chessMap[coordinate.a][coordinate.b] = player.getType();
+        chessMap[coordinate.x][coordinate.y] = player.getType();
         actions.add(coordinate);
-        if (isWin(coordinate.a, coordinate.b, player.getType())) {
+        if (isWin(coordinate.x, coordinate.y, player.getType())) {
             playing = false;
             active = 0;
             handler.sendEmptyMessage(ADD_CHESS);

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * 画 11x11 的棋盘和棋子, 把点击变成格子交给 Game. 格子 a 占横向 a*mChessSize 到 (a+1)*mChessSize.
+ * 画 11x11 的棋盘和棋子, 把点击变成格子交给 Game. 格子 x 占横向 x*mChessSize 到 (x+1)*mChessSize.
  */
 public class GameView extends View {
 
