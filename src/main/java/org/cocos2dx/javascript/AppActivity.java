@@ -210,7 +210,7 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
         // Registration lets handleShot and handleUploadTestingDataResponse receive events.
         // SingletonBus keeps the bus so that static js2Native can post to it.
         backgroundBus.register(this);
-        SingletonBus.getInstance2().setBus(backgroundBus);
+        SingletonBus.getInstance().setBus(backgroundBus);
         HandleImage.getInstance().reset();
     }
 
@@ -622,7 +622,7 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
                     final int setTrainingScore = Engine.getInstance().setTrainingScore(score, finalResult);
                     if (HandleImage.getInstance().shouldCapture(score)) {
                         // handleShot captures the frame on ConnectWorker.
-                        SingletonBus.getInstance2().getBus().post(SHOT);
+                        SingletonBus.getInstance().getBus().post(SHOT);
                     }
                     return wrapResult(0, setTrainingScore, "");
 
@@ -1356,7 +1356,7 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
         private static SingletonBus instance;
         private BackgroundBus bus;
 
-        public static synchronized SingletonBus getInstance2() {
+        public static synchronized SingletonBus getInstance() {
             if (instance == null) {
                 synchronized (SingletonBus.class) {
                     if (instance == null) {

@@ -149,7 +149,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         this.paused = true;
     }
 
-    public int getNextChess2() {
+    public int getNextChess() {
         Log.v("ChessGameView", "getNextChess()");
 
         ChessMapRating[] chessMapScores = ai.getChessMapScores();
@@ -403,13 +403,13 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         bounceOffset = 0;
         if (role == 0) {
             // 判断是否结束
-            if (getNextChess2() >= 0) {
+            if (getNextChess() >= 0) {
                 // 游戏结束
                 parentActivity.finishGame();
             }
         } else {
             // 开始用户阶段
-            parentActivity.startTimer2();
+            parentActivity.startTimer();
         }
         // Every turn restarts with the piece coming out from the table.
         state = 1;
@@ -447,7 +447,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
             paceRatio = 0;
             // The timer and the drawing thread are started only by the first valid tap.
             if (!started) {
-                parentActivity.startTimer2();
+                parentActivity.startTimer();
                 started = true;
                 parentActivity.hideStartGuide();
                 startAnimationThread();

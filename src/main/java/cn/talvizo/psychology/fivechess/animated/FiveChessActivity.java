@@ -367,11 +367,11 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 	}
 
 	public void playAt(int x, int y) {
-		placeChess2(currentRole, x, y);
+		placeChess(currentRole, x, y);
 	}
 
 
-	public void placeChess2(int role, int x, int y) {
+	public void placeChess(int role, int x, int y) {
 		Log.v("FiveChessActivity", "placeChess() role: " + role);
 		// The countdown stops before the move so a tick cannot trigger a second move
 		// mid-placement.
@@ -412,7 +412,7 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 	 * The first tick fires at once and shows 01:00. While paused, ticks return before
 	 * decrementing, so the clock freezes instead of counting down.
 	 */
-	public void startTimer2() {
+	public void startTimer() {
 		Log.v("FiveChessActivity", "startTimer()");
 		remainingSeconds = 60;
 		paused = false;
