@@ -195,7 +195,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         // The piece is 3/4 of a cell wide, and originX/originY centre it in the cell. Example:
         // boardWidth 1100 gives cell 100 and piece 75, so originX = boardLeft + 50 - 37. This
         // reads cellWidth and cellHeight, so they must be set before it is called.
-        int bounds = boardWidth / 11 * 3 / 4;
+        int bounds = boardWidth / AI.CHESS_COLUMNS * 3 / 4;
         originX = boardLeft + cellWidth / 2 - bounds / 2;
         originY = boardTop + cellHeight / 2 - bounds / 2;
         Bitmap bitmap = Bitmap.createBitmap(bounds, bounds, Bitmap.Config.ARGB_8888);
@@ -235,8 +235,8 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
 
     private void drawBoard(Canvas canvas) {
         int[][] mMap = ai.getChessMap();
-        for (int i = 0; i < 11; i++) {
-            for (int j = 0; j < 11; j++) {
+        for (int i = 0; i < AI.CHESS_COLUMNS; i++) {
+            for (int j = 0; j < AI.CHESS_COLUMNS; j++) {
                 // 1=白子，0=黑子
                 if (mMap[i][j] == 1) {
                     canvas.drawBitmap(whiteBitmap, originX + (cellWidth) * i,
@@ -431,10 +431,10 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         int action = event.getAction();
         float x = event.getX();
         float y = event.getY();
-        if (!(x > boardLeft && x < boardLeft + cellWidth * 11)) {
+        if (!(x > boardLeft && x < boardLeft + cellWidth * AI.CHESS_COLUMNS)) {
             return true;
         }
-        if (!(y > boardTop && y < boardTop + cellHeight * 11)) {
+        if (!(y > boardTop && y < boardTop + cellHeight * AI.CHESS_COLUMNS)) {
             return true;
         }
         if (action != MotionEvent.ACTION_UP) {
@@ -641,8 +641,8 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
 
         // Must come before createChessBitmap, which derives originX and originY from the cell
         // size.
-        cellWidth = boardWidth / 11;
-        cellHeight = boardHeight / 11;
+        cellWidth = boardWidth / AI.CHESS_COLUMNS;
+        cellHeight = boardHeight / AI.CHESS_COLUMNS;
         blackBitmap = createChessBitmap(boardWidth, boardHeight, 0);
         whiteBitmap = createChessBitmap(boardWidth, boardHeight, 1);
         blackMoveBitmap = createChessBitmap(boardWidth, boardHeight, 2);

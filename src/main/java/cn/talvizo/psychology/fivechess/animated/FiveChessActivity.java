@@ -103,8 +103,8 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 		int time = 0;
 		boolean isExist;
 		while (time++ < 100) {
-			x = randomGenerater.nextInt(11);
-			y = randomGenerater.nextInt(11);
+			x = randomGenerater.nextInt(AI.CHESS_COLUMNS);
+			y = randomGenerater.nextInt(AI.CHESS_COLUMNS);
 			if (map[x][y] == 2) {
 				tmpChessMapRating.x = x;
 				tmpChessMapRating.y = y;
@@ -124,8 +124,8 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 		// This also triggers when the 100th try succeeds, and the scan then replaces that pick.
 		if (time >= 100) {
 			boolean find = false;
-			for (int i = 0; i < 11; ++i) {
-				for (int j = 0; j < 11; ++j) {
+			for (int i = 0; i < AI.CHESS_COLUMNS; ++i) {
+				for (int j = 0; j < AI.CHESS_COLUMNS; ++j) {
 					if (map[i][j] == 2) {
 						find = true;
 						tmpChessMapRating.x = i;
@@ -258,8 +258,8 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 
 		int freeGridCount = 0;
 
-		for (int i = 0; i < 11; ++i) {
-			for (int j = 0; j < 11; ++j) {
+		for (int i = 0; i < AI.CHESS_COLUMNS; ++i) {
+			for (int j = 0; j < AI.CHESS_COLUMNS; ++j) {
 				if (ai.getChessMap()[i][j] == 2) {
 					++freeGridCount;
 				}
