@@ -333,7 +333,7 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
 
             Log.d(TAG, "refresh action=" + msg.what);
             switch (msg.what) {
-                case 1: {
+                case Game.ADD_CHESS: {
                     Log.v("ChessGame", "Add Chess " + game.getActive());
                     if (game.getActive() == computerPlayer.getType()) {
                         // When the computer is to move next, the latest action is passed to the AI
@@ -358,12 +358,12 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
                     animateChessTo(targetX, targetY, 60000);
                     break;
                 }
-                case 2: {
+                case Game.ACTIVE_CHANGE: {
                     Log.v("ChessGame", "Active Change " + game.getActive());
                     updateActiveIndicator(game);
                     break;
                 }
-                case 0: {
+                case Game.GAME_OVER: {
                     int result = msg.arg1;
                     if (result == 1) {
                         showResultDialog("黑方胜！");
