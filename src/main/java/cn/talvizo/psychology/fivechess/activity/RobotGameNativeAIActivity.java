@@ -253,12 +253,12 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
     }
 
     @Override
-    public void onMusicSwitched(int i, int i1, String s) {
+    public void onMusicSwitched(int type, int list, String name) {
 
     }
 
     @Override
-    public void onEngineState(int i, int i1, int i2) {
+    public void onEngineState(int value0, int value1, int value2) {
 
     }
 
@@ -268,11 +268,11 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
 
         // Sums the two engine scores onto a 0–100 scale with integer division, e.g. (150 + 50) *
         // 100 / 250 = 80.
-        int multiply = (correction + instrumentScore) * 100 / 250;
+        int newScore = (correction + instrumentScore) * 100 / 250;
         // The engine is only told when the score actually changes.
-        if (trainingScore.get() != multiply)
-            Engine.getInstance().setTrainingScore(multiply, -1);
-        trainingScore.set(multiply);
+        if (trainingScore.get() != newScore)
+            Engine.getInstance().setTrainingScore(newScore, -1);
+        trainingScore.set(newScore);
         // The zero check comes before posting because the runnable divides by the score. There is
         // no stone to speed up before the first move or once it has arrived.
         if (trainingScore.get() > 0 && moveXAnimator != null && animatorSet.isRunning())
@@ -283,7 +283,7 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
                     // 1 and leave the remaining time unchanged. 11 to 20 give 2 and 10 gives 4.
                     // Above 40 it gives 0, so the stone jumps to the target at once. For example,
                     // 30000 ms left at score 15 gives 30000 * 2 = 60000 ms.
-                    animateToTarget((long) ((moveXAnimator.getDuration() - moveXAnimator.getCurrentPlayTime()) * (40 / trainingScore.get())));
+                    animateToTarget((moveXAnimator.getDuration() - moveXAnimator.getCurrentPlayTime()) * (40 / trainingScore.get()));
                 }
             });
     }
@@ -322,7 +322,7 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
 
 
     @Override
-    public void onPsychologyChart(int i, int i1, int i2) {
+    public void onPsychologyChart(int time, int value, int type) {
 
     }
 
@@ -388,12 +388,12 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
     TrainingResult trainingResult;
 
     @Override
-    public void onHRVValidation(int i, int i1, int i2) {
+    public void onHRVValidation(int value, int abnorFlag, int validCount) {
 
     }
 
     @Override
-    public void onPressureData(int i, int i1) {
+    public void onPressureData(int time, int value) {
 
     }
 
@@ -503,17 +503,17 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
     }
 
     @Override
-    public void onBattery(int i) {
+    public void onBattery(int battery) {
 
     }
 
     @Override
-    public void onBinaWave(int i, BinaWave binaWave) {
+    public void onBinaWave(int time, BinaWave binaWave) {
 
     }
 
     @Override
-    public void onLightData(int i) {
+    public void onLightData(int light) {
 
     }
 
@@ -578,13 +578,13 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
     }
 
     @Override
-    public void onHeartRateData(int i, final int i1) {
+    public void onHeartRateData(int time, final int heartRate) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The heart rate arrives scaled by 100 and is truncated for display, e.g. 7250
                 // shows 72.
-                heartText.setText(Integer.toString(i1 / 100));
+                heartText.setText(Integer.toString(heartRate / 100));
             }
         });
     }
@@ -603,12 +603,12 @@ public class RobotGameNativeAIActivity extends RobotBaseActivity implements Sens
     }
 
     @Override
-    public void onHrvData(int i, HrvValue hrvValue, HrvPower hrvPower) {
+    public void onHrvData(int time, HrvValue hrvValue, HrvPower hrvPower) {
 
     }
 
     @Override
-    public void onRelaxData(int i, int i1) {
+    public void onRelaxData(int time, int value) {
 
     }
 
