@@ -168,8 +168,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
                         : -1);
             }
         });
-        int nextCellIndex = 0;
-        ChessMapRating maxScoreChess = chessMapScores[nextCellIndex];
+        ChessMapRating maxScoreChess = chessMapScores[0];
         setTargetChess(maxScoreChess.x, maxScoreChess.y);
         return -1;
     }
@@ -177,15 +176,13 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
     private float getAIPace() {
         float d = startPoint[0] - endPoint[0];
         // Example: a 400 px horizontal gap gives 400 / 2000 * 20 = 4 px per frame.
-        float pace = (d / 2000) * 20;
-        return pace;
+        return (d / 2000) * 20;
     }
 
     private float getStartAreaPace() {
         float p = (startPoint[0] - startX);
         // Example: a 300 px gap from the table gives 300 / 2000 * 80 = 12 px per frame.
-        float pace = (p / 2000) * 80;
-        return pace;
+        return (p / 2000) * 80;
     }
 
     /**
@@ -655,8 +652,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         startY = loc[1];
         // The moving piece starts at the horizontal centre of the table, 200 px above its top.
         startPoint[0] = startX + loc[2] / 2;
-        int isf = 200;
-        startPoint[1] = startY - isf;
+        startPoint[1] = startY - 200;
     }
 
     @Override
