@@ -161,10 +161,10 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         // 排序
         Arrays.sort(chessMapScores, new Comparator() {
             public int compare(Object arg0, Object arg1) {
-                ChessMapRating chessMap = (ChessMapRating) arg0;
-                ChessMapRating chessMap2 = (ChessMapRating) arg1;
+                ChessMapRating lhs = (ChessMapRating) arg0;
+                ChessMapRating rhs = (ChessMapRating) arg1;
                 // Sorts by score in descending order, so index 0 is the best cell.
-                return (chessMap.score < chessMap2.score) ? 1 : ((chessMap.score == chessMap2.score) ? 0
+                return (lhs.score < rhs.score) ? 1 : ((lhs.score == rhs.score) ? 0
                         : -1);
             }
         });
@@ -231,15 +231,15 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
     }
 
     private void drawBoard(Canvas canvas) {
-        int[][] mMap = ai.getChessMap();
+        int[][] map = ai.getChessMap();
         for (int i = 0; i < AI.CHESS_COLUMNS; i++) {
             for (int j = 0; j < AI.CHESS_COLUMNS; j++) {
                 // 1=白子，0=黑子
-                if (mMap[i][j] == 1) {
+                if (map[i][j] == 1) {
                     canvas.drawBitmap(whiteBitmap, originX + (cellWidth) * i,
                             originY + (cellHeight) * j,
                             chessPaint);
-                } else if (mMap[i][j] == 0) {
+                } else if (map[i][j] == 0) {
                     canvas.drawBitmap(blackBitmap, originX + (cellWidth) * i,
                             originY + (cellHeight) * j,
                             chessPaint);
@@ -282,13 +282,13 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
             state = 2;
             return;
         }
-        Bitmap mmBitmap = whiteMoveBitmap;
+        Bitmap moveBitmap = whiteMoveBitmap;
         if (1 == parentActivity.getRole()) {
-            mmBitmap = whiteMoveBitmap;
+            moveBitmap = whiteMoveBitmap;
         } else {
-            mmBitmap = blackMoveBitmap;
+            moveBitmap = blackMoveBitmap;
         }
-        canvas.drawBitmap(mmBitmap, x, y, chessPaint);
+        canvas.drawBitmap(moveBitmap, x, y, chessPaint);
 
         if (targetCell[0] != -1) {
             // 目标位置
@@ -306,17 +306,17 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
      * 绘制移动动画
      */
     private void drawMoveAnimation(Canvas canvas) {
-        Bitmap mmBitmap = whiteMoveBitmap;
+        Bitmap moveBitmap = whiteMoveBitmap;
         // Computer moves never bounce.
         if (parentActivity.getRole() == 1) {
 
-            mmBitmap = whiteMoveBitmap;
+            moveBitmap = whiteMoveBitmap;
             bounceStep = 0;
             bounceAmplitude = 0;
 
             bounceOffset = 0;
         } else {
-            mmBitmap = blackMoveBitmap;
+            moveBitmap = blackMoveBitmap;
             if (targetCell[0] == -1) {
                 pace = 0;
             }
@@ -335,7 +335,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         // -bounceAmplitude and +bounceAmplitude.
         float y = (startPoint[1] + bounceOffset)
                 + moveProgress * (endPoint[1] - startPoint[1]) / (endPoint[0] - startPoint[0]);
-        canvas.drawBitmap(mmBitmap, x, y, chessPaint);
+        canvas.drawBitmap(moveBitmap, x, y, chessPaint);
 
         if (targetCell[0] != -1) {
             // 目标位置
@@ -500,8 +500,8 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         state = 0;
     }
 
-    public void setParentActivity(FiveChessActivity a) {
-        this.parentActivity = a;
+    public void setParentActivity(FiveChessActivity activity) {
+        this.parentActivity = activity;
     }
 
     /**
