@@ -156,7 +156,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         // No rated cells returns 2, which endTurn takes as game over. A chosen target always
         // returns -1.
         if (chessMapScores.length == 0) {
-            return 2;
+            return AI.CHESS_STATUS_DRAW;
         }
         // 排序
         Arrays.sort(chessMapScores, new Comparator() {
@@ -170,7 +170,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         });
         ChessMapRating maxScoreChess = chessMapScores[0];
         setTargetChess(maxScoreChess.x, maxScoreChess.y);
-        return -1;
+        return AI.CHESS_STATUS_OK;
     }
 
     private float getAIPace() {
