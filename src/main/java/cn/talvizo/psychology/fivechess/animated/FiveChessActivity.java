@@ -171,7 +171,7 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 		}
 		// psyScore 0..100 gives an offset of 5..0. For example, psyScore 45 gives 5 - 2 = 3, so
 		// the pick is three places below the reference cell.
-		int deltaLevel = (int) (5 - psyScore / 20);
+		int deltaLevel = 5 - psyScore / 20;
 		boolean move = false;
 
 		// This local shadows the lastMove field. It holds the cell from chessGameView, not the
@@ -266,9 +266,9 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 			}
 		}
 
-		double index2 = (double) Engine.getInstance().getIndex(1);
-		int multiplier = sampleCount > 0 ? totalPsyScore / sampleCount : 0;
-		double base = ((multiplier * moveCount / freeGridCount) * 0.7 + (0.3 * index2 / 100));
+		double index = Engine.getInstance().getIndex(1);
+		int averageScore = sampleCount > 0 ? totalPsyScore / sampleCount : 0;
+		double base = ((averageScore * moveCount / freeGridCount) * 0.7 + (0.3 * index / 100));
 
 		// Clamped to 0..100 before scaling, so the stored score is 0..10000. Readers divide it by
 		// 100 again.
