@@ -869,10 +869,10 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
     }
 
     @Override
-    public void onHeartRateData(int heartRate, int value) {
+    public void onHeartRateData(int time, int value) {
         JSONObject hrData = new JSONObject();
         try {
-            hrData.put("time", heartRate);
+            hrData.put("time", time);
             hrData.put("hr", value);
             hrData.put("value", 0);
             // The first argument is sent as "time", and value is sent as "hr".
@@ -883,10 +883,10 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
     }
 
     @Override
-    public void onPressureData(int arg1, int value) {
+    public void onPressureData(int time, int value) {
         JSONObject sctData = new JSONObject();
         try {
-            sctData.put("time", arg1);
+            sctData.put("time", time);
             sctData.put("stress", value);
             sctData.put("value", 0);
             // Sent to JS under the name onStressData.
@@ -897,10 +897,10 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
     }
 
     @Override
-    public void onRelaxData(int relax, int value) {
+    public void onRelaxData(int time, int value) {
         JSONObject relaxData = new JSONObject();
         try {
-            relaxData.put("time", relax);
+            relaxData.put("time", time);
             relaxData.put("relax", value);
             relaxData.put("value", 0);
             notifyJs("onRelaxData", relaxData.toString());
@@ -1047,13 +1047,13 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
     }
 
     @Override
-    public void onHRVValidation(int object, int hrvCalcUsed, int sensorStillUsed) {
+    public void onHRVValidation(int value, int abnorFlag, int validCount) {
 
         JSONObject hrvData = new JSONObject();
         try {
-            hrvData.put("value", object);
-            hrvData.put("abnorFlag", hrvCalcUsed);
-            hrvData.put("validCount", sensorStillUsed);
+            hrvData.put("value", value);
+            hrvData.put("abnorFlag", abnorFlag);
+            hrvData.put("validCount", validCount);
             notifyJs("onHRVValidation", hrvData.toString());
         } catch (JSONException e) {
             e.printStackTrace();
