@@ -529,14 +529,12 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
                     return wrapResult(0, 0, "");
                 case "COCOS_GET_CHECK_STATE":
                     JSONObject state = new JSONObject();
-                    int state1 = Engine.getInstance().getState();
-                    state.put("state", state1);
+                    state.put("state", Engine.getInstance().getState());
                     return wrapResult(0, 0, state.toString());
                 case "COCOS_GET_INDEX":
                     final int indexType = data.getInt("indexType");
                     JSONObject index = new JSONObject();
-                    final int index1 = Engine.getInstance().getIndex(indexType);
-                    index.put("index", index1);
+                    index.put("index", Engine.getInstance().getIndex(indexType));
                     return wrapResult(0, 0, index.toString());
                 case "COCOS_READ_MIND_VALUE":
                     int mindType = data.getInt("mindType");
