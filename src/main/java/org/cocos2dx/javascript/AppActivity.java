@@ -210,7 +210,7 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
         // Registration lets handleShot and handleUploadTestingDataResponse receive events.
         // SingletonBus keeps the bus so that static js2Native can post to it.
         backgroundBus.register(this);
-        SingletonBus.getInstance2().setBus(backgroundBus);
+        SingletonBus.getInstance().setBus(backgroundBus);
         HandleImage.getInstance().reset();
     }
 
@@ -529,14 +529,12 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
                     return wrapResult(0, 0, "");
                 case "COCOS_GET_CHECK_STATE":
                     JSONObject state = new JSONObject();
-                    int state1 = Engine.getInstance().getState();
-                    state.put("state", state1);
+                    state.put("state", Engine.getInstance().getState());
                     return wrapResult(0, 0, state.toString());
                 case "COCOS_GET_INDEX":
                     final int indexType = data.getInt("indexType");
                     JSONObject index = new JSONObject();
-                    final int index1 = Engine.getInstance().getIndex(indexType);
-                    index.put("index", index1);
+                    index.put("index", Engine.getInstance().getIndex(indexType));
                     return wrapResult(0, 0, index.toString());
                 case "COCOS_READ_MIND_VALUE":
                     int mindType = data.getInt("mindType");
@@ -622,7 +620,7 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
                     final int setTrainingScore = Engine.getInstance().setTrainingScore(score, finalResult);
                     if (HandleImage.getInstance().shouldCapture(score)) {
                         // handleShot captures the frame on ConnectWorker.
-                        SingletonBus.getInstance2().getBus().post(SHOT);
+                        SingletonBus.getInstance().getBus().post(SHOT);
                     }
                     return wrapResult(0, setTrainingScore, "");
 
@@ -869,10 +867,10 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
     }
 
     @Override
-    public void onHeartRateData(int heartRate, int value) {
+    public void onHeartRateData(int time, int value) {
         JSONObject hrData = new JSONObject();
         try {
-            hrData.put("time", heartRate);
+            hrData.put("time", time);
             hrData.put("hr", value);
             hrData.put("value", 0);
             // The first argument is sent as "time", and value is sent as "hr".
@@ -883,10 +881,10 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
     }
 
     @Override
-    public void onPressureData(int arg1, int value) {
+    public void onPressureData(int time, int value) {
         JSONObject sctData = new JSONObject();
         try {
-            sctData.put("time", arg1);
+            sctData.put("time", time);
             sctData.put("stress", value);
             sctData.put("value", 0);
             // Sent to JS under the name onStressData.
@@ -897,10 +895,10 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
     }
 
     @Override
-    public void onRelaxData(int relax, int value) {
+    public void onRelaxData(int time, int value) {
         JSONObject relaxData = new JSONObject();
         try {
-            relaxData.put("time", relax);
+            relaxData.put("time", time);
             relaxData.put("relax", value);
             relaxData.put("value", 0);
             notifyJs("onRelaxData", relaxData.toString());
@@ -1047,13 +1045,13 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
     }
 
     @Override
-    public void onHRVValidation(int object, int hrvCalcUsed, int sensorStillUsed) {
+    public void onHRVValidation(int value, int abnorFlag, int validCount) {
 
         JSONObject hrvData = new JSONObject();
         try {
-            hrvData.put("value", object);
-            hrvData.put("abnorFlag", hrvCalcUsed);
-            hrvData.put("validCount", sensorStillUsed);
+            hrvData.put("value", value);
+            hrvData.put("abnorFlag", abnorFlag);
+            hrvData.put("validCount", validCount);
             notifyJs("onHRVValidation", hrvData.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1356,7 +1354,7 @@ public class AppActivity extends Cocos2dxActivity implements BleWrapperUiCallbac
         private static SingletonBus instance;
         private BackgroundBus bus;
 
-        public static synchronized SingletonBus getInstance2() {
+        public static synchronized SingletonBus getInstance() {
             if (instance == null) {
                 synchronized (SingletonBus.class) {
                     if (instance == null) {

@@ -149,43 +149,40 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         this.paused = true;
     }
 
-    public int getNextChess2() {
+    public int getNextChess() {
         Log.v("ChessGameView", "getNextChess()");
 
         ChessMapRating[] chessMapScores = ai.getChessMapScores();
         // No rated cells returns 2, which endTurn takes as game over. A chosen target always
         // returns -1.
         if (chessMapScores.length == 0) {
-            return 2;
+            return AI.CHESS_STATUS_DRAW;
         }
         // 排序
         Arrays.sort(chessMapScores, new Comparator() {
             public int compare(Object arg0, Object arg1) {
-                ChessMapRating chessMap = (ChessMapRating) arg0;
-                ChessMapRating chessMap2 = (ChessMapRating) arg1;
+                ChessMapRating lhs = (ChessMapRating) arg0;
+                ChessMapRating rhs = (ChessMapRating) arg1;
                 // Sorts by score in descending order, so index 0 is the best cell.
-                return (chessMap.score < chessMap2.score) ? 1 : ((chessMap.score == chessMap2.score) ? 0
+                return (lhs.score < rhs.score) ? 1 : ((lhs.score == rhs.score) ? 0
                         : -1);
             }
         });
-        int nextCellIndex = 0;
-        ChessMapRating maxScoreChess = chessMapScores[nextCellIndex];
+        ChessMapRating maxScoreChess = chessMapScores[0];
         setTargetChess(maxScoreChess.x, maxScoreChess.y);
-        return -1;
+        return AI.CHESS_STATUS_OK;
     }
 
     private float getAIPace() {
         float d = startPoint[0] - endPoint[0];
         // Example: a 400 px horizontal gap gives 400 / 2000 * 20 = 4 px per frame.
-        float pace = (d / 2000) * 20;
-        return pace;
+        return (d / 2000) * 20;
     }
 
     private float getStartAreaPace() {
         float p = (startPoint[0] - startX);
         // Example: a 300 px gap from the table gives 300 / 2000 * 80 = 12 px per frame.
-        float pace = (p / 2000) * 80;
-        return pace;
+        return (p / 2000) * 80;
     }
 
     /**
@@ -195,7 +192,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         // The piece is 3/4 of a cell wide, and originX/originY centre it in the cell. Example:
         // boardWidth 1100 gives cell 100 and piece 75, so originX = boardLeft + 50 - 37. This
         // reads cellWidth and cellHeight, so they must be set before it is called.
-        int bounds = boardWidth / 11 * 3 / 4;
+        int bounds = boardWidth / AI.CHESS_COLUMNS * 3 / 4;
         originX = boardLeft + cellWidth / 2 - bounds / 2;
         originY = boardTop + cellHeight / 2 - bounds / 2;
         Bitmap bitmap = Bitmap.createBitmap(bounds, bounds, Bitmap.Config.ARGB_8888);
@@ -234,15 +231,15 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
     }
 
     private void drawBoard(Canvas canvas) {
-        int[][] mMap = ai.getChessMap();
-        for (int i = 0; i < 11; i++) {
-            for (int j = 0; j < 11; j++) {
+        int[][] map = ai.getChessMap();
+        for (int i = 0; i < AI.CHESS_COLUMNS; i++) {
+            for (int j = 0; j < AI.CHESS_COLUMNS; j++) {
                 // 1=白子，0=黑子
-                if (mMap[i][j] == 1) {
+                if (map[i][j] == 1) {
                     canvas.drawBitmap(whiteBitmap, originX + (cellWidth) * i,
                             originY + (cellHeight) * j,
                             chessPaint);
-                } else if (mMap[i][j] == 0) {
+                } else if (map[i][j] == 0) {
                     canvas.drawBitmap(blackBitmap, originX + (cellWidth) * i,
                             originY + (cellHeight) * j,
                             chessPaint);
@@ -285,13 +282,13 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
             state = 2;
             return;
         }
-        Bitmap mmBitmap = whiteMoveBitmap;
+        Bitmap moveBitmap = whiteMoveBitmap;
         if (1 == parentActivity.getRole()) {
-            mmBitmap = whiteMoveBitmap;
+            moveBitmap = whiteMoveBitmap;
         } else {
-            mmBitmap = blackMoveBitmap;
+            moveBitmap = blackMoveBitmap;
         }
-        canvas.drawBitmap(mmBitmap, x, y, chessPaint);
+        canvas.drawBitmap(moveBitmap, x, y, chessPaint);
 
         if (targetCell[0] != -1) {
             // 目标位置
@@ -309,17 +306,17 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
      * 绘制移动动画
      */
     private void drawMoveAnimation(Canvas canvas) {
-        Bitmap mmBitmap = whiteMoveBitmap;
+        Bitmap moveBitmap = whiteMoveBitmap;
         // Computer moves never bounce.
         if (parentActivity.getRole() == 1) {
 
-            mmBitmap = whiteMoveBitmap;
+            moveBitmap = whiteMoveBitmap;
             bounceStep = 0;
             bounceAmplitude = 0;
 
             bounceOffset = 0;
         } else {
-            mmBitmap = blackMoveBitmap;
+            moveBitmap = blackMoveBitmap;
             if (targetCell[0] == -1) {
                 pace = 0;
             }
@@ -338,7 +335,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         // -bounceAmplitude and +bounceAmplitude.
         float y = (startPoint[1] + bounceOffset)
                 + moveProgress * (endPoint[1] - startPoint[1]) / (endPoint[0] - startPoint[0]);
-        canvas.drawBitmap(mmBitmap, x, y, chessPaint);
+        canvas.drawBitmap(moveBitmap, x, y, chessPaint);
 
         if (targetCell[0] != -1) {
             // 目标位置
@@ -403,13 +400,13 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         bounceOffset = 0;
         if (role == 0) {
             // 判断是否结束
-            if (getNextChess2() >= 0) {
+            if (getNextChess() >= 0) {
                 // 游戏结束
                 parentActivity.finishGame();
             }
         } else {
             // 开始用户阶段
-            parentActivity.startTimer2();
+            parentActivity.startTimer();
         }
         // Every turn restarts with the piece coming out from the table.
         state = 1;
@@ -431,10 +428,10 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         int action = event.getAction();
         float x = event.getX();
         float y = event.getY();
-        if (!(x > boardLeft && x < boardLeft + cellWidth * 11)) {
+        if (!(x > boardLeft && x < boardLeft + cellWidth * AI.CHESS_COLUMNS)) {
             return true;
         }
-        if (!(y > boardTop && y < boardTop + cellHeight * 11)) {
+        if (!(y > boardTop && y < boardTop + cellHeight * AI.CHESS_COLUMNS)) {
             return true;
         }
         if (action != MotionEvent.ACTION_UP) {
@@ -447,7 +444,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
             paceRatio = 0;
             // The timer and the drawing thread are started only by the first valid tap.
             if (!started) {
-                parentActivity.startTimer2();
+                parentActivity.startTimer();
                 started = true;
                 parentActivity.hideStartGuide();
                 startAnimationThread();
@@ -503,8 +500,8 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         state = 0;
     }
 
-    public void setParentActivity(FiveChessActivity a) {
-        this.parentActivity = a;
+    public void setParentActivity(FiveChessActivity activity) {
+        this.parentActivity = activity;
     }
 
     /**
@@ -641,8 +638,8 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
 
         // Must come before createChessBitmap, which derives originX and originY from the cell
         // size.
-        cellWidth = boardWidth / 11;
-        cellHeight = boardHeight / 11;
+        cellWidth = boardWidth / AI.CHESS_COLUMNS;
+        cellHeight = boardHeight / AI.CHESS_COLUMNS;
         blackBitmap = createChessBitmap(boardWidth, boardHeight, 0);
         whiteBitmap = createChessBitmap(boardWidth, boardHeight, 1);
         blackMoveBitmap = createChessBitmap(boardWidth, boardHeight, 2);
@@ -655,8 +652,7 @@ public class ChessGameView extends SurfaceView implements View.OnClickListener, 
         startY = loc[1];
         // The moving piece starts at the horizontal centre of the table, 200 px above its top.
         startPoint[0] = startX + loc[2] / 2;
-        int isf = 200;
-        startPoint[1] = startY - isf;
+        startPoint[1] = startY - 200;
     }
 
     @Override

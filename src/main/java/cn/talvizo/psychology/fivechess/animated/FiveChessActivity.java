@@ -103,8 +103,8 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 		int time = 0;
 		boolean isExist;
 		while (time++ < 100) {
-			x = randomGenerater.nextInt(11);
-			y = randomGenerater.nextInt(11);
+			x = randomGenerater.nextInt(AI.CHESS_COLUMNS);
+			y = randomGenerater.nextInt(AI.CHESS_COLUMNS);
 			if (map[x][y] == 2) {
 				tmpChessMapRating.x = x;
 				tmpChessMapRating.y = y;
@@ -124,8 +124,8 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 		// This also triggers when the 100th try succeeds, and the scan then replaces that pick.
 		if (time >= 100) {
 			boolean find = false;
-			for (int i = 0; i < 11; ++i) {
-				for (int j = 0; j < 11; ++j) {
+			for (int i = 0; i < AI.CHESS_COLUMNS; ++i) {
+				for (int j = 0; j < AI.CHESS_COLUMNS; ++j) {
 					if (map[i][j] == 2) {
 						find = true;
 						tmpChessMapRating.x = i;
@@ -171,7 +171,7 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 		}
 		// psyScore 0..100 gives an offset of 5..0. For example, psyScore 45 gives 5 - 2 = 3, so
 		// the pick is three places below the reference cell.
-		int deltaLevel = (int) (5 - psyScore / 20);
+		int deltaLevel = 5 - psyScore / 20;
 		boolean move = false;
 
 		// This local shadows the lastMove field. It holds the cell from chessGameView, not the
@@ -258,17 +258,17 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 
 		int freeGridCount = 0;
 
-		for (int i = 0; i < 11; ++i) {
-			for (int j = 0; j < 11; ++j) {
+		for (int i = 0; i < AI.CHESS_COLUMNS; ++i) {
+			for (int j = 0; j < AI.CHESS_COLUMNS; ++j) {
 				if (ai.getChessMap()[i][j] == 2) {
 					++freeGridCount;
 				}
 			}
 		}
 
-		double index2 = (double) Engine.getInstance().getIndex(1);
-		int multiplier = sampleCount > 0 ? totalPsyScore / sampleCount : 0;
-		double base = ((multiplier * moveCount / freeGridCount) * 0.7 + (0.3 * index2 / 100));
+		double index = Engine.getInstance().getIndex(1);
+		int averageScore = sampleCount > 0 ? totalPsyScore / sampleCount : 0;
+		double base = ((averageScore * moveCount / freeGridCount) * 0.7 + (0.3 * index / 100));
 
 		// Clamped to 0..100 before scaling, so the stored score is 0..10000. Readers divide it by
 		// 100 again.
@@ -367,11 +367,11 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 	}
 
 	public void playAt(int x, int y) {
-		placeChess2(currentRole, x, y);
+		placeChess(currentRole, x, y);
 	}
 
 
-	public void placeChess2(int role, int x, int y) {
+	public void placeChess(int role, int x, int y) {
 		Log.v("FiveChessActivity", "placeChess() role: " + role);
 		// The countdown stops before the move so a tick cannot trigger a second move
 		// mid-placement.
@@ -412,7 +412,7 @@ public class FiveChessActivity extends EngineActivity implements View.OnClickLis
 	 * The first tick fires at once and shows 01:00. While paused, ticks return before
 	 * decrementing, so the clock freezes instead of counting down.
 	 */
-	public void startTimer2() {
+	public void startTimer() {
 		Log.v("FiveChessActivity", "startTimer()");
 		remainingSeconds = 60;
 		paused = false;
