@@ -249,7 +249,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     private void initResourceDirs() {
         if (resourceInitialized) return;
         resourceInitialized = true;
-        String home = TalvizoContext.getInstance().getServerUrl();
+        String home = TalvizoContext.getInstance().getDataPath();
         Log.e(TAG, " initResource filePath =  " + home);
         File resourceFolder = new File(home);
         if (!resourceFolder.exists()) {
@@ -563,7 +563,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             }
 
             Log.e(TAG, "1URL=" + prefix + fileName);
-            downloadFile(prefix + fileName, fileName, TalvizoContext.getInstance().getServerUrl() + "mind/" + fileName + ".tmp", true, 1);
+            downloadFile(prefix + fileName, fileName, TalvizoContext.getInstance().getDataPath() + "mind/" + fileName + ".tmp", true, 1);
         } else if ("app_file".equals(url)) {
             File file = new File(DOWNLOAD_APK_PATH);
             File parentFile = file.getParentFile();

@@ -389,8 +389,8 @@ public class MusicPlayActivity extends EngineActivity implements View.OnClickLis
 
         for (String filePath : filePaths) {
             int res = Engine.getInstance().reloadResource(
-                    TalvizoContext.getInstance().getServerUrl() + "/mind/" + filePath);
-            Log.e(LOG_TAG2,"reloadRes: ---> "+TalvizoContext.getInstance().getServerUrl() + "/mind/" + filePath);
+                    TalvizoContext.getInstance().getDataPath() + "/mind/" + filePath);
+            Log.e(LOG_TAG2,"reloadRes: ---> "+TalvizoContext.getInstance().getDataPath() + "/mind/" + filePath);
             Log.e(LOG_TAG2, "reload res path:" + filePath + " ; " + res);
         }
     }

@@ -62,9 +62,9 @@ public class RunModule {
     }
 
     private static void startByTestType(Context context,int testType) {
-        // The root path comes from getServerUrl(). The root and its "mind" subfolder are created
+        // The root path comes from getDataPath(). The root and its "mind" subfolder are created
         // before resources are checked, and the mkdir results are ignored.
-        File rootDir = new File(TalvizoContext.getInstance().getServerUrl());
+        File rootDir = new File(TalvizoContext.getInstance().getDataPath());
         if(!rootDir.exists()) {
             rootDir.mkdirs();
         }

@@ -16,7 +16,7 @@ public class SplashActivity extends Activity {
         if (!file.exists())
             file.mkdirs();
 
-        TalvizoContext.getInstance().setServerUrl(file.getAbsolutePath());
+        TalvizoContext.getInstance().setDataPath(file.getAbsolutePath());
     }
 
     @Override

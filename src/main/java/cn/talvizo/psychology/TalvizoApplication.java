@@ -82,7 +82,7 @@ public class TalvizoApplication extends Application {
         //初始化
         TalvizoContext.initialize(this);
         // The storage root, as the splash sets it: a first run goes from the guide to login without it.
-        TalvizoContext.getInstance().setServerUrl(getFilesDir().getAbsolutePath() + "/cioo/psy/ms");
+        TalvizoContext.getInstance().setDataPath(getFilesDir().getAbsolutePath() + "/cioo/psy/ms");
         MyLog.setFileLogging(false);
         MyLog.initLogDir(this);
         MyLog.info("TalvizoApplication", "----Start App----");

@@ -20,7 +20,7 @@ public class TalvizoContext {
      */
     private final Context context;
 
-    private String serverUrl;
+    private String dataPath;
     private String token;
 
     public void updateToken(String newToken) {
@@ -249,11 +249,11 @@ public class TalvizoContext {
         photoUrl = newPhoto;
     }
 
-    public void setServerUrl(String newServerUrl) {
-        if (newServerUrl.endsWith("/"))
-            serverUrl = newServerUrl;
+    public void setDataPath(String newDataPath) {
+        if (newDataPath.endsWith("/"))
+            dataPath = newDataPath;
         else
-            serverUrl = newServerUrl + "/";
+            dataPath = newDataPath + "/";
     }
 
     public void setPushNotification(boolean pushNotification) {
@@ -306,8 +306,8 @@ public class TalvizoContext {
 
     public String getPhotoUrl() { return photoUrl; }
 
-    public String getServerUrl() {
-        return serverUrl;
+    public String getDataPath() {
+        return dataPath;
     }
 
     public String getString(int id) {

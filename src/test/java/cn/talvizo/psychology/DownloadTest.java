@@ -57,7 +57,7 @@ public class DownloadTest extends AppTestBase {
     }
 
     private static File mindDir() {
-        File mind = new File(TalvizoContext.getInstance().getServerUrl(), "mind");
+        File mind = new File(TalvizoContext.getInstance().getDataPath(), "mind");
         mind.mkdirs();
         return mind;
     }

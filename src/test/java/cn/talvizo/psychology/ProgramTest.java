@@ -60,7 +60,7 @@ public class ProgramTest extends AppTestBase {
 
     /** A pack as an earlier download left it in the app's storage. */
     private static void install(String... packs) throws Exception {
-        File mind = new File(TalvizoContext.getInstance().getServerUrl(), "mind");
+        File mind = new File(TalvizoContext.getInstance().getDataPath(), "mind");
         mind.mkdirs();
         for (String pack : packs) {
             try (InputStream in = new URL("https://api.mindapp.example:8086/api/test/appupdate/" + pack).openStream();

@@ -64,7 +64,7 @@ public class StartTest extends AppTestBase {
         Intent splash = nextScreen();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         start(splash);
-        assertTrue(TalvizoContext.getInstance().getServerUrl().endsWith("cioo/psy/ms/"));
+        assertTrue(TalvizoContext.getInstance().getDataPath().endsWith("cioo/psy/ms/"));
         Intent login = nextScreen();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(start(login).findViewById(R.id.login_btn).isShown());

@@ -231,7 +231,7 @@ public class Engine implements Runnable {
     /**
      * Read once when the class initializes. getInstance reads it again if it was still null then.
      */
-    private static String dataPath = TalvizoContext.getInstance().getServerUrl();
+    private static String dataPath = TalvizoContext.getInstance().getDataPath();
     private int age;
     private boolean male;
     private String userId;
@@ -268,7 +268,7 @@ public class Engine implements Runnable {
                         String userId = TalvizoContext.getInstance().getUserId();
                         try {
                             if (dataPath == null){
-                                dataPath = TalvizoContext.getInstance().getServerUrl();
+                                dataPath = TalvizoContext.getInstance().getDataPath();
                             }
                             Log.e(TAG, "getInstance:userId ---> " + userId +" ; " + dataPath + " ; Age : " + TalvizoContext.getInstance().getAge() + " ; Gender : " + TalvizoContext.getInstance().getGender().equals("男"));
                             engine = new Engine(MIND_OPEN_ALL, userId, TalvizoContext.getInstance().getAge(), TalvizoContext.getInstance().getGender().equals("男"));

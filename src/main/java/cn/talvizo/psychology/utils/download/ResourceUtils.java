@@ -227,7 +227,7 @@ public class ResourceUtils {
      * @return List<String> 返回缺失的资源列表
      */
     private static List<String> getMissingMindFiles(int id) {
-        String path = TalvizoContext.getInstance().getServerUrl() + "mind/";
+        String path = TalvizoContext.getInstance().getDataPath() + "mind/";
         return findMissingFiles(path, id);
     }
 
